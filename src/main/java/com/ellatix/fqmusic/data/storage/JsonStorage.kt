@@ -1,0 +1,65 @@
+package com.ellatix.fqmusic.data.storage
+
+import android.content.Context
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.reflect.TypeToken
+import java.io.File
+import java.io.FileReader
+import java.io.FileWriter
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+object JsonStorage {
+    private const val FILE_NAME = "music_data.json"
+    private val gson = GsonBuilder().setPrettyPrinting().create()
+    /**
+     * Set by initialize; any earlier save or load throws, because the load's exists check is
+     * outside the try.
+     */
+    private lateinit var dataFile: File
+
+    fun initialize(context: Context) {
+        dataFile = File(context.filesDir, FILE_NAME)
+    }
+
+    suspend fun saveData(data: MusicData) = withContext(Dispatchers.IO) {
+        try {
+            FileWriter(dataFile).use { writer ->
+                gson.toJson(data, writer)
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    suspend fun loadData(): MusicData = withContext(Dispatchers.IO) {
+        if (!dataFile.exists()) {
+            return@withContext MusicData()
+        }
+        try {
+            FileReader(dataFile).use { reader ->
+                val type = object : TypeToken<MusicData>() {}.type
+                // An empty file parses to null, which is read as empty data.
+                return@withContext gson.fromJson(reader, type) ?: MusicData()
+            }
+        } catch (e: Exception) {
+            // Malformed JSON also loads as empty data instead of throwing.
+            e.printStackTrace()
+            return@withContext MusicData()
+        }
+    }
+
+    /**
+     * Same write as saveData, but it blocks the calling thread.
+     */
+    fun saveDataSync(data: MusicData) {
+        try {
+            FileWriter(dataFile).use { writer ->
+                gson.toJson(data, writer)
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package com.ellatix.fqmusic.navigation
+
+import android.widget.Toast
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.ellatix.fqmusic.AppState
+import com.ellatix.fqmusic.PlayerState
+import com.ellatix.fqmusic.ui.components.AddToPlaylistDialog
+
+/**
+ * The song to add is read from the player, not from route arguments, so this route only works
+ * while something is playing.
+ */
+@Composable
+internal fun AddToPlaylistRouteContent(
+    playerState: PlayerState,
+    appState: AppState,
+    navController: NavHostController,
+    animatedContentScope: AnimatedContentScope,
+    backStackEntry: NavBackStackEntry,
+) {
+    val song = playerState.currentSong
+
+    if (song != null) {
+        // Dismissing and adding both leave the dialog with one pop; adding first shows a short
+        // toast naming the chosen playlist.
+        AddToPlaylistDialog(
+            song = song,
+            repository = appState.repository,
+            onDismiss = remember(navController) {
+                {
+                    navController.popBackStack()
+                    Unit
+                }
+            },
+            onAdded = remember(appState, navController) {
+                { playlistName: String ->
+                    Toast.makeText(
+                        appState.context,
+                        "已添加到《$playlistName》",
+                        Toast.LENGTH_SHORT,
+                    ).show()
+                    // The toast is shown before the pop so appState.context is used while this
+                    // route is still on the stack.
+                    navController.popBackStack()
+                    Unit
+                }
+            },
+        )
+    } else {
+        // Nothing is playing, so there is no song to add; leave this route.
+        navController.popBackStack()
+    }
+}

@@ -1,0 +1,23 @@
+package com.ellatix.fqmusic.ui.components
+
+import android.util.Log
+import com.ellatix.fqmusic.data.model.SongModel
+import com.ellatix.fqmusic.data.network.OnlineLyricApi
+import kotlin.jvm.internal.Ref
+
+/**
+ * Only a success sets lyricText; on failure it keeps its previous value.
+ */
+suspend fun fetchLyric(song: SongModel, lyricText: Ref.ObjectRef<String?>) {
+    val lyricResult = OnlineLyricApi.getLyricBySongId(song.id)
+
+    if (lyricResult.isSuccess) {
+        lyricText.element = lyricResult.getOrNull()
+        Log.d("AddToPlaylistDialog", "歌词获取成功: ${song.title}")
+    }
+
+    // Failures are only logged, so callers carry on without lyrics.
+    lyricResult.exceptionOrNull()?.let {
+        Log.e("AddToPlaylistDialog", "歌词获取失败", it)
+    }
+}

@@ -1,0 +1,10 @@
+package com.ellatix.fqmusic.ui.screens
+
+import com.ellatix.fqmusic.data.repository.SettingsRepository
+
+/**
+ * Only writes the setting as off; no UI state is touched.
+ */
+suspend fun handleMusicOnlineToggleOffAlt(settingsRepository: SettingsRepository) {
+    settingsRepository.setMusicOnline(false)
+}

@@ -1,0 +1,382 @@
+package com.ellatix.fqmusic.ui.screens
+
+import android.content.Context
+import android.widget.Toast
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Divider
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.VerticalDivider
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import com.ellatix.fqmusic.data.model.SongModel
+import com.ellatix.fqmusic.data.repository.MusicRepository
+import com.ellatix.fqmusic.ui.components.AddToPlaylistDialog
+import com.ellatix.fqmusic.ui.components.ListBuilder
+import com.ellatix.fqmusic.ui.components.ListItem
+import com.ellatix.fqmusic.ui.components.MenuItem
+import com.ellatix.fqmusic.ui.components.UnifiedList
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * 本地音乐页面
+ * 
+ * 展示本地已扫描的音乐列表，支持播放所有歌曲
+ */
+@Composable
+fun LocalMusicScreen(
+    repository: MusicRepository,
+    onRequestPermission: (Array<String>, (Boolean) -> Unit) -> Unit,
+    onBack: () -> Unit,
+    onSongClick: (SongModel, List<SongModel>) -> Unit,
+    onPlayAll: (List<SongModel>) -> Unit
+) {
+    val context = LocalContext.current
+    // Scoped to this composition, so leaving the screen cancels any delete still running on IO.
+    val coroutineScope = rememberCoroutineScope()
+    
+    // 状态保存
+    var searchQuery by rememberSaveable { mutableStateOf("") }
+    var showAddToPlaylistDialog by rememberSaveable { mutableStateOf(false) }
+    // rememberSaveable with the default saver needs SongModel to be storable in a Bundle;
+    // otherwise saving state throws.
+    var selectedSongForPlaylist by rememberSaveable { mutableStateOf<SongModel?>(null) }
+    var showDeleteConfirmDialog by rememberSaveable { mutableStateOf(false) }
+    var songToDelete by rememberSaveable { mutableStateOf<SongModel?>(null) }
+    
+    // 本地音乐缓存
+    var localSongs by remember { mutableStateOf<List<SongModel>>(emptyList()) }
+    var isScanning by remember { mutableStateOf(true) }
+    var refreshTrigger by remember { mutableStateOf(0) }
+    
+    // 监听本地音乐缓存
+    LaunchedEffect(refreshTrigger) {
+        // Restarts on every refreshTrigger change, which cancels the previous collection and
+        // subscribes again. isScanning only ever becomes false, so after a delete the old list
+        // stays visible rather than the loading row. If cachedSongs never emits, the loading row
+        // stays forever.
+        repository.cachedSongs.collectLatest { songs ->
+            localSongs = songs
+            isScanning = false
+        }
+    }
+    
+    // 过滤搜索
+    val filteredSongs by remember(localSongs, searchQuery) {
+        derivedStateOf {
+            // A query of only spaces counts as blank and shows every song.
+            if (searchQuery.isBlank()) {
+                localSongs
+            } else {
+                // A song matches if its title, artist or album contains the query, ignoring case.
+                localSongs.filter {
+                    it.title.contains(searchQuery, ignoreCase = true) ||
+                    it.artist.contains(searchQuery, ignoreCase = true) ||
+                    it.album.contains(searchQuery, ignoreCase = true)
+                }
+            }
+        }
+    }
+    
+    // 构建列表项
+    val items by remember(filteredSongs, isScanning, localSongs.size, searchQuery, refreshTrigger) {
+        // refreshTrigger is a key so the list is rebuilt after every delete, even when the
+        // filtered songs compare equal.
+        derivedStateOf {
+            ListBuilder.build {
+                // The badge counts all local songs, not the filtered ones, and is hidden while
+                // loading.
+                add(ListItem.Title(
+                    key = "local_music_title",
+                    title = "本地音乐",
+                    badge = if (!isScanning) "${localSongs.size}首" else null,
+                    onClick = onBack
+                ))
+                
+                add(ListItem.Divider(key = "local_music_divider_1"))
+                
+                if (isScanning) {
+                    add(ListItem.Text(
+                        key = "local_music_loading",
+                        title = "加载中...",
+                        enabled = false
+                    ) {})
+                } else if (filteredSongs.isEmpty()) {
+                    // The key differs between "no songs" and "no match" so the list treats them as
+                    // distinct items.
+                    add(ListItem.Text(
+                        key = if (searchQuery.isBlank()) "local_music_empty" else "local_music_no_match",
+                        title = if (searchQuery.isBlank()) "暂无本地音乐" else "未找到匹配歌曲",
+                        description = if (searchQuery.isBlank()) "请前往设置扫描音乐" else null,
+                        enabled = false
+                    ) {})
+                } else {
+                    // 播放全部按钮
+                    add(ListItem.Text(
+                        key = "local_music_play_all",
+                        title = "▶ 播放全部",
+                        description = "${filteredSongs.size}首歌曲"
+                    ) { onPlayAll(filteredSongs) })
+                    
+                    add(ListItem.Divider(key = "local_music_divider_2"))
+                    
+                    // 歌曲列表标题
+                    add(ListItem.Header(
+                        key = "local_music_header",
+                        title = "全部歌曲 (${filteredSongs.size}首)"
+                    ))
+                    
+                    // 歌曲列表
+                    filteredSongs.forEach { song ->
+                        add(ListItem.WithMenu(
+                            key = "song_${song.id}",
+                            title = song.title,
+                            description = song.artist,
+                            onClick = { onSongClick(song, filteredSongs) },
+                            menuItems = listOf(
+                                MenuItem("add_${song.id}", "添加到歌单") {
+                                    selectedSongForPlaylist = song
+                                    showAddToPlaylistDialog = true
+                                },
+                                MenuItem("remove_${song.id}", "从列表移除") {
+                                    // Passing false removes the entry from the repository only;
+                                    // the file on disk is kept, and no confirmation is asked.
+                                    deleteSong(coroutineScope, repository, context, 
+                                        { refreshTrigger++ }, song, false)
+                                },
+                                MenuItem("delete_${song.id}", "删除文件") {
+                                    // Only records the target; the actual deletion waits for the
+                                    // confirm button in the dialog below.
+                                    songToDelete = song
+                                    showDeleteConfirmDialog = true
+                                }
+                            )
+                        ))
+                    }
+                }
+            }
+        }
+    }
+    
+    // screenKey changes after every delete because it embeds refreshTrigger.
+    UnifiedList(
+        items = items,
+        contentPadding = PaddingValues(vertical = 8.dp),
+        screenKey = "local_music_$refreshTrigger"
+    )
+    
+    // 添加到歌单对话框
+    if (showAddToPlaylistDialog && selectedSongForPlaylist != null) {
+        // The non-null check above guarantees selectedSongForPlaylist here. Both callbacks clear
+        // the flag and the song, so the dialog cannot reopen with a stale target.
+        AddToPlaylistDialog(
+            song = selectedSongForPlaylist!!,
+            musicRepository = repository,
+            onDismissRequest = {
+                showAddToPlaylistDialog = false
+                selectedSongForPlaylist = null
+            },
+            onSuccessNavigate = {
+                showAddToPlaylistDialog = false
+                selectedSongForPlaylist = null
+            }
+        )
+    }
+    
+    // 删除确认对话框
+    if (showDeleteConfirmDialog && songToDelete != null) {
+        // Dismissing clears only the flag. songToDelete stays set, but the dialog stays hidden
+        // until the menu sets a new target. Confirming starts the delete, then closes the dialog
+        // and clears the target.
+        Dialog(
+            onDismissRequest = { showDeleteConfirmDialog = false },
+            properties = DialogProperties(
+                usePlatformDefaultWidth = false,
+                decorFitsSystemWindows = false
+            )
+        ) {
+            // usePlatformDefaultWidth = false lets the dialog fill the screen.
+            // decorFitsSystemWindows = false draws it under the system bars, which is why the
+            // column below adds status and navigation bar padding.
+            Surface(
+                modifier = Modifier.fillMaxSize(),
+                color = Color(0xFF1E1E1E)
+            ) {
+                Column(
+                    modifier = Modifier
+                        .fillMaxSize()
+                        .statusBarsPadding()
+                        .navigationBarsPadding()
+                ) {
+                    // 标题部分
+                    Box(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .padding(vertical = 12.dp),
+                        contentAlignment = Alignment.Center
+                    ) {
+                        Text(
+                            text = "删除文件",
+                            color = Color.White,
+                            fontSize = 20.sp,
+                            fontWeight = FontWeight.Medium
+                        )
+                    }
+                    
+                    Divider(thickness = 0.5.dp, color = Color(0xFF333333))
+                    
+                    // 消息部分
+                    Column(
+                        modifier = Modifier
+                            .weight(1f)
+                            .fillMaxWidth()
+                            .padding(16.dp),
+                        horizontalAlignment = Alignment.CenterHorizontally
+                    ) {
+                        Text(
+                            text = "确定要删除文件吗？",
+                            modifier = Modifier.padding(bottom = 8.dp),
+                            color = Color.White,
+                            fontSize = 16.sp
+                        )
+                        // Non-null here because the enclosing condition requires songToDelete !=
+                        // null.
+                        Text(
+                            text = songToDelete!!.title,
+                            color = Color(0xFF4CAF50),
+                            fontSize = 18.sp,
+                            fontWeight = FontWeight.Bold
+                        )
+                        Text(
+                            text = "此操作将从列表中移除并删除实际文件，不可恢复",
+                            modifier = Modifier.padding(top = 8.dp),
+                            color = Color.Gray,
+                            fontSize = 14.sp
+                        )
+                    }
+                    
+                    Divider(thickness = 0.5.dp, color = Color(0xFF333333))
+                    
+                    // 按钮行
+                    Row(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .height(56.dp)
+                            .padding(horizontal = 30.dp),
+                        horizontalArrangement = Arrangement.SpaceEvenly,
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        // 取消按钮
+                        TextButton(
+                            onClick = { showDeleteConfirmDialog = false },
+                            modifier = Modifier
+                                .weight(1f)
+                                .fillMaxHeight(),
+                            colors = ButtonDefaults.textButtonColors(
+                                contentColor = Color.Gray
+                            )
+                        ) {
+                            Text(text = "取消")
+                        }
+                        
+                        // 分隔线
+                        VerticalDivider(thickness = 0.3.dp, color = Color(0xFF333333))
+                        
+                        // 删除按钮
+                        TextButton(
+                            onClick = {
+                                deleteSong(coroutineScope, repository, context, 
+                                    { refreshTrigger++ }, songToDelete!!, true)
+                                showDeleteConfirmDialog = false
+                                songToDelete = null
+                            },
+                            modifier = Modifier
+                                .weight(1f)
+                                .fillMaxHeight(),
+                            colors = ButtonDefaults.textButtonColors(
+                                contentColor = Color(0xFFE91E63)
+                            )
+                        ) {
+                            Text(text = "删除")
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+/**
+ * 删除歌曲的辅助方法
+ */
+private fun deleteSong(
+    scope: CoroutineScope,
+    musicRepository: MusicRepository,
+    context: Context,
+    onRefresh: () -> Unit,
+    song: SongModel,
+    deleteFile: Boolean
+) {
+    // The repository entry is removed before the file. If the repository throws, the file is left
+    // untouched and the failure toast is shown.
+    scope.launch(Dispatchers.IO) {
+        try {
+            musicRepository.deleteSongByPath(song.path)
+            if (deleteFile) {
+                // A path whose file is already gone is skipped, and the success message is still
+                // shown.
+                val file = File(song.path)
+                if (file.exists()) {
+                    file.delete()
+                }
+            }
+            // Toasts and the Compose state change in onRefresh must run on the main thread.
+            // onRefresh bumps refreshTrigger, which restarts the collection above.
+            withContext(Dispatchers.Main) {
+                onRefresh()
+                val msg = if (deleteFile) "已从列表移除并删除文件: ${song.title}" 
+                          else "已从列表移除: ${song.title}"
+                Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
+            }
+        } catch (e: Exception) {
+            withContext(Dispatchers.Main) {
+                // e.message can be null, in which case the toast text ends in "null".
+                Toast.makeText(context, "删除失败: ${e.message}", Toast.LENGTH_SHORT).show()
+            }
+        }
+    }
+}

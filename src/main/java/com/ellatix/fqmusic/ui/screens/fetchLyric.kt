@@ -1,0 +1,26 @@
+package com.ellatix.fqmusic.ui.screens
+
+import android.util.Log
+
+import com.ellatix.fqmusic.data.model.OnlineSong
+import com.ellatix.fqmusic.data.network.OnlineLyricApi
+
+import kotlin.jvm.internal.Ref
+
+/**
+ * 获取歌词并保存到Ref中
+ */
+private suspend fun fetchLyric(
+    song: OnlineSong,
+    lyricText: Ref.ObjectRef<String?>
+) {
+    val lyricResult = OnlineLyricApi.getLyricBySongId(song.id)
+    // On failure, lyricText is left unchanged and only the error is logged.
+    if (lyricResult.isSuccess) {
+        lyricText.element = lyricResult.getOrNull()
+        Log.d("OnlineSearchScreen", "歌词获取成功: ${song.song}")
+    }
+    lyricResult.onFailure { error ->
+        Log.e("OnlineSearchScreen", "歌词获取失败", error)
+    }
+}

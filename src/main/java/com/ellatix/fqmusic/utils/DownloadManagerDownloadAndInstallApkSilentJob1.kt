@@ -1,0 +1,105 @@
+package com.ellatix.fqmusic.utils
+
+import android.content.Context
+import android.util.Log
+import java.io.File
+import java.io.FileOutputStream
+import java.io.InputStream
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.withContext
+
+private suspend fun CoroutineScope.downloadManagerDownloadAndInstallApkSilentJob1(
+    taskId: Long,
+    url: String,
+    uniqueFile: File,
+    onProgress: (Float) -> Unit,
+    onComplete: () -> Unit,
+    context: Context,
+    onError: (String) -> Unit
+) {
+    var connection: HttpURLConnection? = null
+    var inputStream: InputStream? = null
+    var outputStream: FileOutputStream? = null
+
+    try {
+        Log.d("DownloadManager", "开始静默下载: $taskId, URL: $url")
+
+        val urlConnection = URL(url)
+        connection = urlConnection.openConnection() as HttpURLConnection
+        connection.connectTimeout = 15000
+        connection.readTimeout = 15000
+        connection.requestMethod = "GET"
+        connection.connect()
+
+        if (connection.responseCode != HttpURLConnection.HTTP_OK) {
+            throw Exception("服务器返回错误: ${connection.responseCode}")
+        }
+
+        val fileLength = connection.contentLength.toLong()
+        inputStream = connection.inputStream
+        outputStream = FileOutputStream(uniqueFile)
+
+        val data = ByteArray(8192)
+        var total = 0L
+        var count: Int
+
+        while (inputStream.read(data).also { count = it } != -1) {
+            if (!isActive) {
+                throw CancellationException("下载被取消")
+            }
+
+            outputStream.write(data, 0, count)
+            total += count
+
+            if (fileLength > 0) {
+                val progress = total.toFloat() / fileLength
+                withContext(Dispatchers.Main) {
+                    reportProgress(onProgress, progress)
+                }
+            }
+        }
+
+        outputStream.flush()
+
+        // 通知主线程完成
+        withContext(Dispatchers.Main) {
+            completeDownload(onComplete, context, uniqueFile)
+        }
+
+    } catch (e: CancellationException) {
+        Log.d("DownloadManager", "静默下载被取消: $taskId")
+        withContext(Dispatchers.Main) {
+            reportCancelled(onError)
+        }
+        if (uniqueFile.exists()) {
+            uniqueFile.delete()
+        }
+    } catch (e: Exception) {
+        e.printStackTrace()
+        Log.e("DownloadManager", "静默下载失败: $taskId", e)
+        withContext(Dispatchers.Main) {
+            reportError(onError, e)
+        }
+        if (uniqueFile.exists()) {
+            uniqueFile.delete()
+        }
+    } finally {
+        try {
+            inputStream?.close()
+        } catch (_: Exception) {
+        }
+        try {
+            outputStream?.close()
+        } catch (_: Exception) {
+        }
+        try {
+            connection?.disconnect()
+        } catch (_: Exception) {
+        }
+    }
+}
