@@ -52,8 +52,8 @@ class AppState(
         // Read once, on first access rather than at construction. Without an AudioManager the
         // range falls back to 15 steps with a starting level of 8.
         VolumeHardwareState(
-            maxInt = audioManager?.getStreamMaxVolume(AudioManager.STREAM_MUSIC) ?: 15,
-            initialInt = audioManager?.getStreamVolume(AudioManager.STREAM_MUSIC) ?: 8
+            maxVolume = audioManager?.getStreamMaxVolume(AudioManager.STREAM_MUSIC) ?: 15,
+            currentVolume = audioManager?.getStreamVolume(AudioManager.STREAM_MUSIC) ?: 8
         )
     }
 

@@ -27,6 +27,7 @@ import com.ellatix.fqmusic.navigation.MainNavGraph
 import com.ellatix.fqmusic.player.PlayerController
 import com.ellatix.fqmusic.ui.components.UserAgreementDialog
 import com.ellatix.fqmusic.ui.components.VolumeControlPanel
+import com.ellatix.fqmusic.ui.viewmodels.PlayerViewModel
 import com.ellatix.fqmusic.utils.UserAgreementManager
 import kotlinx.coroutines.delay
 
@@ -38,6 +39,7 @@ fun FQMusic(
     context: Context,
     repository: MusicRepository,
     settingsRepository: SettingsRepository,
+    playerViewModel: PlayerViewModel,
     onDisagree: () -> Unit = {}
 ) {
     // 用户协议状态
@@ -76,8 +78,8 @@ fun FQMusic(
             settingsRepository = settingsRepository,
             audioManager = audioManager,
             context = context,
-            lifecycleScope = lifecycleScope,
-            onDisagree = onDisagree  // 传递不同意回调
+            coroutineScope = lifecycleScope,
+            onExitApp = onDisagree  // 传递不同意回调
         ).apply {
             // 在AppState中注入navigate函数
             setNavigate { route ->
@@ -150,6 +152,7 @@ fun FQMusic(
                 appViewModel = appState,
                 playerState = playerState,
                 settingsState = settingsState,
+                playerViewModel = playerViewModel,
                 requestMultiplePermissions = requestMultiplePermissions,
                 onShowVolumePanelChange = { appState.showVolumePanel = true }
             )
@@ -160,13 +163,13 @@ fun FQMusic(
                 val isMuted = appState.volumeHardware.currentVolume == 0 || appState.volumeUI.value.isManuallyMuted
                 
                 VolumeControlPanel(
-                    visible = appState.showVolumePanel,
-                    uiState = appState.volumeUI,
-                    hardwareState = appState.volumeHardware,
+                    showVolumePanel = appState.showVolumePanel,
+                    volumeUiState = appState.volumeUI,
+                    volumeState = appState.volumeHardware,
                     audioManager = audioManager,
-                    isMuted = isMuted,
-                    useSystemVolumePanel = settingsState.useSystemVolumePanel,
-                    rotaryScrollEnabled = settingsState.rotaryScrollEnabled,
+                    startMuted = isMuted,
+                    popupMode = settingsState.useSystemVolumePanel,
+                    enableRotaryControl = settingsState.rotaryScrollEnabled,
                     onDismiss = { appState.showVolumePanel = false }
                 )
             }

@@ -22,7 +22,6 @@ import com.ellatix.fqmusic.ui.theme.FQMusicTheme
 import com.ellatix.fqmusic.ui.viewmodels.PlayerViewModel
 import com.ellatix.fqmusic.utils.DownloadManager
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
@@ -96,9 +95,9 @@ class MainActivity : ComponentActivity() {
         // 加载保存的音源地址
         lifecycleScope.launch {
             try {
-                // first() reads only the value stored now. Later edits to the setting are not
-                // applied by this block.
-                val savedUrl = settingsRepository.getMusicApiBaseUrl().first()
+                // Reads only the value stored now. Later edits to the setting are not applied by
+                // this block.
+                val savedUrl = settingsRepository.getMusicApiBaseUrl()
                 // A blank saved value leaves the current base URL of OnlineMusicApi unchanged.
                 if (savedUrl.isNotBlank()) {
                     OnlineMusicApi.setBaseUrl(savedUrl)
@@ -158,11 +157,12 @@ class MainActivity : ComponentActivity() {
                     playerController = playerController,
                     settingsRepository = settingsRepository,
 
-                    activity = this@MainActivity,
+                    context = this@MainActivity,
                     audioManager = audioManager,
 
-                    launchPermissions = launchPermissions,
-                    onExit = {
+                    playerViewModel = playerViewModel,
+                    requestMultiplePermissions = launchPermissions,
+                    onDisagree = {
                         // 清除MusicRepository的资源
                         repository.onCleared()
                         // 释放播放器实例

@@ -23,6 +23,7 @@ public final class R {
         public static int ic_close = 2130968585;
         public static int ic_launcher_background = 2130968586;
         public static int ic_launcher_foreground = 2130968587;
+        public static int ic_menu = 2130968598;
         public static int ic_more_vert = 2130968588;
         public static int ic_pause = 2130968589;
         public static int ic_play = 2130968590;

@@ -25,7 +25,7 @@ internal fun DownloadManagerRouteContent(
             }
         },
         repository = appState.repository,
-        onSongSelected = remember(appState, navController) {
+        onPlay = remember(appState, navController) {
             { song: SongModel, songs: List<SongModel> ->
                 // Start from the selected song, or from the first one if it is not in the list.
                 val index = songs.indexOfFirst { it.id == song.id }

@@ -21,7 +21,7 @@ class MainNavGraphAbout(
         AboutScreen(
             appState = appState,
             onBack = { navController.popBackStack() },
-            onViewFullAgreement = { navController.navigate("full_agreement") },
+            onNavigateToFullAgreement = { navController.navigate("full_agreement") },
         )
     }
 }

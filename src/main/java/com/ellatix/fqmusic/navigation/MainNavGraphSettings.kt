@@ -25,10 +25,10 @@ class MainNavGraphSettings(
         // currentSong is read from playerState on each recomposition. Scan pushes "scan_music" on
         // top, so back from it returns here.
         SettingsScreen(
-            musicRepository = appState.repository,
+            repository = appState.repository,
             settingsRepository = appState.settingsRepository,
             onBack = { navController.popBackStack() },
-            onScan = { navController.navigate("scan_music") },
+            onNavigateToScanMusic = { navController.navigate("scan_music") },
             currentSong = playerState.currentSong,
         )
     }

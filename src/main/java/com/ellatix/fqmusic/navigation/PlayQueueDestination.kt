@@ -43,7 +43,7 @@ internal fun PlayQueueDestination(
             appState.currentQueueSource = QueueSource.Unknown
         },
         onPlayModeChange = { newPlayMode ->
-            appState.playMode = newPlayMode
+            appState.setPlayMode(newPlayMode)
         },
     )
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 /**
  * 下载完成通知
  */
-private fun downloadCompleteNotify(
+internal fun DownloadManager.completeDownload(
     context: Context,
     uniqueFile: File,
     autoAddToLibrary: Boolean,

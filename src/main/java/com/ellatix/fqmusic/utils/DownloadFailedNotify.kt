@@ -6,7 +6,7 @@ import android.widget.Toast
 /**
  * 下载失败处理
  */
-private fun downloadFailedNotify(
+internal fun DownloadManager.reportError(
     context: Context,
     e: Exception,
     onError: ((String) -> Unit)?,

@@ -55,12 +55,12 @@ object DownloadManager {
     // 内存中的任务 Flow：taskId -> StateFlow<DownloadTask>
     private val taskFlows = ConcurrentHashMap<Long, MutableStateFlow<DownloadTask>>()
     // 内存中的下载作业：taskId -> Job
-    private val activeJobs = ConcurrentHashMap<Long, kotlinx.coroutines.Job>()
+    internal val activeJobs = ConcurrentHashMap<Long, kotlinx.coroutines.Job>()
     // 任务ID生成器
     private val nextId = AtomicLong(System.currentTimeMillis())
     
     // 协程作用域
-    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    internal val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     
     // 下载状态枚举
     enum class DownloadState {
@@ -178,7 +178,7 @@ object DownloadManager {
     }
     
     // 保存任务到本地
-    private fun saveTasks() {
+    internal fun saveTasks() {
         try {
             val list = tasks.values.toList()
             val json = gson.toJson(list)
@@ -465,7 +465,7 @@ object DownloadManager {
     }
     
     // 更新任务进度
-    private fun updateTaskProgress(
+    internal fun updateTaskProgress(
         taskId: Long,
         downloaded: Long,
         total: Long,
@@ -483,7 +483,7 @@ object DownloadManager {
     }
     
     // 更新任务状态
-    private fun updateTaskState(taskId: Long, state: DownloadState, error: String? = null) {
+    internal fun updateTaskState(taskId: Long, state: DownloadState, error: String? = null) {
         val task = tasks[taskId] ?: return
         val updatedTask = task.copy(state = state, error = error)
         tasks[taskId] = updatedTask

@@ -103,3 +103,13 @@ private suspend fun CoroutineScope.downloadManagerDownloadAndInstallApkSilentJob
         }
     }
 }
+
+private fun reportProgress(onProgress: ((Float) -> Unit)?, progress: Float) =
+    DownloadProgressNotifier(onProgress, progress).dispatch()
+
+private fun completeDownload(onComplete: (() -> Unit)?, context: Context, uniqueFile: File) =
+    DownloadCompletionInstaller(onComplete, context, uniqueFile).dispatch()
+
+private fun reportCancelled(onError: ((String) -> Unit)?) = DownloadCancelNotifier(onError).dispatch()
+
+private fun reportError(onError: ((String) -> Unit)?, e: Exception) = DownloadFailureNotifier(onError, e).dispatch()

@@ -6,12 +6,14 @@ import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import android.provider.MediaStore
 import android.util.Log
+import com.ellatix.fqmusic.data.model.OnlineSong
 import com.ellatix.fqmusic.data.model.Playlist
 import com.ellatix.fqmusic.data.model.PlaylistType
 import com.ellatix.fqmusic.data.model.SongModel
 import com.ellatix.fqmusic.data.storage.JsonStorage
 import com.ellatix.fqmusic.data.storage.MusicData
 import com.ellatix.fqmusic.utils.AudioMetadataExtractor
+import com.ellatix.fqmusic.utils.MetadataWriter
 import com.ellatix.fqmusic.utils.PermissionChecker
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
@@ -40,10 +42,10 @@ class MusicRepository(
 ) {
 
     // 数据容器，存储所有音乐数据
-    private val musicData = MusicData()
+    internal val musicData = MusicData()
 
     // 内存指纹集合，用于快速去重
-    private val existingPaths = ConcurrentHashMap.newKeySet<String>()
+    internal val existingPaths = ConcurrentHashMap.newKeySet<String>()
 
     // StateFlow用于响应式数据通知
     private val _songsFlow = MutableStateFlow<List<SongModel>>(emptyList())
@@ -56,7 +58,7 @@ class MusicRepository(
     val recentSongsFlow: StateFlow<List<SongModel>> = _recentSongsFlow.asStateFlow()
 
     // 系统歌单ID
-    private var localMusicPlaylistId: Long = 0
+    internal var localMusicPlaylistId: Long = 0
     /**
      * The system playlist ids stay 0 until ensureSystemPlaylists runs in init.
      */
@@ -137,7 +139,7 @@ class MusicRepository(
     }
 
     // 防抖延迟保存
-    private fun scheduleSave() {
+    internal fun scheduleSave() {
         // Debounce: each call cancels the previous pending save, so only the last change in a
         // burst is written. In the foreground, calls at 0 ms and 400 ms give one save at about
         // 1400 ms. The delay is read when the job starts, so a later background switch does not
@@ -158,7 +160,7 @@ class MusicRepository(
     }
 
     // 更新StateFlow
-    private fun updateFlows() {
+    internal fun updateFlows() {
         // New lists are taken so collectors hold a snapshot, not the live map.
         _songsFlow.value = musicData.songs.values.toList()
         _playlistsFlow.value = musicData.playlists.values.toList()
@@ -417,7 +419,7 @@ class MusicRepository(
     }
 
     // 目录扫描方法
-    private suspend fun scanDirectoryOptimized(
+    internal suspend fun scanDirectoryOptimized(
         dir: File,
         audioExtensions: Set<String>,
         minDuration: Long,
@@ -563,7 +565,7 @@ class MusicRepository(
     }
 
     // 从游标创建歌曲，文件不存在时返回 null
-    private fun createSongFromCursorOptimized(
+    internal fun createSongFromCursorOptimized(
         cursor: Cursor,
         context: Context,
         titleCorrectionEnabled: Boolean,
@@ -861,7 +863,7 @@ class MusicRepository(
         val playlist = Playlist(
             id = id,
             name = newName,
-            type = PlaylistType.USER_CREATED,
+            type = PlaylistType.CUSTOM,
             songCount = 0,
             isSystem = false
         )
@@ -1044,6 +1046,16 @@ class MusicRepository(
         )
     }
 
+    // 保存下载的在线歌曲：写入元数据和歌词后加入本地音乐，返回库中的歌曲
+    suspend fun saveDownloadedSong(onlineSong: OnlineSong, filePath: String, lyricPath: String?): SongModel? =
+        withContext(Dispatchers.IO) {
+            val lyricText = lyricPath?.let { runCatching { File(it).readText() }.getOrNull() }
+            MetadataWriter.writeMetadata(filePath, onlineSong, lyricText, onlineSong.cover, context)
+            val song = AudioMetadataExtractor.createSongFromFile(File(filePath), context) ?: return@withContext null
+            addSongToLocalMusic(song)
+            musicData.songs[song.id]
+        }
+
     // 添加单首歌曲到本地音乐歌单
     suspend fun addSongToLocalMusic(song: SongModel): Boolean = withContext(Dispatchers.IO) {
         try {
@@ -1145,17 +1157,15 @@ class MusicRepository(
         // happens.
         val settingsRepository = com.ellatix.fqmusic.data.repository.SettingsRepository(context)
         return kotlinx.coroutines.withContext(Dispatchers.IO) {
-            val titleCorrectionEnabled = settingsRepository.getTitleCorrectionEnabled().first()
+            val titleCorrectionEnabled = settingsRepository.isTitleCorrectionEnabled.first()
 
             // The second value matters only when correction is on, because both scans parse file
             // names only in that case.
             val shouldReadFilenameFirst = if (!titleCorrectionEnabled) {
                 true
             } else {
-                val priority = settingsRepository.getTitleCorrectionPriority().first()
-                // Any stored priority other than "filename_first" yields false, so the part after
-                // the separator becomes the title.
-                priority == "filename_first"
+                // Stored as a Boolean: true means the part before the separator is the title.
+                settingsRepository.titleCorrectionMode.first()
             }
             titleCorrectionEnabled to shouldReadFilenameFirst
         }

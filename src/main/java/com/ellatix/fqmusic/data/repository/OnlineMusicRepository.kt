@@ -5,7 +5,9 @@ import com.ellatix.fqmusic.data.model.OnlinePlayInfo
 import com.ellatix.fqmusic.data.model.OnlineSong
 import com.ellatix.fqmusic.data.model.OnlineSongDetail
 import com.ellatix.fqmusic.data.model.SongModel
+import com.ellatix.fqmusic.data.network.OnlineLyricApi
 import com.ellatix.fqmusic.data.network.OnlineMusicApi
+import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -204,6 +206,16 @@ class OnlineMusicRepository {
     /**
      * 获取歌曲详情
      */
+    /** 在线歌曲（SongModel）的播放信息，失败时为 null */
+    suspend fun getPlayInfo(song: SongModel): OnlinePlayInfo? = getPlayInfo(song.id).getOrNull()
+
+    /** 下载在线歌曲的歌词到 .lrc 临时文件，返回其路径；没有歌词时为 null */
+    suspend fun downloadLyric(song: SongModel): String? = withContext(Dispatchers.IO) {
+        OnlineLyricApi.getLyricBySongId(song.id).getOrNull()?.takeIf { it.isNotBlank() }?.let { lrc ->
+            File.createTempFile("lyric_${song.id}_", ".lrc").apply { writeText(lrc) }.path
+        }
+    }
+
     suspend fun getSongDetail(songId: Long, quality: Int = 6): Result<OnlineSongDetail> {
         return OnlineMusicApi.getSongDetail(songId, quality)
     }
@@ -278,13 +290,13 @@ class OnlineMusicRepository {
                     title = onlineSong.song,
                     artist = onlineSong.singer,
                     album = onlineSong.album,
-                    albumId = onlineSong.id.hashCode(), // 使用hashCode作为albumId
-                    artPath = onlineSong.cover,
+                    albumId = onlineSong.id.hashCode().toLong(), // 使用hashCode作为albumId
+                    albumCover = onlineSong.cover,
                     duration = parseDuration(onlineSong.interval),
-                    filePath = playInfo.playUrl,
-                    fileUrl = playInfo.playUrl,
-                    fileName = "${onlineSong.song} - ${onlineSong.singer}.mp3",
-                    fileSize = playInfo.fileSize ?: 0,
+                    path = playInfo.playUrl,
+                    uri = playInfo.playUrl,
+                    displayName = "${onlineSong.song} - ${onlineSong.singer}.mp3",
+                    size = playInfo.fileSize ?: 0,
                     dateAdded = System.currentTimeMillis() / 1000,
                     0,
                     null,

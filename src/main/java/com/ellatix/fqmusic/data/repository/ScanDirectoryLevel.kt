@@ -1,6 +1,7 @@
 package com.ellatix.fqmusic.data.repository
 
 import com.ellatix.fqmusic.data.model.SongModel
+import com.ellatix.fqmusic.utils.AudioMetadataExtractor
 
 import java.io.File
 
@@ -82,12 +83,12 @@ internal suspend fun MusicRepository.scanDirectoryLevel(
             supervisorScope {
                 audioFiles.forEach { file ->
                     try {
-                        val song = createSongFromFile(
+                        val song = AudioMetadataExtractor.createSongFromFile(
                             file,
+                            context,
                             titleCorrectionEnabled,
-                            titleFirstFileNameMode,
-                            minDuration
-                        )
+                            titleFirstFileNameMode
+                        )?.takeIf { it.duration >= minDuration }
                         if (song != null) songs.add(song)
                     } catch (e: Exception) {
                         println("创建音频文件信息失败: ${file.absolutePath}")

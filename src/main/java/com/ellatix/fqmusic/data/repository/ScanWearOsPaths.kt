@@ -23,8 +23,8 @@ suspend fun CoroutineScope.scanWearOsPaths(
     // One async job per path, run in the calling scope.
     val wearOsJobs = scanPaths.map { scanPath ->
         async {
-            loadSongsFromPath(
-                scanPath, repository, audioExtensions, minDuration, minSize,
+            repository.scanWearOsBase(
+                scanPath, audioExtensions, minDuration, minSize,
                 titleCorrectEnabled, preferFilenameTitle
             )
         }

@@ -1,9 +1,12 @@
 package com.ellatix.fqmusic.data.repository
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
@@ -13,6 +16,8 @@ import kotlinx.coroutines.flow.map
  * DataStore emits a new snapshot whenever any key is edited. That is why each Flow applies
  * distinctUntilChanged: without it, collectors would re-emit on changes to unrelated settings.
  */
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
+
 class SettingsRepository(private val context: Context) {
 
     // ── 屏幕保持常亮 ──
@@ -163,7 +168,7 @@ class SettingsRepository(private val context: Context) {
      * The string names are what is stored on disk. Renaming one leaves the old value behind and
      * reads fall back to the default.
      */
-    private object Keys {
+    internal object Keys {
         val SCREEN_ALWAYS_ON = booleanPreferencesKey("screen_always_on")
         val USE_SYSTEM_VOLUME_PANEL = booleanPreferencesKey("use_system_volume_panel")
         val SCAN_INCLUDE_SHORT = booleanPreferencesKey("scan_include_short")

@@ -9,5 +9,5 @@ internal class TitleCorrectionSettingsLoader(
      * Reads the current value of each flow once: first the enabled flag, then the mode flag.
      */
     suspend operator fun invoke(): Pair<Boolean, Boolean> =
-        settingsRepo.isTitleCorrectionEnabled().first() to settingsRepo.getTitleCorrectionMode().first()
+        settingsRepo.isTitleCorrectionEnabled.first() to settingsRepo.titleCorrectionMode.first()
 }

@@ -51,6 +51,19 @@ object JsonStorage {
     }
 
     /**
+     * Same read as loadData, but it blocks the calling thread; null when there is nothing to read.
+     */
+    fun loadDataSync(): MusicData? {
+        if (!dataFile.exists()) return null
+        return try {
+            FileReader(dataFile).use { reader -> gson.fromJson(reader, MusicData::class.java) }
+        } catch (e: Exception) {
+            e.printStackTrace()
+            null
+        }
+    }
+
+    /**
      * Same write as saveData, but it blocks the calling thread.
      */
     fun saveDataSync(data: MusicData) {

@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.sp
 // 新建歌单对话框 (全屏样式)
 // ═══════════════════════════════════════════════════════════════════════════
 @Composable
-private fun CreatePlaylistDialogContent(
+internal fun CreatePlaylistContent(
     playlistName: MutableState<String>,
     onDismiss: () -> Unit,
     onConfirm: (String) -> Unit

@@ -60,7 +60,7 @@ import kotlinx.coroutines.withContext
 @Composable
 fun LocalMusicScreen(
     repository: MusicRepository,
-    onRequestPermission: (Array<String>, (Boolean) -> Unit) -> Unit,
+    requestMultiplePermissions: (Array<String>, (Boolean) -> Unit) -> Unit,
     onBack: () -> Unit,
     onSongClick: (SongModel, List<SongModel>) -> Unit,
     onPlayAll: (List<SongModel>) -> Unit
@@ -118,54 +118,51 @@ fun LocalMusicScreen(
         // filtered songs compare equal.
         derivedStateOf {
             ListBuilder.build {
-                // The badge counts all local songs, not the filtered ones, and is hidden while
-                // loading.
                 add(ListItem.Title(
-                    key = "local_music_title",
-                    title = "本地音乐",
-                    badge = if (!isScanning) "${localSongs.size}首" else null,
+                    id = "local_music_title",
+                    primaryText = "本地音乐",
                     onClick = onBack
                 ))
                 
-                add(ListItem.Divider(key = "local_music_divider_1"))
+                add(ListItem.Divider(id = "local_music_divider_1"))
                 
                 if (isScanning) {
                     add(ListItem.Text(
-                        key = "local_music_loading",
-                        title = "加载中...",
+                        id = "local_music_loading",
+                        primaryText = "加载中...",
                         enabled = false
                     ) {})
                 } else if (filteredSongs.isEmpty()) {
-                    // The key differs between "no songs" and "no match" so the list treats them as
+                    // The id differs between "no songs" and "no match" so the list treats them as
                     // distinct items.
                     add(ListItem.Text(
-                        key = if (searchQuery.isBlank()) "local_music_empty" else "local_music_no_match",
-                        title = if (searchQuery.isBlank()) "暂无本地音乐" else "未找到匹配歌曲",
-                        description = if (searchQuery.isBlank()) "请前往设置扫描音乐" else null,
+                        id = if (searchQuery.isBlank()) "local_music_empty" else "local_music_no_match",
+                        primaryText = if (searchQuery.isBlank()) "暂无本地音乐" else "未找到匹配歌曲",
+                        secondaryText = if (searchQuery.isBlank()) "请前往设置扫描音乐" else null,
                         enabled = false
                     ) {})
                 } else {
                     // 播放全部按钮
                     add(ListItem.Text(
-                        key = "local_music_play_all",
-                        title = "▶ 播放全部",
-                        description = "${filteredSongs.size}首歌曲"
+                        id = "local_music_play_all",
+                        primaryText = "▶ 播放全部",
+                        secondaryText = "${filteredSongs.size}首歌曲"
                     ) { onPlayAll(filteredSongs) })
                     
-                    add(ListItem.Divider(key = "local_music_divider_2"))
+                    add(ListItem.Divider(id = "local_music_divider_2"))
                     
                     // 歌曲列表标题
                     add(ListItem.Header(
-                        key = "local_music_header",
+                        id = "local_music_header",
                         title = "全部歌曲 (${filteredSongs.size}首)"
                     ))
                     
                     // 歌曲列表
                     filteredSongs.forEach { song ->
                         add(ListItem.WithMenu(
-                            key = "song_${song.id}",
-                            title = song.title,
-                            description = song.artist,
+                            id = "song_${song.id}",
+                            primaryText = song.title,
+                            secondaryText = song.artist,
                             onClick = { onSongClick(song, filteredSongs) },
                             menuItems = listOf(
                                 MenuItem("add_${song.id}", "添加到歌单") {
@@ -192,11 +189,11 @@ fun LocalMusicScreen(
         }
     }
     
-    // screenKey changes after every delete because it embeds refreshTrigger.
+    // listId changes after every delete because it embeds refreshTrigger.
     UnifiedList(
         items = items,
         contentPadding = PaddingValues(vertical = 8.dp),
-        screenKey = "local_music_$refreshTrigger"
+        listId = "local_music_$refreshTrigger"
     )
     
     // 添加到歌单对话框
@@ -205,12 +202,12 @@ fun LocalMusicScreen(
         // the flag and the song, so the dialog cannot reopen with a stale target.
         AddToPlaylistDialog(
             song = selectedSongForPlaylist!!,
-            musicRepository = repository,
-            onDismissRequest = {
+            repository = repository,
+            onDismiss = {
                 showAddToPlaylistDialog = false
                 selectedSongForPlaylist = null
             },
-            onSuccessNavigate = {
+            onAdded = {
                 showAddToPlaylistDialog = false
                 selectedSongForPlaylist = null
             }

@@ -14,7 +14,7 @@ import com.ellatix.fqmusic.ui.components.UnifiedList
 @Composable
 fun MainMenuScreen(
     appState: AppState,
-    onClose: () -> Unit
+    onMenuClick: () -> Unit
 ) {
     val settings by appState.settings.collectAsState()
     val playerState by appState.player.collectAsState()
@@ -22,10 +22,10 @@ fun MainMenuScreen(
     val currentSong = playerState.currentSong
     
     // The list is rebuilt only when musicOnline or currentSong changes. Other captured values,
-    // such as onClose, keep whatever they held at the last rebuild.
+    // such as onMenuClick, keep whatever they held at the last rebuild.
     val items = remember(musicOnline, currentSong) {
         ListBuilder.build {
-            add(ListItem.Title("menu_title", "功能菜单", onBack = onClose))
+            add(ListItem.Title("menu_title", "功能菜单", onClick = onMenuClick))
             add(ListItem.Divider("menu_divider_1"))
             add(ListItem.Text("menu_playlist", "播放列表") { appState.navigateTo("play_queue") })
             // Disabled when no song is loaded. The let repeats that check on the currentSong
@@ -53,6 +53,6 @@ fun MainMenuScreen(
     UnifiedList(
         items = items,
         contentPadding = PaddingValues(vertical = 8.dp),
-        scrollId = "main_menu"
+        listId = "main_menu"
     )
 }

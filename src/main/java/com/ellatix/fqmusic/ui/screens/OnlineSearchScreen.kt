@@ -82,9 +82,9 @@ fun OnlineSearchScreen(
             ListBuilder.build {
                 // 标题区域
                 add(ListItem.Title(
-                    key = "search_title",
-                    title = "在线搜索",
-                    onBack = onBack
+                    id = "search_title",
+                    primaryText = "在线搜索",
+                    onClick = onBack
                 ))
                 add(ListItem.Divider())
                 
@@ -102,9 +102,9 @@ fun OnlineSearchScreen(
                 }
                 
                 add(ListItem.Text(
-                    key = "search_input",
-                    title = searchHint,
-                    subtitle = searchSubtitle,
+                    id = "search_input",
+                    primaryText = searchHint,
+                    secondaryText = searchSubtitle,
                     onClick = {
                         showSearchDialog = true
                     }
@@ -117,19 +117,17 @@ fun OnlineSearchScreen(
                     // and the empty case is checked only when neither applies.
                     isSearching -> {
                         add(ListItem.Text(
-                            key = "search_loading",
-                            title = "搜索中...",
-                            showArrow = false,
+                            id = "search_loading",
+                            primaryText = "搜索中...",
                             onClick = {}
                         ))
                     }
                     
                     searchError != null -> {
                         add(ListItem.Text(
-                            key = "search_error",
-                            title = "搜索失败",
-                            subtitle = searchError,
-                            showArrow = false,
+                            id = "search_error",
+                            primaryText = "搜索失败",
+                            secondaryText = searchError,
                             onClick = {}
                         ))
                     }
@@ -139,15 +137,15 @@ fun OnlineSearchScreen(
                     searchResults.isEmpty() -> {
                         if (searchQuery.isBlank()) {
                             add(ListItem.Header(
-                                key = "search_hint_header",
+                                id = "search_hint_header",
                                 title = "热门搜索"
                             ))
                             // Tapping a hot search sets the query and searches page 1 directly,
                             // without opening the input dialog.
                             listOf("周杰伦", "林俊杰", "邓紫棋").forEach { hotSearch ->
                                 add(ListItem.Text(
-                                    key = "hot_$hotSearch",
-                                    title = hotSearch,
+                                    id = "hot_$hotSearch",
+                                    primaryText = hotSearch,
                                     onClick = {
                                         searchQuery = hotSearch
                                         performSearch(coroutineScope, onlineRepository, cachedSongModels, context, hotSearch)
@@ -156,10 +154,9 @@ fun OnlineSearchScreen(
                             }
                         } else {
                             add(ListItem.Text(
-                                key = "search_empty",
-                                title = "未找到相关歌曲",
-                                subtitle = "尝试其他关键词",
-                                showArrow = false,
+                                id = "search_empty",
+                                primaryText = "未找到相关歌曲",
+                                secondaryText = "尝试其他关键词",
                                 onClick = {}
                             ))
                         }
@@ -168,7 +165,7 @@ fun OnlineSearchScreen(
                     else -> {
                         val resultHeader = "搜索结果 (${searchResults.size})"
                         add(ListItem.Header(
-                            key = "search_result_header",
+                            id = "search_result_header",
                             title = resultHeader
                         ))
                         add(ListItem.Divider())
@@ -177,9 +174,9 @@ fun OnlineSearchScreen(
                         // every song on the page as its queue.
                         searchResults.forEach { song ->
                             add(ListItem.WithMenu(
-                                key = "song_${song.id}",
-                                title = song.song,
-                                subtitle = "${song.singer} · ${song.interval}",
+                                id = "song_${song.id}",
+                                primaryText = song.song,
+                                secondaryText = "${song.singer} · ${song.interval}",
                                 onClick = {
                                     playSong(
                                         coroutineScope,
@@ -225,8 +222,8 @@ fun OnlineSearchScreen(
                         // 分页控制
                         if (currentPage > 1) {
                             add(ListItem.Text(
-                                key = "previous_page",
-                                title = "上一页",
+                                id = "previous_page",
+                                primaryText = "上一页",
                                 onClick = {
                                     loadPreviousPage(coroutineScope, isSearching, currentPage, searchQuery, onlineRepository)
                                 }
@@ -234,8 +231,8 @@ fun OnlineSearchScreen(
                         }
                         if (hasMore) {
                             add(ListItem.Text(
-                                key = "next_page",
-                                title = "下一页",
+                                id = "next_page",
+                                primaryText = "下一页",
                                 onClick = {
                                     loadNextPage(coroutineScope, isSearching, hasMore, searchQuery, onlineRepository, currentPage)
                                 }
@@ -250,7 +247,7 @@ fun OnlineSearchScreen(
         UnifiedList(
             items = listItems,
             contentPadding = PaddingValues(vertical = 8.dp),
-            testTag = "online_search"
+            listId = "online_search"
         )
         
         // 搜索输入弹窗
@@ -463,7 +460,7 @@ private fun downloadSong(
                     onProgress = { downloadedBytes, totalBytes, progress -> 
                         // 下载进度回调，不做处理
                     },
-                    onSuccess = { uri ->
+                    onComplete = { uri ->
                         // 4. 下载成功后保存歌词
                         coroutineScope.launch(Dispatchers.IO) {
                             // Lyrics are saved only after the download succeeds, on IO, using the

@@ -16,67 +16,67 @@ import com.ellatix.fqmusic.ui.components.UnifiedList
 
 @Composable
 fun PlayQueueScreen(
-    currentQueue: List<SongModel>,
+    playQueue: List<SongModel>,
     currentSong: SongModel?,
-    currentPlayMode: PlayMode,
+    playMode: PlayMode,
     queueSource: QueueSource,
     onBack: () -> Unit,
-    onSongClick: (SongModel, List<SongModel>) -> Unit,
-    onRemoveSong: (Int) -> Unit,
+    onSelectSong: (SongModel, List<SongModel>) -> Unit,
+    onRemoveFromQueue: (Int) -> Unit,
     onClearQueue: () -> Unit,
     onPlayModeChange: (PlayMode) -> Unit
 ) {
     // The list is rebuilt only when one of these four inputs changes.
     val listItems by remember(
-        currentQueue, 
+        playQueue, 
         currentSong, 
-        currentPlayMode, 
+        playMode, 
         queueSource
     ) {
         derivedStateOf {
             ListBuilder.build {
                 // 来源说明
                 val sourceText = when (queueSource) {
-                    is QueueSource.LocalMusic -> "本地音乐 · ${currentQueue.size}首"
-                    is QueueSource.Playlist -> "歌单: ${queueSource.playlistName} · ${currentQueue.size}首"
-                    QueueSource.OnlineSearch -> "在线搜索 · ${currentQueue.size}首"
-                    QueueSource.Downloaded -> "下载的歌单 · ${currentQueue.size}首"
-                    QueueSource.Unknown -> "${currentQueue.size}首"
+                    is QueueSource.LocalMusic -> "本地音乐 · ${playQueue.size}首"
+                    is QueueSource.Playlist -> "歌单: ${queueSource.playlistName} · ${playQueue.size}首"
+                    QueueSource.OnlineSearch -> "在线搜索 · ${playQueue.size}首"
+                    QueueSource.Downloaded -> "下载的歌单 · ${playQueue.size}首"
+                    QueueSource.Unknown -> "${playQueue.size}首"
                 }
 
                 add(ListItem.Title(
-                    key = "queue_title",
-                    title = "播放列表",
+                    id = "queue_title",
+                    primaryText = "播放列表",
                     subtitle = sourceText,
-                    onBack = onBack
+                    onClick = onBack
                 ))
 
                 add(ListItem.Divider("queue_divider_1"))
 
                 // An empty queue shows only the title, divider and a disabled placeholder, with no
                 // mode or clear rows.
-                if (currentQueue.isEmpty()) {
+                if (playQueue.isEmpty()) {
                     add(ListItem.Text(
-                        key = "queue_empty",
-                        title = "播放列表为空",
-                        subtitle = "请从本地音乐或歌单中选择歌曲播放",
+                        id = "queue_empty",
+                        primaryText = "播放列表为空",
+                        secondaryText = "请从本地音乐或歌单中选择歌曲播放",
                         enabled = false,
                         onClick = {}
                     ))
                 } else {
                     // 播放模式
-                    val modeText = when (currentPlayMode) {
+                    val modeText = when (playMode) {
                         PlayMode.Loop -> "列表循环"
                         PlayMode.Single -> "单曲循环"
                         PlayMode.Shuffle -> "随机播放"
                     }
 
                     add(ListItem.Text(
-                        key = "queue_play_mode",
-                        title = modeText,
-                        subtitle = "点击切换播放模式",
+                        id = "queue_play_mode",
+                        primaryText = modeText,
+                        secondaryText = "点击切换播放模式",
                         onClick = {
-                            val nextMode = when (currentPlayMode) {
+                            val nextMode = when (playMode) {
                                 PlayMode.Loop -> PlayMode.Single
                                 PlayMode.Single -> PlayMode.Shuffle
                                 PlayMode.Shuffle -> PlayMode.Loop
@@ -87,9 +87,9 @@ fun PlayQueueScreen(
 
                     // 管理操作按钮
                     add(ListItem.Text(
-                        key = "queue_clear",
-                        title = "清空列表",
-                        subtitle = "移除所有待播歌曲",
+                        id = "queue_clear",
+                        primaryText = "清空列表",
+                        secondaryText = "移除所有待播歌曲",
                         onClick = onClearQueue
                     ))
 
@@ -97,13 +97,13 @@ fun PlayQueueScreen(
 
                     // 播放列表
                     add(ListItem.Header(
-                        key = "queue_header",
-                        text = "即将播放 (${currentQueue.size}首)"
+                        id = "queue_header",
+                        title = "即将播放 (${playQueue.size}首)"
                     ))
 
                     // Keys join song id and index so a song queued twice still gets unique keys,
                     // e.g. "queue_song_5_0" and "queue_song_5_3".
-                    currentQueue.forEachIndexed { index, song ->
+                    playQueue.forEachIndexed { index, song ->
                         val isCurrentSong = currentSong != null && currentSong.id == song.id
                         // Rows are numbered from 1; the playing row shows ▶ instead of its number.
                         val songText = if (isCurrentSong) "▶ ${song.title}" else "${index + 1}. ${song.title}"
@@ -112,17 +112,17 @@ fun PlayQueueScreen(
                         // removed.
                         val songMenuItems = listOf(
                             MenuItem(
-                                key = "queue_remove_${song.id}_$index",
-                                text = "从列表移除",
-                                onClick = { onRemoveSong(index) }
+                                id = "queue_remove_${song.id}_$index",
+                                title = "从列表移除",
+                                onClick = { onRemoveFromQueue(index) }
                             )
                         )
 
                         add(ListItem.WithMenu(
-                            key = "queue_song_${song.id}_$index",
-                            title = songText,
-                            subtitle = song.artist,
-                            onClick = { onSongClick(song, currentQueue) },
+                            id = "queue_song_${song.id}_$index",
+                            primaryText = songText,
+                            secondaryText = song.artist,
+                            onClick = { onSelectSong(song, playQueue) },
                             menuItems = songMenuItems
                         ))
                     }
@@ -134,6 +134,6 @@ fun PlayQueueScreen(
     UnifiedList(
         items = listItems,
         contentPadding = PaddingValues(vertical = 8.dp),
-        pageKey = "play_queue"
+        listId = "play_queue"
     )
 }

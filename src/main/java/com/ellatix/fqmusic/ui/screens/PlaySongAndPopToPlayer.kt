@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 import com.ellatix.fqmusic.AppState
 import com.ellatix.fqmusic.data.model.SongModel
 
-private suspend fun playSongAndPopToPlayer(
+internal suspend fun openPlayer(
     appState: AppState,
     songModels: List<SongModel>,
     startIndex: Int,

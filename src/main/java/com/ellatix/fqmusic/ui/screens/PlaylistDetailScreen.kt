@@ -22,10 +22,10 @@ import kotlinx.coroutines.withContext
 @Composable
 fun PlaylistDetailScreen(
     playlistId: Long,
-    repository: MusicRepository,
+    musicRepository: MusicRepository,
     onBack: () -> Unit,
-    onPlayAll: (List<SongModel>, String) -> Unit,
-    onSongClick: (SongModel, List<SongModel>, String) -> Unit,
+    onPlaySongs: (List<SongModel>, String) -> Unit,
+    onPlaySongFromList: (SongModel, List<SongModel>, String) -> Unit,
     onRemoveSong: (Long) -> Unit,
     isSystemPlaylist: Boolean = false,
     onClearHistory: (() -> Unit)? = null
@@ -38,7 +38,7 @@ fun PlaylistDetailScreen(
 
     LaunchedEffect(playlistId) {
         withContext(Dispatchers.IO) {
-            playlist.value = repository.getPlaylistById(playlistId)
+            playlist.value = musicRepository.getPlaylistById(playlistId)
         }
     }
 
@@ -46,7 +46,7 @@ fun PlaylistDetailScreen(
     // same playlist.
     LaunchedEffect(playlistId, version.value) {
         withContext(Dispatchers.IO) {
-            repository.getPlaylistSongs(playlistId).collect {
+            musicRepository.getPlaylistSongs(playlistId).collect {
                 songs.value = it
                 // Loading ends only on the first emission; a flow that never emits leaves the
                 // loading row showing.
@@ -67,38 +67,37 @@ fun PlaylistDetailScreen(
             ListBuilder.build {
                 add(ListItem.Title(
                     id = "detail_title_${pl.id}",
-                    title = pl.name,
+                    primaryText = pl.name,
                     subtitle = "${s.size}首" + if (isSystemPlaylist) " · 系统歌单" else "",
-                    onBack = onBack
+                    onClick = onBack
                 ))
                 add(ListItem.Divider(id = "detail_divider_1_${pl.id}"))
 
                 when {
                     loading -> {
-                        add(ListItem.Text(id = "detail_loading_${pl.id}", title = "加载中...", isHighlighted = false, onClick = {}))
+                        add(ListItem.Text(id = "detail_loading_${pl.id}", primaryText = "加载中...", onClick = {}))
                     }
                     s.isEmpty() -> {
                         add(ListItem.Text(
                             id = "detail_empty_${pl.id}",
-                            title = "歌单为空",
-                            subtitle = if (pl.type == PlaylistType.LOCAL_MUSIC) "请前往设置扫描音乐" else null,
-                            isHighlighted = false,
+                            primaryText = "歌单为空",
+                            secondaryText = if (pl.type == PlaylistType.LOCAL_MUSIC) "请前往设置扫描音乐" else null,
                             onClick = {}
                         ))
                     }
                     else -> {
                         add(ListItem.Text(
                             id = "detail_play_all_${pl.id}",
-                            title = "▶ 播放全部",
-                            subtitle = "${s.size}首歌曲",
-                            onClick = { onPlayAll(songs.value, pl.name) }
+                            primaryText = "▶ 播放全部",
+                            secondaryText = "${s.size}首歌曲",
+                            onClick = { onPlaySongs(songs.value, pl.name) }
                         ))
                         // The clear row needs both a system playlist and a supplied callback.
                         if (isSystemPlaylist && onClearHistory != null) {
                             add(ListItem.Text(
                                 id = "detail_clear_${pl.id}",
-                                title = "清空列表",
-                                subtitle = "删除所有最近播放记录",
+                                primaryText = "清空列表",
+                                secondaryText = "删除所有最近播放记录",
                                 onClick = { onClearHistory() }
                             ))
                         }
@@ -110,22 +109,22 @@ fun PlaylistDetailScreen(
                             if (isSystemPlaylist) {
                                 add(ListItem.Text(
                                     id = "detail_song_${pl.id}_${song.id}",
-                                    title = song.title,
-                                    subtitle = song.artist,
-                                    onClick = { onSongClick(song, songs.value, pl.name) }
+                                    primaryText = song.title,
+                                    secondaryText = song.artist,
+                                    onClick = { onPlaySongFromList(song, songs.value, pl.name) }
                                 ))
                             } else {
                                 add(ListItem.WithMenu(
                                     id = "detail_song_${pl.id}_${song.id}",
-                                    title = song.title,
-                                    subtitle = song.artist,
-                                    onClick = { onSongClick(song, songs.value, pl.name) },
+                                    primaryText = song.title,
+                                    secondaryText = song.artist,
+                                    onClick = { onPlaySongFromList(song, songs.value, pl.name) },
                                     menuItems = listOf(MenuItem(
                                         "detail_remove_${pl.id}_${song.id}", "从歌单移除"
                                     ) {
                                         onRemoveSong(song.id)
                                         // Bumping version restarts the song collection above and
-                                        // changes contentKey below, so the list is rebuilt after
+                                        // changes listId below, so the list is rebuilt after
                                         // the removal.
                                         version.value += 1
                                     })
@@ -138,10 +137,10 @@ fun PlaylistDetailScreen(
         }
     }
 
-    // contentKey carries version, so each removal yields a new key for the list content.
+    // listId carries version, so each removal yields a new key for the list content.
     UnifiedList(
         items = listItems,
-        padding = PaddingValues(vertical = 8.dp),
-        contentKey = "playlist_detail_${pl.id}_${version.value}"
+        contentPadding = PaddingValues(vertical = 8.dp),
+        listId = "playlist_detail_${pl.id}_${version.value}"
     )
 }

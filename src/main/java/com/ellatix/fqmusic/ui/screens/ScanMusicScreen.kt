@@ -111,8 +111,8 @@ fun ScanMusicScreen(
         ListBuilder.build {
             add(
                 ListItem.Title(
-                    key = "title",
-                    text = "扫描音乐",
+                    id = "title",
+                    primaryText = "扫描音乐",
                     onClick = onBack
                 )
             )
@@ -122,9 +122,9 @@ fun ScanMusicScreen(
             if (!hasPermission) {
                 add(
                     ListItem.Text(
-                        key = "permission",
-                        title = "⚠️ 需要存储权限",
-                        subtitle = "点击授权",
+                        id = "permission",
+                        primaryText = "⚠️ 需要存储权限",
+                        secondaryText = "点击授权",
                         onClick = { requestPermissions() }
                     )
                 )
@@ -132,9 +132,9 @@ fun ScanMusicScreen(
 
             add(
                 ListItem.Text(
-                    key = "count",
-                    title = "已扫描歌曲",
-                    subtitle = "$songCount 首",
+                    id = "count",
+                    primaryText = "已扫描歌曲",
+                    secondaryText = "$songCount 首",
                     enabled = false,
                     onClick = {}
                 )
@@ -142,9 +142,9 @@ fun ScanMusicScreen(
 
             add(
                 ListItem.Text(
-                    key = "scan",
-                    title = if (isScanning) "扫描中..." else "开始扫描",
-                    subtitle = if (hasPermission) "点击扫描设备中的音乐" else "需先授权",
+                    id = "scan",
+                    primaryText = if (isScanning) "扫描中..." else "开始扫描",
+                    secondaryText = if (hasPermission) "点击扫描设备中的音乐" else "需先授权",
                     enabled = hasPermission && !isScanning,
                     onClick = {
                         if (requestPermissions()) {
@@ -186,9 +186,9 @@ fun ScanMusicScreen(
 
             add(
                 ListItem.WithSwitch(
-                    key = "short",
-                    title = "包含短音频",
-                    subtitle = "扫描60秒以内的音频",
+                    id = "short",
+                    primaryText = "包含短音频",
+                    secondaryText = "扫描60秒以内的音频",
                     checked = scanIncludeShort,
                     onCheckedChange = { scope.launch { settingsRepository.setScanIncludeShort(it) } }
                 )
@@ -196,9 +196,9 @@ fun ScanMusicScreen(
 
             add(
                 ListItem.WithSwitch(
-                    key = "title_correction",
-                    title = "歌名修正",
-                    subtitle = if (titleCorrectionMode) "按照歌名-歌手" else "按照歌手-歌名",
+                    id = "title_correction",
+                    primaryText = "歌名修正",
+                    secondaryText = if (titleCorrectionMode) "按照歌名-歌手" else "按照歌手-歌名",
                     checked = titleCorrectionEnabled,
                     onCheckedChange = { scope.launch { settingsRepository.setTitleCorrectionEnabled(it) } }
                 )
@@ -209,9 +209,9 @@ fun ScanMusicScreen(
             if (titleCorrectionEnabled) {
                 add(
                     ListItem.WithSwitch(
-                        key = "title_mode",
-                        title = "修正模式",
-                        subtitle = if (titleCorrectionMode) "歌名-歌手 (默认)" else "歌手-歌名",
+                        id = "title_mode",
+                        primaryText = "修正模式",
+                        secondaryText = if (titleCorrectionMode) "歌名-歌手 (默认)" else "歌手-歌名",
                         checked = titleCorrectionMode,
                         onCheckedChange = { scope.launch { settingsRepository.setTitleCorrectionMode(it) } }
                     )

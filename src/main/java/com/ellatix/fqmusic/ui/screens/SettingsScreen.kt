@@ -18,6 +18,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -41,7 +42,7 @@ import com.ellatix.fqmusic.data.repository.SettingsRepository
 import com.ellatix.fqmusic.ui.components.ListBuilder
 import com.ellatix.fqmusic.ui.components.ListItem
 import com.ellatix.fqmusic.ui.components.UnifiedList
-import com.ellatix.fqmusic.utils.AuthHelper
+import com.ellatix.fqmusic.utils.OnlineAuthService
 import com.ellatix.fqmusic.utils.DeviceInfoHelper
 import com.ellatix.fqmusic.utils.DownloadManager
 import com.ellatix.fqmusic.utils.PermissionChecker
@@ -118,18 +119,15 @@ fun SettingsScreen(
     // 授权验证状态
     var isAuthorizing by remember { mutableStateOf(false) }
     // 缓存大小
-    var cacheSize by remember { mutableStateOf(0) }
+    val cacheSizeState = remember { mutableStateOf(0) }
+    val cacheSize by cacheSizeState
     // 设备ID（用于授权验证）
     val deviceId = remember { DeviceInfoHelper.getDeviceId(context) }
     // 是否 Wear OS 设备
     val isWearOs = remember { PermissionChecker.isWearOs(context) }
 
     // 更新缓存大小
-    fun updateCacheSize() {
-        // The total is the entry counts of both caches added together, shown as "项". For example,
-        // 12 online entries and 3 lyric entries show 15.
-        cacheSize = OnlineCacheManager.getCacheSize() + LyricCacheManager.getCacheSize()
-    }
+    fun updateCacheSize() { updateCacheSize(cacheSizeState) }
 
     // 加载缓存大小
     LaunchedEffect(isMusicOnline) { if (isMusicOnline) updateCacheSize() }
@@ -143,7 +141,7 @@ fun SettingsScreen(
                 isAuthorizing = true
                 val result =
                         withContext(Dispatchers.IO) {
-                            runCatching { AuthHelper.checkDeviceAuth(context, deviceId) }
+                            runCatching { OnlineAuthService.checkMusicOnlineAuth(context, deviceId).getOrThrow() }
                         }
                 isAuthorizing = false
                 // This path checks only featureAllowed, not success. A thrown error is swallowed
@@ -204,7 +202,7 @@ fun SettingsScreen(
                 isAuthorizing = true
                 val result =
                         withContext(Dispatchers.IO) {
-                            runCatching { AuthHelper.checkDeviceAuth(context, deviceId) }
+                            runCatching { OnlineAuthService.checkMusicOnlineAuth(context, deviceId).getOrThrow() }
                         }
                 isAuthorizing = false
 
@@ -272,7 +270,7 @@ fun SettingsScreen(
                         add(
                                 ListItem.Title(
                                         id = "settings_title",
-                                        text = "设置",
+                                        primaryText = "设置",
                                         onClick = onBack
                                 )
                         )
@@ -286,8 +284,8 @@ fun SettingsScreen(
                         add(
                                 ListItem.Text(
                                         id = "settings_scan",
-                                        title = "扫描音乐",
-                                        summary = "扫描本地音乐库",
+                                        primaryText = "扫描音乐",
+                                        secondaryText = "扫描本地音乐库",
                                         onClick = onNavigateToScanMusic
                                 )
                         )
@@ -296,8 +294,8 @@ fun SettingsScreen(
                         add(
                                 ListItem.WithSwitch(
                                         id = "settings_music_online",
-                                        title = if (isAuthorizing) "检查授权中..." else "自定义接口",
-                                        summary =
+                                        primaryText = if (isAuthorizing) "检查授权中..." else "自定义接口",
+                                        secondaryText =
                                                 if (isAuthorizing) "正在验证设备授权..."
                                                 else if (isMusicOnline &&
                                                                 musicApiBaseUrl.isNotBlank()
@@ -309,7 +307,7 @@ fun SettingsScreen(
                                         onCheckedChange = { enabled ->
                                             onMusicOnlineToggle(enabled)
                                         },
-                                        isEnabled = !isAuthorizing
+                                        enabled = !isAuthorizing
                                 )
                         )
 
@@ -319,8 +317,8 @@ fun SettingsScreen(
                             add(
                                     ListItem.WithSwitch(
                                             id = "settings_download_path_switch",
-                                            title = "外部路径",
-                                            summary =
+                                            primaryText = "外部路径",
+                                            secondaryText =
                                                     if (isUsingExternalPath)
                                                             "/Download/FQMusic"
                                                     else {
@@ -368,8 +366,8 @@ fun SettingsScreen(
                         add(
                                 ListItem.WithSwitch(
                                         id = "settings_screen_always_on",
-                                        title = "屏幕常亮",
-                                        summary = "播放时保持屏幕不熄灭",
+                                        primaryText = "屏幕常亮",
+                                        secondaryText = "播放时保持屏幕不熄灭",
                                         checked = isScreenAlwaysOn,
                                         onCheckedChange = { enabled ->
                                             scope.launch(Dispatchers.IO) {
@@ -382,8 +380,8 @@ fun SettingsScreen(
                         add(
                                 ListItem.WithSwitch(
                                         id = "settings_album_art_background",
-                                        title = "专辑背景",
-                                        summary = "专辑封面作为背景",
+                                        primaryText = "专辑背景",
+                                        secondaryText = "专辑封面作为背景",
                                         checked = isAlbumArtBackground,
                                         onCheckedChange = { enabled ->
                                             scope.launch(Dispatchers.IO) {
@@ -397,8 +395,8 @@ fun SettingsScreen(
                         add(
                                 ListItem.WithSwitch(
                                         id = "settings_lyric_page",
-                                        title = "歌词页面",
-                                        summary = if (isLyricPageEnabled) "开启" else "关闭",
+                                        primaryText = "歌词页面",
+                                        secondaryText = if (isLyricPageEnabled) "开启" else "关闭",
                                         checked = isLyricPageEnabled,
                                         onCheckedChange = { enabled ->
                                             scope.launch(Dispatchers.IO) {
@@ -414,8 +412,8 @@ fun SettingsScreen(
                         add(
                                 ListItem.WithSwitch(
                                         id = "settings_system_volume",
-                                        title = "使用系统音量面板",
-                                        summary = "使用系统音量条",
+                                        primaryText = "使用系统音量面板",
+                                        secondaryText = "使用系统音量条",
                                         checked = useSystemVolumePanel,
                                         onCheckedChange = { enabled ->
                                             scope.launch(Dispatchers.IO) {
@@ -428,8 +426,8 @@ fun SettingsScreen(
                         add(
                                 ListItem.WithSwitch(
                                         id = "settings_rotary_scroll",
-                                        title = "表冠滚动",
-                                        summary = "使用表冠控制滑动",
+                                        primaryText = "表冠滚动",
+                                        secondaryText = "使用表冠控制滑动",
                                         checked = isRotaryScrollEnabled,
                                         onCheckedChange = { enabled ->
                                             scope.launch(Dispatchers.IO) {
@@ -444,8 +442,8 @@ fun SettingsScreen(
                             add(
                                     ListItem.Text(
                                             id = "settings_cache_clean",
-                                            title = "缓存清理",
-                                            summary = "当前缓存：${cacheSize}项",
+                                            primaryText = "缓存清理",
+                                            secondaryText = "当前缓存：${cacheSize}项",
                                             onClick = {
                                                 scope.launch(Dispatchers.IO) {
                                                     OnlineCacheManager.clearExpired()
@@ -468,7 +466,7 @@ fun SettingsScreen(
     UnifiedList(
             items = settingsItems.value,
             contentPadding = PaddingValues(vertical = 8.dp),
-            viewId = "settings"
+            listId = "settings"
     )
 
     // API地址输入对话框
@@ -540,6 +538,13 @@ fun SettingsScreen(
                 containerColor = Color(0xFF1E1E1E)
         )
     }
+}
+
+/** 更新缓存大小 */
+internal fun updateCacheSize(cacheSize: MutableState<Int>) {
+    // The total is the entry counts of both caches added together, shown as "项". For example,
+    // 12 online entries and 3 lyric entries show 15.
+    cacheSize.value = OnlineCacheManager.getCacheSize() + LyricCacheManager.getCacheSize()
 }
 
 /** API地址输入对话框 */

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
 /**
  * 获取歌词并保存到Ref中
  */
-private suspend fun fetchLyric(
+internal suspend fun fetchLyric(
     song: OnlineSong,
     lyricText: Ref.ObjectRef<String?>
 ) {

@@ -5,7 +5,7 @@ import android.widget.Toast
 
 import com.ellatix.fqmusic.data.model.OnlineSong
 
-private fun showDownloadResultToast(
+internal fun showDownloadResultToast(
     added: Boolean,
     metadataSuccess: Boolean,
     context: Context,
