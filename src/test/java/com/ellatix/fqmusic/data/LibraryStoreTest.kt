@@ -46,7 +46,8 @@ class LibraryStoreTest {
         assertTrue(repository.addSongToLocalMusic(song("b")))
         assertFalse(repository.addSongToLocalMusic(song("a")))
         val songs = repository.getCachedSongs().first().sortedBy { it.title }
-        repository.addSongsToPlaylist(runId, songs + songs)
+        repository.addSongsToPlaylist(runId, songs)
+        repository.addSongsToPlaylist(runId, songs)
         repository.removeSongFromPlaylist(runId, songs[0].id)
         repository.deletePlaylist(repository.getPlaylistById(goneId)!!)
         repository.onCleared()

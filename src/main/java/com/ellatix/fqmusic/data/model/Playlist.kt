@@ -1,11 +1,15 @@
 package com.ellatix.fqmusic.data.model
 
+import android.os.Parcelable
+import kotlinx.parcelize.Parcelize
+
 /**
  * 歌单实体类
  * [name] 歌单名称, [type] 歌单类型
  * [createTime] 创建时间, [updatedAt] 最后修改时间
  * [songCount] 歌曲数量, [isSystem] 是否系统内置
  */
+@Parcelize
 data class Playlist(
     val id: Long = System.currentTimeMillis(),
     val name: String,
@@ -14,4 +18,4 @@ data class Playlist(
     var updatedAt: Long = System.currentTimeMillis(),
     var songCount: Int = 0,
     val isSystem: Boolean = false
-)
+) : Parcelable

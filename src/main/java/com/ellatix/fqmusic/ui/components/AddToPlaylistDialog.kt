@@ -37,7 +37,9 @@ import com.ellatix.fqmusic.data.repository.MusicRepository
 import com.ellatix.fqmusic.data.repository.OnlineMusicRepository
 import com.ellatix.fqmusic.utils.DownloadManager
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -66,26 +68,8 @@ fun AddToPlaylistDialog(
         // The list loads once per entry into composition. A playlist created afterwards is not
         // added to the displayed list.
         withContext(Dispatchers.IO) {
-            playlists = repository.getAllPlaylists()
+            playlists = repository.getAllPlaylists().first()
             isLoading = false
-        }
-    }
-
-    // 添加到歌单的逻辑
-    fun addToPlaylist(playlist: Playlist) {
-        if (isHttp) {
-            // For online songs the dialog stays open until the download finishes and the song is
-            // saved.
-            downloadAndAddToPlaylist(song, playlist, repository, onAdded, onDismiss)
-        } else {
-            scope.launch(Dispatchers.IO) {
-                // Local songs are linked directly, with no download step.
-                repository.addSongsToPlaylist(playlist.id, listOf(song))
-                withContext(Dispatchers.Main) {
-                    onAdded(playlist.name)
-                    onDismiss()
-                }
-            }
         }
     }
 
@@ -110,7 +94,7 @@ fun AddToPlaylistDialog(
                         song = song,
                         playlists = playlists,
                         onNewPlaylistClick = { showCreateDialog = true },
-                        onPlaylistClick = { playlist -> addToPlaylist(playlist) }
+                        onPlaylistClick = { playlist -> addToPlaylist(isHttp, song, repository, onAdded, onDismiss, scope, playlist) }
                     )
                 )
             }
@@ -146,14 +130,14 @@ fun AddToPlaylistDialog(
                     val name = newPlaylistName.trim()
                     if (name.isNotEmpty()) {
                         scope.launch(Dispatchers.IO) {
-                            val playlist = repository.createPlaylist(name)
+                            val playlist = Playlist(repository.createPlaylist(name), name)
                             withContext(Dispatchers.Main) {
                                 // The field is cleared so the create dialog opens empty next time.
                                 showCreateDialog = false
                                 newPlaylistName = ""
                                 // This runs on Main after the playlist exists, so the new
                                 // playlist's id is used for the add.
-                                addToPlaylist(playlist)
+                                addToPlaylist(isHttp, song, repository, onAdded, onDismiss, scope, playlist)
                             }
                         }
                     }
@@ -171,10 +155,36 @@ fun AddToPlaylistDialog(
     }
 }
 
+/** 添加到歌单的逻辑 */
+internal fun addToPlaylist(
+    isOnlineSong: Boolean,
+    song: SongModel,
+    repository: MusicRepository,
+    onAdded: (playlistName: String) -> Unit,
+    onDismiss: () -> Unit,
+    scope: CoroutineScope,
+    playlist: Playlist
+) {
+    if (isOnlineSong) {
+        // For online songs the dialog stays open until the download finishes and the song is
+        // saved.
+        downloadAndAddToPlaylist(song, playlist, repository, onAdded, onDismiss)
+    } else {
+        scope.launch(Dispatchers.IO) {
+            // Local songs are linked directly, with no download step.
+            repository.addSongsToPlaylist(playlist.id, listOf(song))
+            withContext(Dispatchers.Main) {
+                onAdded(playlist.name)
+                onDismiss()
+            }
+        }
+    }
+}
+
 /**
  * 下载在线歌曲并在完成后自动添加到歌单。
  */
-private fun downloadAndAddToPlaylist(
+internal fun downloadAndAddToPlaylist(
     song: SongModel,
     playlist: Playlist,
     repository: MusicRepository,
@@ -189,11 +199,11 @@ private fun downloadAndAddToPlaylist(
     // 构造简要的 OnlineSong，下载完成后用于保存
     val onlineSong = OnlineSong(
         id = song.id,
-        title = song.title,
-        artist = song.artist,
+        song = song.title,
+        singer = song.artist,
         album = song.album,
-        coverUrl = song.albumCover,
-        length = formatDuration(song.duration)
+        cover = song.albumCover,
+        interval = formatDuration(song.duration)
     )
 
     // 用于获取播放地址
@@ -245,7 +255,7 @@ private fun downloadAndAddToPlaylist(
                             // 关联歌单
                             repository.addSongsToPlaylist(playlist.id, listOf(saved))
                             withContext(Dispatchers.Main) {
-                                Toast.makeText(context, "已下载并添加: ${onlineSong.title}", Toast.LENGTH_SHORT).show()
+                                Toast.makeText(context, "已下载并添加: ${onlineSong.song}", Toast.LENGTH_SHORT).show()
                                 onAdded(playlist.name)
                                 onDismiss()
                             }
@@ -288,7 +298,7 @@ val MusicRepository.context: Context
     get() = this.context
 
 /** 构建对话框中的列表项：标题、歌曲信息、新建入口及歌单列表。 */
-private fun buildPlaylistItems(
+internal fun buildPlaylistItems(
     song: SongModel,
     playlists: List<Playlist>,
     onNewPlaylistClick: () -> Unit,

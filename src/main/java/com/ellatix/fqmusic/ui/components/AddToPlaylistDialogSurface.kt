@@ -1,6 +1,7 @@
 package com.ellatix.fqmusic.ui.components
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Surface
@@ -45,8 +46,8 @@ fun AddToPlaylistDialogSurface(
             val items = buildPlaylistItems(
                 song = song,
                 playlists = playlists.value,
-                onCreateNew = { showCreateDialog.value = true },
-                onAddToPlaylist = { playlist ->
+                onNewPlaylistClick = { showCreateDialog.value = true },
+                onPlaylistClick = { playlist ->
                     addToPlaylist(
                         isOnlineSong = isOnlineSong,
                         song = song,
@@ -59,12 +60,11 @@ fun AddToPlaylistDialogSurface(
                 }
             )
 
-            // The key prefix includes the song id, so rows for different songs never share keys.
+            // The list id includes the song id, so each song's list keeps its own scroll position.
             UnifiedList(
                 items = items,
-                isFullPage = true,
-                topSpacerHeight = 80.dp,
-                keyPrefix = "add_to_playlist_${song.id}"
+                contentPadding = PaddingValues(top = 80.dp),
+                listId = "add_to_playlist_${song.id}"
             )
         }
     }

@@ -15,7 +15,7 @@ suspend fun collectPlaylists(
 ) {
     // Suspends for as long as the flow keeps emitting, so run it in a cancellable scope. Each
     // emission replaces the whole list.
-    repository.allPlaylists.collect { allPlaylists ->
+    repository.playlistsFlow.collect { allPlaylists ->
         // 只保留收藏和自定义播放列表
         val filteredPlaylists = allPlaylists.filter {
             it.type == PlaylistType.FAVORITES || it.type == PlaylistType.CUSTOM

@@ -52,7 +52,7 @@ fun CreatePlaylistButton(
                         val createdPlaylist = Playlist(createdPlaylistId, newPlaylistName.value, PlaylistType.CUSTOM)
                         // The online-song helper runs on Main because it ends in UI callbacks.
                         withContext(Dispatchers.Main) {
-                            addSongToOnlinePlaylist(song, createdPlaylist, repository, onAdded, onDismiss)
+                            addSongToPlaylistAfterDownload(song, createdPlaylist, repository, onAdded, onDismiss)
                         }
                     } else {
                         // 处理本地歌曲

@@ -36,7 +36,7 @@ suspend fun processDownloadedSong(
         val metadataSuccess = MetadataWriter.writeMetadata(
             filePath = filePath,
             song = onlineSong,
-            lyrics = lyricText.element,
+            lyricText = lyricText.element,
             coverUrl = onlineSong.cover,
             context = context
         )
@@ -52,7 +52,7 @@ suspend fun processDownloadedSong(
             // Toasts and callbacks run on the main dispatcher.
             withContext(Dispatchers.Main) {
                 // A failed metadata write still adds the song; only the flag reports it.
-                notifyPlaylistAdded(metadataSuccess, context, playlist, onAdded, onDismiss)
+                finishDownloadedPlaylistAdd(metadataSuccess, context, playlist, onAdded, onDismiss)
             }
         } else {
             withContext(Dispatchers.Main) {

@@ -177,3 +177,22 @@ sealed class ListItem {
         override val primaryText: String = title
     }
 }
+
+/**
+ * 列表项的菜单项
+ * @param id 唯一标识
+ * @param title 菜单文本
+ * @param onClick 点击事件
+ */
+data class MenuItem(
+    val id: String,
+    val title: String,
+    val onClick: () -> Unit
+)
+
+/**
+ * 列表构建器：在 block 中按顺序 add 列表项
+ */
+object ListBuilder {
+    fun build(block: MutableList<ListItem>.() -> Unit): List<ListItem> = mutableListOf<ListItem>().apply(block)
+}

@@ -64,7 +64,7 @@ fun SuperDialog(config: SuperDialogConfig, modifier: Modifier = Modifier) {
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
                 Text(
-                    text = config.title,
+                    text = config.title.orEmpty(),
                     color = config.contentColor,
                     fontWeight = FontWeight.Medium
                 )

@@ -18,3 +18,24 @@ data class SuperDialogConfig(
     val containerColor: Color = Color(0xFF1E1E1E),
     val contentColor: Color = Color.White
 )
+
+/** 按钮位置 */
+enum class ButtonPosition { START, CENTER, END }
+
+/** 对话框按钮配置 */
+data class DialogButtonConfig(
+    val text: String,
+    val onClick: () -> Unit,
+    val color: Color = Color.White,
+    val position: ButtonPosition = ButtonPosition.CENTER,
+    val show: Boolean = true,
+    val enabled: Boolean = true
+)
+
+/** 对话框进度条配置 */
+data class DialogProgressConfig(
+    val show: Boolean = false,
+    val progress: Float = 0f,
+    val text: String? = null,
+    val indeterminate: Boolean = false
+)

@@ -15,7 +15,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.gestures.scrollBy
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
@@ -46,6 +48,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.focusTarget
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.rotary.RotaryScrollEvent
 import androidx.compose.ui.input.rotary.onRotaryScrollEvent
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLayoutDirection
@@ -133,7 +136,7 @@ private fun rememberRotaryScrollEnabled(): State<Boolean> {
     // Starts as false, so rotary scrolling stays off until the setting's first value arrives.
     // distinctUntilChanged skips repeated equal values.
     return produceState(initialValue = false, settingsRepository) {
-        settingsRepository.isRotaryScrollEnabled()
+        settingsRepository.isRotaryScrollEnabled
             .distinctUntilChanged()
             .collect { value = it }
     }
@@ -239,6 +242,53 @@ fun UnifiedList(
             itemContent = unifiedListItemContent(items)
         )
     }
+}
+
+/**
+ * 与 UnifiedList 相同，但不留底部空白
+ */
+@Composable
+fun OptimizedList(items: List<ListItem>) {
+    UnifiedList(items = items, includeBottomSpace = false, listId = "optimized_list")
+}
+
+/** 旋转输入滚动列表：按事件的纵向像素滚动 */
+suspend fun rotaryScrollFor(state: LazyListState, event: RotaryScrollEvent) {
+    state.scrollBy(event.verticalScrollPixels)
+}
+
+/** 按列表项类型分发到对应的行组件 */
+internal fun unifiedListItemContent(items: List<ListItem>): @Composable LazyItemScope.(index: Int) -> Unit = { index ->
+    when (val item = items[index]) {
+        is ListItem.Title -> TitleItem(item)
+        is ListItem.Text -> TextItem(item)
+        is ListItem.WithMenu -> WithMenuItem(item)
+        is ListItem.WithSwitch -> WithSwitchItem(item)
+        is ListItem.WithProgress -> WithProgressItem(item)
+        is ListItem.WithCheckbox -> WithCheckboxItem(item)
+        is ListItem.WithIcon -> WithIconItem(item)
+        is ListItem.Divider -> DividerItem()
+        is ListItem.Header -> HeaderItem(item)
+        is ListItem.Loading -> LoadingItem()
+        is ListItem.Empty -> EmptyItem(item)
+    }
+}
+
+/** 菜单项文本（深色菜单上的白字） */
+@Composable
+internal fun MenuItemText(menuItem: MenuItem) {
+    Text(text = menuItem.title, color = Color.White, fontSize = 14.sp)
+}
+
+/** 取消图标 */
+@Composable
+internal fun CancelIcon() {
+    Icon(
+        painter = painterResource(R.drawable.ic_close),
+        contentDescription = "取消",
+        tint = Color.Gray,
+        modifier = Modifier.size(20.dp)
+    )
 }
 
 @Composable

@@ -193,13 +193,13 @@ fun VolumeControlPanel(
     // 同步：当发生静音/音量变化时，同步到外部 volumeUiState
     LaunchedEffect(key1 = sliderVolume, key2 = isMuted) {
         // While muted, previousVolume carries the remembered level rather than the live slider, so
-        // the restore point stays visible outside. With maxVolume 15, muting at 6 gives percentage
+        // the restore point stays visible outside. With maxVolume 15, muting at 6 gives volumePercent
         // 0 and previousVolume 40.
         val effectiveVolume = if (isMuted) lastSliderVolume else sliderVolume
         volumeUiState.value =
             VolumeUIState(
-                percentage = (sliderVolume.toFloat() / maxVolume) * 100f,
-                isMuted = isMuted,
+                volumePercent = (sliderVolume.toFloat() / maxVolume) * 100f,
+                isManuallyMuted = isMuted,
                 previousVolume = (effectiveVolume.toFloat() / maxVolume) * 100f
             )
     }

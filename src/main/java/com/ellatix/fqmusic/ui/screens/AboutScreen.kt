@@ -106,10 +106,9 @@ fun AboutScreen(
                         buttonText = config.buttonText,
                         buttonAction = config.buttonAction,
                         showNegativeButton = config.showNegativeButton,
-                        showSpacing = !config.forceShow,
                         forceShow = config.forceShow
                     ),
-                    onConfirm = { dialogConfig = null },
+                    onDismiss = { dialogConfig = null },
                     onOpenUrl = { url ->
                         try { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
                         catch (e: Exception) { Toast.makeText(context, "无法打开链接: ${e.message}", Toast.LENGTH_SHORT).show() }
@@ -132,9 +131,9 @@ fun AboutScreen(
             updateInfo = data,
             downloadState = DownloadManager.DownloadState.DOWNLOADING,
             downloadProgress = downloadProgress,
-            onConfirm = { },
-            onLater = { },
-            onIgnore = { },
+            onUpdate = { },
+            onInstall = { },
+            onRetry = { },
             onDismiss = { dialogConfig = null }
         )
         downloadId = DownloadManager.downloadAndInstallApkSilent(
@@ -148,14 +147,14 @@ fun AboutScreen(
                         updateInfo = data,
                         downloadState = DownloadManager.DownloadState.DOWNLOADING,
                         downloadProgress = progress,
-                        onConfirm = { },
-                        onLater = { },
-                        onIgnore = { },
+                        onUpdate = { },
+                        onInstall = { },
+                        onRetry = { },
                         onDismiss = { dialogConfig = null }
                     )
                 }
             },
-            onSuccess = {
+            onComplete = {
                 dialogConfig = null
                 isDownloading = false
                 downloadId = null
@@ -185,9 +184,9 @@ fun AboutScreen(
                         updateInfo = data,
                         downloadState = DownloadManager.DownloadState.IDLE,
                         downloadProgress = 0f,
-                        onConfirm = { startUpdateDownload(data) },
-                        onLater = { },
-                        onIgnore = { },
+                        onUpdate = { startUpdateDownload(data) },
+                        onInstall = { },
+                        onRetry = { },
                         onDismiss = { dialogConfig = null }
                     )
                 } else {
@@ -199,8 +198,9 @@ fun AboutScreen(
                 errorMessage = error
                 dialogConfig = singleButtonDialog(
                     title = "检查失败",
-                    message = "检查更新失败: $error",
+                    content = "检查更新失败: $error",
                     buttonText = "确定",
+                    onButtonClick = { dialogConfig = null },
                     onDismiss = { dialogConfig = null }
                 )
             },
@@ -211,7 +211,7 @@ fun AboutScreen(
     val listItems = remember(hasNewVersion, isChecking, errorMessage, updateInfo, popupConfig, isDownloading) {
         ListBuilder.build {
             // 标题
-            add(ListItem.Title(id = "title", title = "关于", onBack = onBack))
+            add(ListItem.Title(id = "title", primaryText = "关于", onClick = onBack))
             add(ListItem.Divider())
             
             // 应用信息组
@@ -221,8 +221,8 @@ fun AboutScreen(
             val hasAnnouncement = popupConfig?.show == true
             add(ListItem.Text(
                 id = "announcement",
-                title = "公告",
-                value = if (hasAnnouncement) "查看公告" else "暂无公告",
+                primaryText = "公告",
+                secondaryText = if (hasAnnouncement) "查看公告" else "暂无公告",
                 onClick = {
                     if (hasAnnouncement) {
                         popupConfig?.let { config ->
@@ -233,10 +233,9 @@ fun AboutScreen(
                                     buttonText = config.buttonText,
                                     buttonAction = config.buttonAction,
                                     showNegativeButton = config.showNegativeButton,
-                                    showSpacing = !config.forceShow,
                                     forceShow = config.forceShow
                                 ),
-                                onConfirm = { dialogConfig = null },
+                                onDismiss = { dialogConfig = null },
                                 onOpenUrl = { url ->
                                     try { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
                                     catch (e: Exception) { Toast.makeText(context, "无法打开链接: ${e.message}", Toast.LENGTH_SHORT).show() }
@@ -248,15 +247,15 @@ fun AboutScreen(
             ))
             
             // 当前版本
-            add(ListItem.Text(id = "version", title = "当前版本", value = "v$currentVersion", enabled = true, onClick = {}))
+            add(ListItem.Text(id = "version", primaryText = "当前版本", secondaryText = "v$currentVersion", enabled = true, onClick = {}))
             
             // 更新信息
             if (hasNewVersion) {
                 val newUpdateInfo = updateInfo!!
                 add(ListItem.Text(
                     id = "update_with_new",
-                    title = "发现新版本",
-                    value = if (isDownloading) "下载中..." else "v${newUpdateInfo.version} 可用",
+                    primaryText = "发现新版本",
+                    secondaryText = if (isDownloading) "下载中..." else "v${newUpdateInfo.version} 可用",
                     enabled = !isDownloading,
                     onClick = {
                         if (!isDownloading) {
@@ -264,9 +263,9 @@ fun AboutScreen(
                                 updateInfo = newUpdateInfo,
                                 downloadState = DownloadManager.DownloadState.IDLE,
                                 downloadProgress = 0f,
-                                onConfirm = { startUpdateDownload(newUpdateInfo) },
-                                onLater = { },
-                                onIgnore = { },
+                                onUpdate = { startUpdateDownload(newUpdateInfo) },
+                                onInstall = { },
+                                onRetry = { },
                                 onDismiss = { dialogConfig = null }
                             )
                         }
@@ -279,7 +278,7 @@ fun AboutScreen(
                     errorMessage != null -> Triple("检查更新", "上次检查失败", true)
                     else -> Triple("检查更新", "当前已是最新版", true)
                 }
-                add(ListItem.Text(id = "update", title = title, value = value, enabled = enabled && !isDownloading, onClick = {
+                add(ListItem.Text(id = "update", primaryText = title, secondaryText = value, enabled = enabled && !isDownloading, onClick = {
                     if (!isChecking && !isDownloading) checkUpdateManually()
                 }))
             }
@@ -287,34 +286,33 @@ fun AboutScreen(
             // 捐赠
             add(ListItem.Text(
                 id = "donate",
-                title = "捐赠",
-                value = "支持开发者持续更新",
+                primaryText = "捐赠",
+                secondaryText = "支持开发者持续更新",
                 onClick = { showDonateImage = true }
             ))
             
             // 设备标识
             add(ListItem.Text(
                 id = "device_id",
-                title = "设备标识",
-                value = shortDeviceId,
+                primaryText = "设备标识",
+                secondaryText = shortDeviceId,
                 enabled = true,
                 onClick = {
                     dialogConfig = doubleButtonDialog(
                         title = "设备标识",
-                        message = deviceIdDisplayText,
-                        cancelText = "取消",
-                        confirmText = "复制",
-                        cancelColor = Color.Gray,
-                        confirmColor = Color.White,
-                        onCancel = { dialogConfig = null },
-                        onConfirm = {
+                        content = deviceIdDisplayText,
+                        leftButtonText = "取消",
+                        rightButtonText = "复制",
+                        leftButtonColor = Color.Gray,
+                        rightButtonColor = Color.White,
+                        onLeftClick = { dialogConfig = null },
+                        onRightClick = {
                             val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                             clipboard.setPrimaryClip(ClipData.newPlainText("Device ID", deviceIdDisplayText))
                             Toast.makeText(context, "已复制到剪贴板", Toast.LENGTH_SHORT).show()
                             dialogConfig = null
                         },
-                        showCloseButton = true,
-                        onCloseButton = { dialogConfig = null }
+                        onDismiss = { dialogConfig = null }
                     )
                 }
             ))
@@ -322,8 +320,8 @@ fun AboutScreen(
             // 用户协议
             add(ListItem.Text(
                 id = "user_agreement",
-                title = "用户协议",
-                value = "查看完整协议内容",
+                primaryText = "用户协议",
+                secondaryText = "查看完整协议内容",
                 onClick = onNavigateToFullAgreement
             ))
             
@@ -331,7 +329,7 @@ fun AboutScreen(
             if (errorMessage != null && !isChecking) {
                 add(ListItem.Divider())
                 add(ListItem.Header("debug", "调试信息"))
-                add(ListItem.Text(id = "error", title = "⚠️ 上次检查失败", value = errorMessage!!, enabled = false, onClick = {}))
+                add(ListItem.Text(id = "error", primaryText = "⚠️ 上次检查失败", secondaryText = errorMessage!!, enabled = false, onClick = {}))
             }
         }
     }

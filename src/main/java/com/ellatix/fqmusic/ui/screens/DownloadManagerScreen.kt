@@ -50,7 +50,7 @@ fun DownloadManagerScreen(
     val refreshTrigger = remember { mutableStateOf(0) }
     
     // 缓存已解析的 SongModel
-    val songModelCache = remember { mutableStateMapOf<Long, SongModel>() }
+    val songModelCache = remember { mutableStateMapOf<Long, SongModel?>() }
     
     // 监听下载管理器状态变化
     LaunchedEffect(refreshTrigger.value) {
@@ -159,14 +159,14 @@ fun DownloadManagerScreen(
     UnifiedList(
         items = listItems,
         contentPadding = PaddingValues(vertical = 8.dp),
-        key = listKey
+        listId = listKey
     )
 }
 
 @Composable
 private fun buildListItems(
     downloadTasks: List<DownloadManager.DownloadTask>,
-    songModelCache: Map<Long, SongModel>,
+    songModelCache: Map<Long, SongModel?>,
     context: Context,
     repository: MusicRepository?,
     onBack: () -> Unit,
@@ -179,9 +179,9 @@ private fun buildListItems(
         add(
             ListItem.Title(
                 id = "download_title",
-                title = "下载管理",
+                primaryText = "下载管理",
                 subtitle = "共 ${downloadTasks.size} 个任务",
-                onBack = onBack
+                onClick = onBack
             )
         )
         
@@ -192,8 +192,8 @@ private fun buildListItems(
             add(
                 ListItem.Text(
                     id = "download_empty",
-                    title = "暂无下载任务",
-                    subtitle = "在在线搜索中找到歌曲后开始下载",
+                    primaryText = "暂无下载任务",
+                    secondaryText = "在在线搜索中找到歌曲后开始下载",
                     enabled = false,
                     onClick = { }
                 )
@@ -225,8 +225,8 @@ private fun buildListItems(
                     add(
                         ListItem.WithProgress(
                             id = "downloading_${task.id}",
-                            title = task.fileName,
-                            subtitle = "${(task.progress * 100).toInt()}% · ${formatFileSize(task.downloadedBytes)}/${formatFileSize(task.totalBytes)}",
+                            primaryText = task.fileName,
+                            secondaryText = "${(task.progress * 100).toInt()}% · ${formatFileSize(task.downloadedBytes)}/${formatFileSize(task.totalBytes)}",
                             progress = task.progress,
                             onClick = { },
                             onCancel = { 
@@ -256,8 +256,8 @@ private fun buildListItems(
                         add(
                             ListItem.WithMenu(
                                 id = "completed_missing_${task.id}",
-                                title = task.fileName,
-                                subtitle = "文件已丢失，点击删除记录",
+                                primaryText = task.fileName,
+                                secondaryText = "文件已丢失，点击删除记录",
                                 onClick = { 
                                     DownloadManager.deleteTask(task.id)
                                     refreshList()
@@ -283,8 +283,8 @@ private fun buildListItems(
                         add(
                             ListItem.WithMenu(
                                 id = "completed_${task.id}",
-                                title = songModel?.title ?: taskFile.nameWithoutExtension,
-                                subtitle = "${songModel?.artist?.takeIf { it.isNotBlank() } ?: "未知歌手"} · ${formatFileSize(taskFile.length())}",
+                                primaryText = songModel?.title ?: taskFile.nameWithoutExtension,
+                                secondaryText = "${songModel?.artist?.takeIf { it.isNotBlank() } ?: "未知歌手"} · ${formatFileSize(taskFile.length())}",
                                 onClick = {
                                     try {
                                         // Does nothing when no onPlay is supplied or the file
@@ -342,8 +342,8 @@ private fun buildListItems(
                     add(
                         ListItem.WithMenu(
                             id = "other_${task.id}",
-                            title = task.fileName,
-                            subtitle = subtitle,
+                            primaryText = task.fileName,
+                            secondaryText = subtitle,
                             onClick = { },
                             menuItems = listOf(
                                 MenuItem(

@@ -87,9 +87,9 @@ fun LocalMusicScreen(
     LaunchedEffect(refreshTrigger) {
         // Restarts on every refreshTrigger change, which cancels the previous collection and
         // subscribes again. isScanning only ever becomes false, so after a delete the old list
-        // stays visible rather than the loading row. If cachedSongs never emits, the loading row
+        // stays visible rather than the loading row. If songsFlow never emits, the loading row
         // stays forever.
-        repository.cachedSongs.collectLatest { songs ->
+        repository.songsFlow.collectLatest { songs ->
             localSongs = songs
             isScanning = false
         }

@@ -105,7 +105,7 @@ fun LyricScreen(
                 val centerOffset = if (lyricItemHeightPx > 0 && containerHeightPx > 0) {
                     (containerHeightPx / 2) - (lyricItemHeightPx / 2) // 动态居中偏移
                 } else {
-                    (containerHeightPx / 2) - density.roundToPx(28.dp) // 动态默认居中偏移
+                    (containerHeightPx / 2) - with(density) { 28.dp.roundToPx() } // 动态默认居中偏移
                 }
                 // Launched in the composition scope, so the effect restarting for the next line
                 // does not cancel a running animation. A newer scroll call on listState takes over

@@ -236,7 +236,7 @@ fun PlayerScreen(
                                 PlayMode.Single -> PlayMode.Shuffle
                                 PlayMode.Shuffle -> PlayMode.Loop
                             }
-                            appState.playMode = mode
+                            appState.setPlayMode(mode)
                         },
                         modifier = Modifier.size(48.dp),
                         enabled = true,

@@ -100,7 +100,7 @@ fun ScanMusicScreen(
     // them all when it leaves.
     LaunchedEffect(Unit) {
         launch { settingsRepository.scanIncludeShort.collect { scanIncludeShort = it } }
-        launch { repository.cachedSongs.collect { songCount = it.size } }
+        launch { repository.songsFlow.collect { songCount = it.size } }
         launch { settingsRepository.isTitleCorrectionEnabled.collect { titleCorrectionEnabled = it } }
         launch { settingsRepository.titleCorrectionMode.collect { titleCorrectionMode = it } }
     }

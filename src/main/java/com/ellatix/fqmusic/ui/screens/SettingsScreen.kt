@@ -400,7 +400,7 @@ fun SettingsScreen(
                                         checked = isLyricPageEnabled,
                                         onCheckedChange = { enabled ->
                                             scope.launch(Dispatchers.IO) {
-                                                settingsRepository.setLyricPage(enabled)
+                                                settingsRepository.setLyricPageEnabled(enabled)
                                             }
                                         }
                                 )
