@@ -1,8 +1,13 @@
 package com.ellatix.fqmusic
 
+import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.view.ViewGroup
+import androidx.compose.runtime.tooling.CompositionData
+import androidx.compose.runtime.tooling.CompositionGroup
+import androidx.compose.ui.platform.AbstractComposeView
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import com.ellatix.fqmusic.player.PlaybackService
@@ -33,5 +38,16 @@ object Host {
         PlayerController.releaseInstance()
         service?.destroy()
         service = null
+    }
+
+    /** The AppState that FQMusic built for this activity, read from the activity's composition. */
+    fun appState(activity: Activity): AppState {
+        val view = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
+        val wrapped = AbstractComposeView::class.java.getDeclaredField("composition").apply { isAccessible = true }.get(view)
+        val original = wrapped.javaClass.getDeclaredField("original").apply { isAccessible = true }.get(wrapped)
+        val table = original.javaClass.getDeclaredField("slotTable").apply { isAccessible = true }.get(original) as CompositionData
+        fun find(groups: Iterable<CompositionGroup>): AppState? =
+            groups.firstNotNullOfOrNull { group -> group.data.filterIsInstance<AppState>().firstOrNull() ?: find(group.compositionGroups) }
+        return find(table.compositionGroups)!!
     }
 }

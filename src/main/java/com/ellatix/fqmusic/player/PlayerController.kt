@@ -132,6 +132,8 @@ class PlayerController private constructor(
                 mediaController = controllerFuture?.get()
                 android.util.Log.d("PlayerController", "MediaController connected")
                 setupPlayerListener()
+                // The initial mode is Loop, so the player repeats the list until the mode changes.
+                mediaController?.repeatMode = Player.REPEAT_MODE_ALL
                 restoreState()
             } catch (e: Exception) {
                 android.util.Log.e("PlayerController", "Failed to connect MediaController", e)
@@ -178,6 +180,9 @@ class PlayerController private constructor(
                 val index = controller.currentMediaItemIndex
                 val queue = _currentQueue.value
                 if (index in queue.indices) {
+                    // The player may move on by itself (a song ends, a media button), so the queue
+                    // manager follows its index.
+                    queueManager.syncIndexFromExoPlayer(index)
                     val song = queue[index]
                     val newSongId = song.id
                     // A repeat of the same song, as in Single mode, does not re-add it to recent
@@ -373,14 +378,15 @@ class PlayerController private constructor(
 
     fun removeFromQueue(index: Int) {
         val controller = mediaController ?: return
-        // Checked before touching the controller. The same index is then removed from the
-        // controller, the queue manager and the flow, keeping all three aligned.
+        // Checked before touching the controller. The same index is then removed from the queue
+        // manager, the flow and the controller, keeping all three aligned; the controller goes last,
+        // so the transition it reports on removing the current song reads the new queue.
         if (index !in _currentQueue.value.indices) return
-        controller.removeMediaItem(index)
         queueManager.removeFromQueue(index)
         val newQueue = _currentQueue.value.toMutableList()
         newQueue.removeAt(index)
         _currentQueue.value = newQueue
+        controller.removeMediaItem(index)
         saveQueueState()
     }
 
@@ -498,7 +504,7 @@ class PlayerController private constructor(
                     .setTitle(title)
                     .setArtist(artist)
                     .setAlbumTitle(album)
-                    .setArtworkUri(android.net.Uri.parse(albumCover.takeIf { it.isNotEmpty() } ?: ""))
+                    .setArtworkUri(albumCover.takeIf { it.isNotEmpty() }?.let { android.net.Uri.parse(it) })
                     .build()
             )
             .build()

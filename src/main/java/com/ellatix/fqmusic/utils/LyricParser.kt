@@ -13,6 +13,7 @@ import org.jaudiotagger.tag.Tag
 import org.jaudiotagger.tag.id3.AbstractID3v2Tag
 import org.jaudiotagger.tag.id3.framebody.FrameBodyUSLT
 import java.io.File
+import java.nio.ByteBuffer
 import java.nio.charset.Charset
 import java.util.regex.Pattern
 
@@ -177,7 +178,8 @@ object LyricParser {
         for (encoding in encodings) {
             try {
                 val charset = Charset.forName(encoding)
-                val text = file.readText(charset)
+                // A decoder reports malformed bytes (readText would replace them), so GBK text moves on to GBK.
+                val text = charset.newDecoder().decode(ByteBuffer.wrap(file.readBytes())).toString()
                 return parseLyricText(text)
             } catch (e: Exception) {
                 // 尝试下一个编码

@@ -1,12 +1,20 @@
 package com.ellatix.fqmusic.utils
 
+import java.io.File
+import org.jaudiotagger.audio.AudioFileIO
+import org.jaudiotagger.tag.FieldKey
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class LyricParserTest {
+    @get:Rule
+    val tmp = TemporaryFolder()
+
     @Test
     fun timedLinesAreSortedAndBlankOnesDropped() {
         val lyric = LyricParser.parseLyricText(
@@ -16,5 +24,19 @@ class LyricParserTest {
             listOf(3_000L to "第一句", 12_500L to "第二句", 62_345L to "第三句"),
             lyric.lines.map { it.time to it.content }
         )
+    }
+
+    @Test
+    fun theLyricsTagWinsOverTheLrcBeside() {
+        val wav = File(tmp.root, "a.wav")
+        val mp3 = File(tmp.root, "a.mp3")
+        assertEquals(0, ProcessBuilder("sox", "-n", "-r", "8000", "-c", "1", wav.path, "synth", "1", "sine", "440").start().waitFor())
+        assertEquals(0, ProcessBuilder("lame", "--quiet", wav.path, mp3.path).start().waitFor())
+        AudioFileIO.read(mp3).run {
+            tagOrCreateAndSetDefault.setField(FieldKey.LYRICS, "[00:00.80]标签里的歌词")
+            commit()
+        }
+        File(tmp.root, "a.lrc").writeText("[00:00.50]文件里的歌词")
+        assertEquals(listOf(800L to "标签里的歌词"), LyricParser.parseFromSong(mp3.path).lines.map { it.time to it.content })
     }
 }

@@ -1183,11 +1183,6 @@ class MusicRepository(
                 filePath
             }
 
-            // 文件存在时先删除文件，删除失败则放弃
-            if (file.exists() && !file.delete()) {
-                return@withContext false
-            }
-
             // 找到要删除的歌曲
             val song = musicData.songs.values.find { song ->
                 song.path == normalizedPath || song.path == filePath

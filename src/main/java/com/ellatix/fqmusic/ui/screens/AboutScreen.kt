@@ -105,6 +105,7 @@ fun AboutScreen(
                         content = config.content,
                         buttonText = config.buttonText,
                         buttonAction = config.buttonAction,
+                        actionUrl = config.actionUrl,
                         showNegativeButton = config.showNegativeButton,
                         forceShow = config.forceShow
                     ),
@@ -232,6 +233,7 @@ fun AboutScreen(
                                     content = config.content,
                                     buttonText = config.buttonText,
                                     buttonAction = config.buttonAction,
+                                    actionUrl = config.actionUrl,
                                     showNegativeButton = config.showNegativeButton,
                                     forceShow = config.forceShow
                                 ),
@@ -412,7 +414,8 @@ private suspend fun fetchUpdateData(url: String, appId: String): Pair<UpdateInfo
                         content = item.optString("content", ""),
                         showNegativeButton = item.optBoolean("showNegativeButton", true),
                         buttonText = item.optString("buttonText", "我知道了"),
-                        buttonAction = item.optString("buttonAction", "close")
+                        buttonAction = item.optString("buttonAction", "close"),
+                        actionUrl = item.optString("actionUrl", null)
                     )
                     break
                 }

@@ -10,5 +10,6 @@ data class PopupConfigData(
     val content: String,
     val showNegativeButton: Boolean,
     val buttonText: String,
-    val buttonAction: String
+    val buttonAction: String,
+    val actionUrl: String? = null
 )

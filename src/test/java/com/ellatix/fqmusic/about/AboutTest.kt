@@ -1,0 +1,211 @@
+package com.ellatix.fqmusic.about
+
+import android.app.Application
+import android.content.ClipboardManager
+import android.content.Intent
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.ellatix.fqmusic.Host
+import com.ellatix.fqmusic.MainActivity
+import com.ellatix.fqmusic.utils.DeviceInfoHelper
+import com.ellatix.fqmusic.utils.UserAgreementManager
+import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import stubs.UpdateServer
+
+/** About ("关于风轻") against the update-server stand-in, each job from MainActivity. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class AboutTest {
+    // The screen's coroutines come back from Dispatchers.IO to the test's (main) thread as on a
+    // device; the default unconfined dispatcher would toast on the IO thread.
+    @get:Rule
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+
+    @Before
+    fun host() {
+        UserAgreementManager.resetForTesting()
+        UserAgreementManager.init(app)
+        UserAgreementManager.setUserAgreed()
+        Host.startPlaybackService()
+    }
+
+    @After
+    fun stopHost() {
+        UpdateServer.stop()
+        Host.stop()
+    }
+
+    /** Runs frames until [condition] holds: the screens' coroutines run on the test dispatcher. */
+    private fun until(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            compose.mainClock.advanceTimeByFrame()
+            compose.waitForIdle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "not reached within 10 s" }
+            Thread.sleep(20)
+        }
+    }
+
+    private fun exists(text: String, substring: Boolean = false) =
+        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+
+    /** The node with this text once it shows, scrolled into view when it is a row of a list. */
+    private fun shown(text: String, substring: Boolean = false): SemanticsNodeInteraction {
+        until {
+            val lists = compose.onAllNodes(hasScrollToNodeAction())
+            if (!exists(text, substring)) repeat(lists.fetchSemanticsNodes().size) {
+                runCatching { lists[it].performScrollToNode(hasText(text, substring)) }
+            }
+            exists(text, substring)
+        }
+        return compose.onNodeWithText(text, substring)
+    }
+
+    private fun gone(text: String) = until { !exists(text) }
+
+    private fun about(block: (ActivityScenario<MainActivity>) -> Unit) =
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            until { compose.onAllNodesWithContentDescription("菜单").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithContentDescription("菜单").performClick()
+            shown("关于风轻").performClick()
+            shown("关于")
+            block(scenario)
+        }
+
+    private fun startedView(): Intent? = shadowOf(app).peekNextStartedActivity()?.takeIf { it.action == Intent.ACTION_VIEW }
+
+    @Test
+    fun newerVersionShowsUpdateDialogAndUpdateDownloadsWithProgressThenInstalls() {
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        UpdateServer.start()
+        UpdateServer.apkGate = CountDownLatch(1)
+        about {
+            shown("发现新版本").performClick()
+            shown("发现新版本 v1.1.0")
+            shown("修复若干问题")
+            shown("以后")
+            shown("更新").performClick()
+            shown("下载中 50%")
+            UpdateServer.apkGate!!.countDown()
+            until { startedView() != null }
+            val install = startedView()!!
+            assertEquals("content", install.data!!.scheme)
+            assertEquals("com.ellatix.fqmusic.fileprovider", install.data!!.authority)
+            assertEquals("application/vnd.android.package-archive", install.type)
+            gone("正在下载更新")
+        }
+    }
+
+    @Test
+    fun forcedUpdateOffersNoLater() {
+        UpdateServer.start(UpdateServer.data.readText().replace("\"showNegativeButton\": true", "\"showNegativeButton\": false"))
+        about {
+            shown("发现新版本").performClick()
+            shown("立即更新")
+            compose.onNodeWithText("以后").assertDoesNotExist()
+        }
+    }
+
+    @Test
+    fun sameVersionShowsUpToDateMessage() {
+        UpdateServer.start(UpdateServer.data.readText().replace("\"1.1.0\"", "\"1.0.0\""))
+        about {
+            shown("检查更新").performClick()
+            until { ShadowToast.getTextOfLatestToast() == "当前已是最新版本" }
+            compose.onNodeWithText("发现新版本").assertDoesNotExist()
+        }
+    }
+
+    @Test
+    fun unreachableServerShowsCheckFailure() {
+        about {
+            shown("上次检查失败")
+            shown("检查更新").performClick()
+            shown("检查失败")
+            shown("检查更新失败: Connection refused")
+        }
+    }
+
+    @Test
+    fun announcementRowShowsItAndUrlButtonOpensTheLink() {
+        UpdateServer.start()
+        about {
+            shown("查看公告")
+            compose.onNodeWithText("新版本 1.1.0 已发布").assertDoesNotExist()
+            shown("公告").performClick()
+            shown("新版本 1.1.0 已发布")
+            shown("查看").performClick()
+            until { startedView() != null }
+            assertEquals("http://update-server.example/tools/notes.html", startedView()!!.dataString)
+        }
+    }
+
+    @Test
+    fun announcementPopsUpWhenShowAndForceShow() {
+        UpdateServer.start(UpdateServer.data.readText().replace("\"forceShow\": false", "\"forceShow\": true"))
+        about { shown("新版本 1.1.0 已发布") }
+    }
+
+    @Test
+    fun donateShowsTheImageFullScreenAndATapClosesIt() {
+        about {
+            shown("捐赠").performClick()
+            until { compose.onAllNodesWithContentDescription("捐赠二维码").fetchSemanticsNodes().isNotEmpty() }
+            val image = compose.onNodeWithContentDescription("捐赠二维码").assertIsDisplayed()
+            val bounds = image.fetchSemanticsNode().boundsInRoot
+            assertEquals(320f, bounds.width)
+            assertEquals(470f, bounds.height)
+            image.performClick()
+            until { compose.onAllNodesWithContentDescription("捐赠二维码").fetchSemanticsNodes().isEmpty() }
+        }
+    }
+
+    @Test
+    fun deviceIdIsShownAndCopiedToTheClipboard() {
+        val text = DeviceInfoHelper.getDeviceIdDisplayText(app)
+        about {
+            shown("设备标识").performClick()
+            shown(text)
+            shown("复制").performClick()
+            gone(text)
+            val clipboard = app.getSystemService(ClipboardManager::class.java)
+            assertEquals(text, clipboard!!.primaryClip!!.getItemAt(0).text.toString())
+        }
+    }
+
+    @Test
+    fun userAgreementOpensTheFullTextAndBackReturnsToAbout() {
+        val firstLine = UserAgreementManager.getFullAgreementText().lines().first { it.isNotBlank() }
+        about { scenario ->
+            shown("用户协议").performClick()
+            shown(firstLine, substring = true)
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            shown("查看完整协议内容")
+            until { !exists(firstLine, substring = true) }
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package com.ellatix.fqmusic.online
+
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import com.ellatix.fqmusic.data.repository.SettingsRepository
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertFalse
+import org.junit.Test
+
+class OnlineModeCheckTest : OnlineTestBase() {
+    @Test
+    fun turningOnlineModeOnAsksTheLicenceServerAndItsRefusalKeepsTheSwitchOff() {
+        storeOnlineMode(false)
+        launch().use {
+            openFromMenu("应用设置")
+            waitForText("自定义接口").performScrollTo()
+            compose.onAllNodes(isToggleable())[0].performClick()
+            waitForToast("未开通在线音乐")
+            waitForText("自定义接口")
+            compose.onAllNodes(isToggleable())[0].assertIsOff()
+            compose.onNodeWithText("外部路径").assertDoesNotExist()
+            assertFalse(runBlocking { SettingsRepository(app).isMusicOnline.first() })
+            click("设置")
+            waitForText("功能菜单")
+            compose.onNodeWithText("在线搜索").assertDoesNotExist()
+        }
+    }
+
+    @Test
+    fun theStatePassStoresShowsOnlineSearchAndDownloadsInTheMenu() {
+        storeOnlineMode(true)
+        launch().use {
+            openFromMenu("在线搜索")
+            waitForText("点击输入搜索关键词")
+            click("在线搜索")
+            click("下载管理")
+            waitForText("暂无下载任务")
+        }
+    }
+}

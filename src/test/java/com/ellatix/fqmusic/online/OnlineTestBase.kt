@@ -1,0 +1,124 @@
+package com.ellatix.fqmusic.online
+
+import android.app.Application
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.ellatix.fqmusic.Host
+import com.ellatix.fqmusic.MainActivity
+import com.ellatix.fqmusic.data.repository.SettingsRepository
+import com.ellatix.fqmusic.utils.UserAgreementManager
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+import stubs.LicenceStub
+import stubs.MusicApiStub
+
+/**
+ * The online jobs start behind the online-mode check: the licence stand-in refuses every device, so a
+ * test stores what the URL dialog stores after a pass (music_online and the music API stand-in's URL).
+ */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+abstract class OnlineTestBase {
+    // The screens' coroutines resume on this test dispatcher, so after withContext(Dispatchers.IO)
+    // they come back to the test's (main) thread as on a device, where the default unconfined one
+    // would carry on (and toast) on the IO thread; waitFor() pumps it frame by frame.
+    @get:Rule
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
+
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+    lateinit var baseUrl: String
+
+    @Before
+    fun startHostAndStandIns() {
+        UserAgreementManager.resetForTesting()
+        UserAgreementManager.init(app)
+        UserAgreementManager.setUserAgreed()
+        LicenceStub.start()
+        baseUrl = MusicApiStub.start()
+        MusicApiStub.pace = 0
+        MusicApiStub.failFiles = false
+        Host.startPlaybackService()
+    }
+
+    @After
+    fun stopHost() = Host.stop()
+
+    fun storeOnlineMode(on: Boolean) = runBlocking {
+        SettingsRepository(app).run {
+            setMusicApiBaseUrl(if (on) baseUrl else "")
+            setMusicOnline(on)
+        }
+    }
+
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also {
+        waitFor { compose.onAllNodesWithContentDescription("菜单").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    fun openFromMenu(entry: String) {
+        waitFor { compose.onAllNodesWithContentDescription("菜单").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("菜单").performClick()
+        click(entry)
+    }
+
+    fun activityOf(scenario: ActivityScenario<MainActivity>): MainActivity {
+        var activity: MainActivity? = null
+        scenario.onActivity { activity = it }
+        return activity!!
+    }
+
+    fun waitForDescription(description: String) =
+        waitFor { compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Clicks the first node with this text, scrolled into view when it sits in a list. */
+    fun click(text: String) = waitForText(text).apply { runCatching { performScrollTo() }; pump(20) }.performClick()
+
+    fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            pump()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "not reached within $timeoutMs ms" }
+            Thread.sleep(20)
+        }
+    }
+
+    /** Waits until a node with this text shows, stepping the lists (they compose only the rows in view) through their rows. */
+    fun waitForText(text: String, timeoutMs: Long = 10_000): SemanticsNodeInteraction {
+        fun shown() = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+        var row = 0
+        waitFor(timeoutMs) {
+            if (!shown()) {
+                val lists = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.ScrollToIndex))
+                val scrolled = (0 until lists.fetchSemanticsNodes().size).count { runCatching { lists[it].performScrollToIndex(row) }.isSuccess }
+                row = if (scrolled > 0) row + 1 else 0
+            }
+            shown()
+        }
+        return compose.onAllNodes(hasText(text))[0]
+    }
+
+    fun pump(frames: Int = 1) = repeat(frames) {
+        compose.mainClock.advanceTimeByFrame()
+        compose.waitForIdle()
+    }
+
+    fun waitForToast(text: String, timeoutMs: Long = 10_000) =
+        waitFor(timeoutMs) { ShadowToast.getTextOfLatestToast()?.contains(text) == true }
+}
