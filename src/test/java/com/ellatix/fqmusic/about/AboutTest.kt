@@ -73,16 +73,19 @@ class AboutTest {
     private fun exists(text: String, substring: Boolean = false) =
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 
-    /** The node with this text once it shows, scrolled into view when it is a row of a list. */
+    /** The node with this text once it shows. */
     private fun shown(text: String, substring: Boolean = false): SemanticsNodeInteraction {
-        until {
-            val lists = compose.onAllNodes(hasScrollToNodeAction())
-            if (!exists(text, substring)) repeat(lists.fetchSemanticsNodes().size) {
-                runCatching { lists[it].performScrollToNode(hasText(text, substring)) }
-            }
-            exists(text, substring)
-        }
+        until { exists(text, substring) }
         return compose.onNodeWithText(text, substring)
+    }
+
+    /** A row of the About list once it shows, scrolled into view. */
+    private fun row(text: String): SemanticsNodeInteraction {
+        until {
+            runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }
+            exists(text)
+        }
+        return compose.onNodeWithText(text)
     }
 
     private fun gone(text: String) = until { !exists(text) }
@@ -91,7 +94,7 @@ class AboutTest {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             until { compose.onAllNodesWithContentDescription("菜单").fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithContentDescription("菜单").performClick()
-            shown("关于风轻").performClick()
+            row("关于风轻").performClick()
             shown("关于")
             block(scenario)
         }
@@ -104,7 +107,7 @@ class AboutTest {
         UpdateServer.start()
         UpdateServer.apkGate = CountDownLatch(1)
         about {
-            shown("发现新版本").performClick()
+            row("发现新版本").performClick()
             shown("发现新版本 v1.1.0")
             shown("修复若干问题")
             shown("以后")
@@ -124,7 +127,7 @@ class AboutTest {
     fun forcedUpdateOffersNoLater() {
         UpdateServer.start(UpdateServer.data.readText().replace("\"showNegativeButton\": true", "\"showNegativeButton\": false"))
         about {
-            shown("发现新版本").performClick()
+            row("发现新版本").performClick()
             shown("立即更新")
             compose.onNodeWithText("以后").assertDoesNotExist()
         }
@@ -134,7 +137,7 @@ class AboutTest {
     fun sameVersionShowsUpToDateMessage() {
         UpdateServer.start(UpdateServer.data.readText().replace("\"1.1.0\"", "\"1.0.0\""))
         about {
-            shown("检查更新").performClick()
+            row("检查更新").performClick()
             until { ShadowToast.getTextOfLatestToast() == "当前已是最新版本" }
             compose.onNodeWithText("发现新版本").assertDoesNotExist()
         }
@@ -143,8 +146,8 @@ class AboutTest {
     @Test
     fun unreachableServerShowsCheckFailure() {
         about {
-            shown("上次检查失败")
-            shown("检查更新").performClick()
+            row("上次检查失败")
+            row("检查更新").performClick()
             shown("检查失败")
             shown("检查更新失败: Connection refused")
         }
@@ -154,9 +157,9 @@ class AboutTest {
     fun announcementRowShowsItAndUrlButtonOpensTheLink() {
         UpdateServer.start()
         about {
-            shown("查看公告")
+            row("查看公告")
             compose.onNodeWithText("新版本 1.1.0 已发布").assertDoesNotExist()
-            shown("公告").performClick()
+            row("公告").performClick()
             shown("新版本 1.1.0 已发布")
             shown("查看").performClick()
             until { startedView() != null }
@@ -173,7 +176,7 @@ class AboutTest {
     @Test
     fun donateShowsTheImageFullScreenAndATapClosesIt() {
         about {
-            shown("捐赠").performClick()
+            row("捐赠").performClick()
             until { compose.onAllNodesWithContentDescription("捐赠二维码").fetchSemanticsNodes().isNotEmpty() }
             val image = compose.onNodeWithContentDescription("捐赠二维码").assertIsDisplayed()
             val bounds = image.fetchSemanticsNode().boundsInRoot
@@ -188,7 +191,7 @@ class AboutTest {
     fun deviceIdIsShownAndCopiedToTheClipboard() {
         val text = DeviceInfoHelper.getDeviceIdDisplayText(app)
         about {
-            shown("设备标识").performClick()
+            row("设备标识").performClick()
             shown(text)
             shown("复制").performClick()
             gone(text)
@@ -201,10 +204,10 @@ class AboutTest {
     fun userAgreementOpensTheFullTextAndBackReturnsToAbout() {
         val firstLine = UserAgreementManager.getFullAgreementText().lines().first { it.isNotBlank() }
         about { scenario ->
-            shown("用户协议").performClick()
+            row("用户协议").performClick()
             shown(firstLine, substring = true)
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-            shown("查看完整协议内容")
+            row("查看完整协议内容")
             until { !exists(firstLine, substring = true) }
         }
     }

@@ -14,12 +14,13 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.isOff
 import androidx.compose.ui.test.swipeRight
-import androidx.compose.ui.test.and
-import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.font.FontWeight
 import androidx.test.core.app.ActivityScenario
@@ -63,7 +64,10 @@ class LyricPageTest {
     }
 
     @After
-    fun stopHost() = Host.stop()
+    fun stopHost() {
+        Host.stop()
+        runBlocking { SettingsRepository(app).setLyricPageEnabled(false) }
+    }
 
     /** Starts the app with "歌词页面" set as given, queues the song paused and swipes past the player page. */
     private fun startAndSwipe(lyricPage: Boolean, song: SongModel? = null, block: () -> Unit) {
@@ -119,8 +123,12 @@ class LyricPageTest {
             compose.onRoot().performTouchInput { swipeRight() }
             compose.onNodeWithContentDescription("菜单").performClick()
             compose.onNodeWithText("应用设置").performClick()
-            compose.onNode(isToggleable() and hasAnySibling(hasText("歌词页面"))).performScrollTo().performClick()
-            compose.waitUntil(5_000) { compose.onAllNodes(hasText("关闭") and hasAnySibling(hasText("歌词页面"))).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("歌词页面"))
+            val row = compose.onNodeWithText("歌词页面").fetchSemanticsNode().boundsInRoot
+            val rowSwitch = isToggleable() and SemanticsMatcher("on the 歌词页面 row") { it.boundsInRoot.center.y in row.top..row.bottom + row.height }
+            compose.onNode(rowSwitch).performClick()
+            compose.waitUntil(5_000) { compose.onAllNodes(rowSwitch and isOff()).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("设置"))
             compose.onNodeWithText("设置").performClick()
             compose.onNodeWithText("功能菜单").performClick()
             compose.onRoot().performTouchInput { swipeLeft() }

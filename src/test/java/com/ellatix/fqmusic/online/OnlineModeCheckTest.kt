@@ -3,10 +3,8 @@ package com.ellatix.fqmusic.online
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import com.ellatix.fqmusic.data.repository.SettingsRepository
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -19,11 +17,11 @@ class OnlineModeCheckTest : OnlineTestBase() {
         storeOnlineMode(false)
         launch().use {
             openFromMenu("应用设置")
-            waitForText("自定义接口").performScrollTo()
-            compose.onAllNodes(isToggleable())[0].performClick()
-            waitForToast("未开通在线音乐")
             waitForText("自定义接口")
-            compose.onAllNodes(isToggleable())[0].assertIsOff()
+            switch("自定义接口").performClick()
+            waitForToast("未开通在线音乐")
+            waitForText("接入自定义音源API")
+            switch("自定义接口").assertIsOff()
             compose.onNodeWithText("外部路径").assertDoesNotExist()
             assertFalse(runBlocking { SettingsRepository(app).isMusicOnline.first() })
             click("设置")

@@ -14,12 +14,6 @@ import org.junit.Test
 import stubs.MusicApiStub
 
 class OnlineSearchTest : OnlineTestBase() {
-    fun search(word: String) {
-        click("点击输入搜索关键词")
-        compose.onNode(hasSetTextAction()).performTextReplacement(word)
-        click("搜索")
-    }
-
     @Test
     fun hotRowsTheDialogAndThePageButtonsSearchTheMusicApi() {
         storeOnlineMode(true)

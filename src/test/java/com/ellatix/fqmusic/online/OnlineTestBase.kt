@@ -4,19 +4,25 @@ import android.app.Application
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.ellatix.fqmusic.Host
 import com.ellatix.fqmusic.MainActivity
 import com.ellatix.fqmusic.data.repository.SettingsRepository
+import com.ellatix.fqmusic.utils.DownloadManager
 import com.ellatix.fqmusic.utils.UserAgreementManager
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -55,6 +61,9 @@ abstract class OnlineTestBase {
         MusicApiStub.pace = 0
         MusicApiStub.failFiles = false
         Host.startPlaybackService()
+        DownloadManager.clearAllTasks()
+        org.robolectric.shadows.ShadowLog.stream = System.out // DEBUG
+        println("DEBUG main=" + kotlinx.coroutines.Dispatchers.Main + " " + kotlinx.coroutines.Dispatchers.Main.javaClass)
     }
 
     @After
@@ -86,8 +95,30 @@ abstract class OnlineTestBase {
     fun waitForDescription(description: String) =
         waitFor { compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
 
+    /** The switch of the settings row with this title: the first switch after the title. */
+    fun switch(row: String): SemanticsNodeInteraction {
+        waitForText(row)
+        val nodes = compose.onAllNodes(hasText(row) or isToggleable()).fetchSemanticsNodes()
+        val title = nodes.indexOfFirst { SemanticsProperties.ToggleableState !in it.config }
+        return compose.onAllNodes(isToggleable())[nodes.take(title).count { SemanticsProperties.ToggleableState in it.config }]
+    }
+
+    /** Searches the music API from the online search screen's input dialog. */
+    fun search(word: String) {
+        click("点击输入搜索关键词")
+        compose.onNode(hasSetTextAction()).performTextReplacement(word)
+        click("搜索")
+    }
+
+    /** Opens the menu of the first row that has one and picks [entry]. */
+    fun rowMenu(entry: String) {
+        waitForDescription("更多")
+        compose.onAllNodesWithContentDescription("更多")[0].performClick()
+        click(entry)
+    }
+
     /** Clicks the first node with this text, scrolled into view when it sits in a list. */
-    fun click(text: String) = waitForText(text).apply { runCatching { performScrollTo() }; pump(20) }.performClick()
+    fun click(text: String) = waitForText(text).performClick()
 
     fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
@@ -99,19 +130,33 @@ abstract class OnlineTestBase {
         }
     }
 
-    /** Waits until a node with this text shows, stepping the lists (they compose only the rows in view) through their rows. */
+    private val verticalList = SemanticsMatcher("vertical list") {
+        SemanticsActions.ScrollToIndex in it.config && it.config.getOrNull(SemanticsProperties.CollectionInfo)?.columnCount == 1
+    }
+
+    /** Whether the node's middle lies inside the list (or screen) it sits in. */
+    private fun SemanticsNode.inView(): Boolean {
+        val area = generateSequence(parent) { it.parent }.firstOrNull { verticalList.matches(it) }?.boundsInRoot
+            ?: generateSequence(this) { it.parent }.last().boundsInRoot
+        return boundsInRoot.center.y in area.top..area.bottom
+    }
+
+    /**
+     * Waits until a node with this text is in view and returns it, stepping the lists through their
+     * rows meanwhile (they compose only the rows in view).
+     */
     fun waitForText(text: String, timeoutMs: Long = 10_000): SemanticsNodeInteraction {
-        fun shown() = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+        fun inView() = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().indexOfFirst { it.inView() }
         var row = 0
         waitFor(timeoutMs) {
-            if (!shown()) {
-                val lists = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.ScrollToIndex))
+            if (inView() < 0) {
+                val lists = compose.onAllNodes(verticalList)
                 val scrolled = (0 until lists.fetchSemanticsNodes().size).count { runCatching { lists[it].performScrollToIndex(row) }.isSuccess }
                 row = if (scrolled > 0) row + 1 else 0
             }
-            shown()
+            inView() >= 0
         }
-        return compose.onAllNodes(hasText(text))[0]
+        return compose.onAllNodes(hasText(text))[inView()]
     }
 
     fun pump(frames: Int = 1) = repeat(frames) {

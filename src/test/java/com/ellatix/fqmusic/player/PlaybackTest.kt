@@ -67,7 +67,7 @@ class PlaybackTest {
     private val controller get() = PlayerController.getInstanceOrNull()!!
     private val player get() = service.sessions.single().player
 
-    /** Three 4 s WAV songs made with sox and one MP3 with a cover made with lame, in the app's library. */
+    /** Three 3 s WAV songs made with sox and one MP3 with a cover made with lame, in the app's library. */
     @Before
     fun host() {
         org.robolectric.shadows.ShadowLog.stream = java.io.PrintStream(java.io.FileOutputStream("/tmp/play-log.txt", true))
@@ -85,7 +85,7 @@ class PlaybackTest {
                 val copy = File(context.filesDir, file)
                 javaClass.getResourceAsStream("/audio/$file")!!.use { input -> copy.outputStream().use { input.copyTo(it) } }
                 repository.addSongToLocalMusic(
-                    SongModel(0, title, "$title 歌手", "专辑", 0, "", 4000, copy.path, copy.path, file, copy.length(), 0, 0, null, false)
+                    SongModel(0, title, "$title 歌手", "专辑", 0, "", 3000, copy.path, copy.path, file, copy.length(), 0, 0, null, false)
                 )
             }
         }
@@ -282,6 +282,7 @@ class PlaybackTest {
         Thread.sleep(1_200)
         compose.mainClock.advanceTimeBy(1_200)
         compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "定时关闭已触发" }
+        back()
         seeDesc("播放")
         assertFalse(player.playWhenReady)
         assertEquals(0, app.timerMinutes)
@@ -316,11 +317,11 @@ class PlaybackTest {
             assertFalse(app.showVolumePanel)
 
             runBlocking { settings.setUseSystemVolumePanel(true) }
-            compose.waitUntil(5_000) { app.settings.value.useSystemVolumePanel }
+            waitFor("the system panel chosen") { assertTrue(app.settings.value.useSystemVolumePanel) }
             click("音量")
             assertTrue(compose.onAllNodesWithContentDescription("静音").fetchSemanticsNodes().isEmpty())
             compose.mainClock.advanceTimeBy(400)
-            compose.waitUntil(5_000) { !app.showVolumePanel }
+            waitFor("the panel handed over") { assertFalse(app.showVolumePanel) }
         }
     }
 
@@ -332,6 +333,7 @@ class PlaybackTest {
             val cover = runBlocking { app.repository.getCachedSongs().first() }.single { it.title == "封面" }
             app.setPlayList(listOf(cover), 0, QueueSource.LocalMusic)
             see("封面 歌手")
+            AppStart.screenshot().compress(android.graphics.Bitmap.CompressFormat.PNG, 100, java.io.FileOutputStream("/tmp/play-album.png"))
             compose.waitUntil(5_000) {
                 val pixel = AppStart.screenshot().getPixel(5, 150)
                 Color.red(pixel) > 2 * Color.blue(pixel) + 20
