@@ -1,7 +1,10 @@
 package com.ellatix.fqmusic.online
 
 import android.app.Application
-import androidx.compose.ui.test.ExperimentalTestApi
+import android.os.Looper
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.WindowRecomposerFactory
+import androidx.compose.ui.platform.WindowRecomposerPolicy
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -25,28 +28,27 @@ import com.ellatix.fqmusic.data.repository.SettingsRepository
 import com.ellatix.fqmusic.utils.DownloadManager
 import com.ellatix.fqmusic.utils.UserAgreementManager
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.LicenceStub
 import stubs.MusicApiStub
+import java.time.Duration
 
 /**
  * The online jobs start behind the online-mode check: the licence stand-in refuses every device, so a
  * test stores what the URL dialog stores after a pass (music_online and the music API stand-in's URL).
  */
-@OptIn(ExperimentalTestApi::class)
+@OptIn(InternalComposeUiApi::class)
 @RunWith(RobolectricTestRunner::class)
 abstract class OnlineTestBase {
-    // The screens' coroutines resume on this test dispatcher, so after withContext(Dispatchers.IO)
-    // they come back to the test's (main) thread as on a device, where the default unconfined one
-    // would carry on (and toast) on the IO thread; waitFor() pumps it frame by frame.
     @get:Rule
-    val compose = createEmptyComposeRule(StandardTestDispatcher())
+    val compose = createEmptyComposeRule()
+    private var ruleRecomposer: WindowRecomposerFactory? = null
 
     val app: Application get() = ApplicationProvider.getApplicationContext()
     lateinit var baseUrl: String
@@ -62,12 +64,18 @@ abstract class OnlineTestBase {
         MusicApiStub.failFiles = false
         Host.startPlaybackService()
         DownloadManager.clearAllTasks()
-        org.robolectric.shadows.ShadowLog.stream = System.out // DEBUG
-        println("DEBUG main=" + kotlinx.coroutines.Dispatchers.Main + " " + kotlinx.coroutines.Dispatchers.Main.javaClass)
+        // The app composes with the platform's recomposer (the main looper's dispatcher), not the rule's:
+        // the rule's coroutine interceptor does not give way to a `+ Dispatchers.IO` or
+        // withContext(Dispatchers.Main) of the screens (compose ui-test 1.7), so their code after such
+        // a switch would run on the wrong thread (and a toast there fails). pump() moves its frames.
+        ruleRecomposer = WindowRecomposerPolicy.getAndSetFactory(WindowRecomposerFactory.LifecycleAware)
     }
 
     @After
-    fun stopHost() = Host.stop()
+    fun stopHost() {
+        Host.stop()
+        ruleRecomposer?.let { WindowRecomposerPolicy.setFactory(it) }
+    }
 
     fun storeOnlineMode(on: Boolean) = runBlocking {
         SettingsRepository(app).run {
@@ -159,8 +167,9 @@ abstract class OnlineTestBase {
         return compose.onAllNodes(hasText(text))[inView()]
     }
 
-    fun pump(frames: Int = 1) = repeat(frames) {
-        compose.mainClock.advanceTimeByFrame()
+    /** Lets the main looper's clock run one frame. */
+    fun pump() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
         compose.waitForIdle()
     }
 

@@ -18,7 +18,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performRotaryScrollInput
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.unit.dp
 import androidx.media3.common.Player
@@ -70,7 +69,6 @@ class PlaybackTest {
     /** Three 3 s WAV songs made with sox and one MP3 with a cover made with lame, in the app's library. */
     @Before
     fun host() {
-        org.robolectric.shadows.ShadowLog.stream = java.io.PrintStream(java.io.FileOutputStream("/tmp/play-log.txt", true))
         UserAgreementManager.resetForTesting()
         UserAgreementManager.init(context)
         UserAgreementManager.setUserAgreed()
@@ -90,10 +88,6 @@ class PlaybackTest {
             }
         }
         repository.onCleared()
-        startService()
-    }
-
-    private fun startService() {
         service = Host.startPlaybackService()
     }
 
@@ -108,15 +102,11 @@ class PlaybackTest {
     }
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    private fun see(text: String) = waitFor("$text shown") { compose.onNodeWithText(text).assertIsDisplayed() }
-    private fun seeDesc(desc: String) = waitFor("$desc shown") { compose.onNodeWithContentDescription(desc).assertIsDisplayed() }
-    private fun waitFor(what: String, check: () -> Unit) = try {
-        // The host's clock runs on while waiting, so the player buffers and the app's delays end
-        compose.waitUntil(5_000) { runCatching(check).isSuccess.also { if (!it) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)) } }
-    } catch (e: Throwable) {
-        println("DBG $what failed: ui=${runCatching { controller.playState.value }} exo=${player.playbackState}/${player.isPlaying}/${player.playWhenReady} items=${player.mediaItemCount}")
-        println(compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(maxDepth = Int.MAX_VALUE))
-        throw e
+    private fun see(text: String) = waitFor { compose.onNodeWithText(text).assertIsDisplayed() }
+    private fun seeDesc(desc: String) = waitFor { compose.onNodeWithContentDescription(desc).assertIsDisplayed() }
+    /** Waits for [check] to pass while the host's clock runs on, so the player buffers and plays and the app's delays end. */
+    private fun waitFor(check: () -> Unit) = compose.waitUntil(5_000) {
+        runCatching(check).isSuccess.also { if (!it) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)) }
     }
     private fun click(desc: String) = compose.onNodeWithContentDescription(desc).performClick().also { compose.waitForIdle() }
     private fun menu(entry: String) {
@@ -129,6 +119,12 @@ class PlaybackTest {
         compose.waitForIdle()
     }
     private fun title() = controller.currentSong.value?.title
+    /** Presses a transport button and gives the song that then plays. */
+    private fun press(button: String): String? {
+        click(button)
+        seeDesc("暂停")
+        return title()
+    }
     private fun songs() = runBlocking { app.repository.getCachedSongs().first() }.filter { it.path.endsWith(".wav") }.sortedBy { it.path }
 
     /** Plays the three songs from [index] as the local-music screen does, and waits for the Playing state. */
@@ -153,16 +149,15 @@ class PlaybackTest {
     @Test
     fun playPausePreviousAndNextFollowTheMode() = start {
         play(0)
-        val loop = listOf("下一首", "下一首", "下一首", "上一首").map { click(it); seeDesc("暂停"); title() }
+        val loop = listOf("下一首", "下一首", "下一首", "上一首").map { press(it) }
         assertEquals(listOf("雨天", "雪天", "晴天", "雪天"), loop)
         see("雪天")
         // The player moves on by itself (here by the media session's next, as a notification
         // button does): the queue follows, and next goes on from there
         player.seekToNextMediaItem()
-        compose.waitForIdle()
+        seeDesc("暂停")
         assertEquals("晴天", title())
-        click("下一首")
-        assertEquals("雨天", title())
+        assertEquals("雨天", press("下一首"))
 
         click("暂停")
         seeDesc("播放")
@@ -172,12 +167,12 @@ class PlaybackTest {
         assertTrue(player.isPlaying)
 
         app.setPlayMode(PlayMode.Single)
-        controller.seekTo(500)
+        controller.seekTo(2_000)
         compose.waitForIdle()
-        assertTrue(player.currentPosition >= 500)
+        assertTrue(player.currentPosition >= 2_000)
         click("下一首")
         assertEquals("雨天", title())
-        assertTrue(player.currentPosition < 500)
+        assertTrue(player.currentPosition < 1_500)
 
         app.setPlayMode(PlayMode.Shuffle)
         val shuffled = List(3) { click("下一首"); title() }
@@ -233,7 +228,7 @@ class PlaybackTest {
             val prefs = context.getSharedPreferences("player_state", Context.MODE_PRIVATE)
             compose.waitUntil(5_000) { prefs.getInt("play_mode", 0) == PlayMode.Single.ordinal && prefs.contains("queue_ids") }
         }
-        startService()
+        service = Host.startPlaybackService()
         start {
             see("雨天")
             seeDesc("播放")
@@ -317,11 +312,11 @@ class PlaybackTest {
             assertFalse(app.showVolumePanel)
 
             runBlocking { settings.setUseSystemVolumePanel(true) }
-            waitFor("the system panel chosen") { assertTrue(app.settings.value.useSystemVolumePanel) }
+            waitFor { assertTrue(app.settings.value.useSystemVolumePanel) }
             click("音量")
             assertTrue(compose.onAllNodesWithContentDescription("静音").fetchSemanticsNodes().isEmpty())
             compose.mainClock.advanceTimeBy(400)
-            waitFor("the panel handed over") { assertFalse(app.showVolumePanel) }
+            waitFor { assertFalse(app.showVolumePanel) }
         }
     }
 
@@ -333,7 +328,6 @@ class PlaybackTest {
             val cover = runBlocking { app.repository.getCachedSongs().first() }.single { it.title == "封面" }
             app.setPlayList(listOf(cover), 0, QueueSource.LocalMusic)
             see("封面 歌手")
-            AppStart.screenshot().compress(android.graphics.Bitmap.CompressFormat.PNG, 100, java.io.FileOutputStream("/tmp/play-album.png"))
             compose.waitUntil(5_000) {
                 val pixel = AppStart.screenshot().getPixel(5, 150)
                 Color.red(pixel) > 2 * Color.blue(pixel) + 20
