@@ -7,16 +7,23 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.ellatix.fqmusic.data.repository.SettingsRepository
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import stubs.LicenceStub
+import stubs.MusicApiStub
+import stubs.UpdateStub
 
 /**
  * The README's start: Robolectric is the host here. It starts MainActivity, lets the app build its
@@ -32,6 +39,15 @@ class AppStart {
 
     @Test
     fun start() {
+        // The stand-ins of the outside servers (stubs/). The licence server refuses every device; with
+        // -Dstart.online the start stores what the URL dialog stores after a pass, as the tests do.
+        LicenceStub.start()
+        UpdateStub.start()
+        val musicApi = MusicApiStub.start()
+        println("music API stand-in: $musicApi")
+        if (System.getProperty("start.online") != null) runBlocking {
+            SettingsRepository(ApplicationProvider.getApplicationContext()).run { setMusicApiBaseUrl(musicApi); setMusicOnline(true) }
+        }
         Host.startPlaybackService()
         ActivityScenario.launch(MainActivity::class.java).use {
             show("start-1")
@@ -39,6 +55,10 @@ class AppStart {
                 compose.onNode(isToggleable()).performScrollTo().performClick()
                 compose.onAllNodesWithText("同意")[0].performClick()
                 show("start-2")
+            }
+            if (System.getProperty("start.online") != null) {
+                compose.onNodeWithContentDescription("菜单").performClick()
+                show("start-3")
             }
         }
     }

@@ -3,12 +3,12 @@ package com.ellatix.fqmusic.about
 import android.app.Application
 import android.content.ClipboardManager
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -32,7 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import stubs.UpdateServer
+import stubs.UpdateStub
 
 /** About ("关于风轻") against the update-server stand-in, each job from MainActivity. */
 @OptIn(ExperimentalTestApi::class)
@@ -54,7 +54,7 @@ class AboutTest {
 
     @After
     fun stopHost() {
-        UpdateServer.stop()
+        UpdateStub.stop()
         Host.stop()
     }
 
@@ -64,8 +64,9 @@ class AboutTest {
         while (true) {
             compose.mainClock.advanceTimeByFrame()
             compose.waitForIdle()
-            if (condition()) return
-            check(System.currentTimeMillis() < end) { "not reached within 10 s" }
+            val result = runCatching(condition)
+            if (result.getOrDefault(false)) return
+            check(System.currentTimeMillis() < end) { "not reached within 10 s: ${result.exceptionOrNull()}" }
             Thread.sleep(20)
         }
     }
@@ -79,11 +80,14 @@ class AboutTest {
         return compose.onNodeWithText(text, substring)
     }
 
-    /** A row of the About list once it shows, scrolled into view. */
+    /** A row of the list on screen, scrolled down until it is wholly in view. */
     private fun row(text: String): SemanticsNodeInteraction {
         until {
-            runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }
-            exists(text)
+            val list = compose.onNode(hasScrollToNodeAction())
+            val bottom = list.fetchSemanticsNode().boundsInRoot.bottom
+            val inView = compose.onAllNodesWithText(text).fetchSemanticsNodes().any { it.boundsInRoot.bottom <= bottom }
+            if (!inView) list.performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 100f) }
+            inView
         }
         return compose.onNodeWithText(text)
     }
@@ -104,8 +108,8 @@ class AboutTest {
     @Test
     fun newerVersionShowsUpdateDialogAndUpdateDownloadsWithProgressThenInstalls() {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        UpdateServer.start()
-        UpdateServer.apkGate = CountDownLatch(1)
+        UpdateStub.start()
+        UpdateStub.apkGate = CountDownLatch(1)
         about {
             row("发现新版本").performClick()
             shown("发现新版本 v1.1.0")
@@ -113,7 +117,7 @@ class AboutTest {
             shown("以后")
             shown("更新").performClick()
             shown("下载中 50%")
-            UpdateServer.apkGate!!.countDown()
+            UpdateStub.apkGate!!.countDown()
             until { startedView() != null }
             val install = startedView()!!
             assertEquals("content", install.data!!.scheme)
@@ -125,7 +129,7 @@ class AboutTest {
 
     @Test
     fun forcedUpdateOffersNoLater() {
-        UpdateServer.start(UpdateServer.data.readText().replace("\"showNegativeButton\": true", "\"showNegativeButton\": false"))
+        UpdateStub.start(UpdateStub.data.readText().replace("\"showNegativeButton\": true", "\"showNegativeButton\": false"))
         about {
             row("发现新版本").performClick()
             shown("立即更新")
@@ -135,7 +139,7 @@ class AboutTest {
 
     @Test
     fun sameVersionShowsUpToDateMessage() {
-        UpdateServer.start(UpdateServer.data.readText().replace("\"1.1.0\"", "\"1.0.0\""))
+        UpdateStub.start(UpdateStub.data.readText().replace("\"1.1.0\"", "\"1.0.0\""))
         about {
             row("检查更新").performClick()
             until { ShadowToast.getTextOfLatestToast() == "当前已是最新版本" }
@@ -155,7 +159,7 @@ class AboutTest {
 
     @Test
     fun announcementRowShowsItAndUrlButtonOpensTheLink() {
-        UpdateServer.start()
+        UpdateStub.start()
         about {
             row("查看公告")
             compose.onNodeWithText("新版本 1.1.0 已发布").assertDoesNotExist()
@@ -169,7 +173,7 @@ class AboutTest {
 
     @Test
     fun announcementPopsUpWhenShowAndForceShow() {
-        UpdateServer.start(UpdateServer.data.readText().replace("\"forceShow\": false", "\"forceShow\": true"))
+        UpdateStub.start(UpdateStub.data.readText().replace("\"forceShow\": false", "\"forceShow\": true"))
         about { shown("新版本 1.1.0 已发布") }
     }
 

@@ -1,8 +1,10 @@
 package com.ellatix.fqmusic.online
 
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.swipeRight
 import com.ellatix.fqmusic.data.cache.LyricCacheManager
 import com.ellatix.fqmusic.data.repository.SettingsRepository
 import com.ellatix.fqmusic.utils.LyricService
@@ -34,11 +36,14 @@ class OnlineLyricTest : OnlineTestBase() {
             assertTrue(runBlocking { LyricCacheManager.hasCachedLyric(1009) })
 
             // Loaded again with the service's memory empty, as after a new start: from the lyric cache
+            compose.onRoot().performTouchInput { swipeRight() }
+            waitFor { compose.onAllNodes(hasText("雨后的街道很安静")).fetchSemanticsNodes().isEmpty() }
             LyricService.clearAllCache()
             runBlocking { SettingsRepository(app).setLyricPageEnabled(false) }
             waitFor { LyricService.currentLyric.value == null }
             runBlocking { SettingsRepository(app).setLyricPageEnabled(true) }
-            waitFor { LyricService.currentLyric.value?.lines?.firstOrNull()?.content == "雨后的街道很安静" }
+            compose.onRoot().performTouchInput { swipeLeft() }
+            waitForText("雨后的街道很安静")
             assertEquals(fetched, lyricRequests())
         }
     }

@@ -2,7 +2,6 @@ package com.ellatix.fqmusic.online
 
 import android.app.AppOpsManager
 import android.os.Environment
-import android.os.Process
 import androidx.compose.ui.test.performClick
 import com.ellatix.fqmusic.data.cache.LyricCacheManager
 import com.ellatix.fqmusic.utils.DownloadManager
@@ -10,6 +9,7 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 
 class OnlineSettingsTest : OnlineTestBase() {
     @Test
@@ -22,15 +22,15 @@ class OnlineSettingsTest : OnlineTestBase() {
             click("灯火")
             waitFor { LyricCacheManager.getCacheSize() == 1 }
 
+            ShadowEnvironment.addExternalDir("sdcard")
             openFromMenu("应用设置")
             waitForText("当前：内部路径")
             switch("外部路径").performClick()
             waitForText("需要「所有文件访问权限」")
             click("取消")
             waitForText("当前：内部路径")
-            shadowOf(app.packageManager).setPackagesForUid(Process.myUid(), app.packageName)
             shadowOf(app.getSystemService(AppOpsManager::class.java))
-                .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)
+                .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_ALLOWED)
             switch("外部路径").performClick()
             waitForToast("已切换到外部路径")
             waitForText("/Download/FQMusic")

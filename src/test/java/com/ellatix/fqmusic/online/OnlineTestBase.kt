@@ -2,8 +2,11 @@ package com.ellatix.fqmusic.online
 
 import android.app.Application
 import android.os.Looper
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.platform.WindowRecomposerFactory
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.compose.ui.platform.WindowRecomposerPolicy
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.semantics.SemanticsActions
@@ -27,6 +30,7 @@ import com.ellatix.fqmusic.MainActivity
 import com.ellatix.fqmusic.data.repository.SettingsRepository
 import com.ellatix.fqmusic.utils.DownloadManager
 import com.ellatix.fqmusic.utils.UserAgreementManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -43,7 +47,7 @@ import java.time.Duration
  * The online jobs start behind the online-mode check: the licence stand-in refuses every device, so a
  * test stores what the URL dialog stores after a pass (music_online and the music API stand-in's URL).
  */
-@OptIn(InternalComposeUiApi::class)
+@OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
 @RunWith(RobolectricTestRunner::class)
 abstract class OnlineTestBase {
     @get:Rule
@@ -67,8 +71,14 @@ abstract class OnlineTestBase {
         // The app composes with the platform's recomposer (the main looper's dispatcher), not the rule's:
         // the rule's coroutine interceptor does not give way to a `+ Dispatchers.IO` or
         // withContext(Dispatchers.Main) of the screens (compose ui-test 1.7), so their code after such
-        // a switch would run on the wrong thread (and a toast there fails). pump() moves its frames.
-        ruleRecomposer = WindowRecomposerPolicy.getAndSetFactory(WindowRecomposerFactory.LifecycleAware)
+        // a switch would run on the wrong thread (and a toast there fails). pump() moves its frames;
+        // endless animations (a menu popup's position polling, spinners) stop at once, as under the rule.
+        ruleRecomposer = WindowRecomposerPolicy.getAndSetFactory { view ->
+            view.createLifecycleAwareWindowRecomposer(object : InfiniteAnimationPolicy {
+                override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R =
+                    throw CancellationException("no endless animations in tests")
+            })
+        }
     }
 
     @After

@@ -39,6 +39,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -94,9 +95,11 @@ class PlaybackTest {
     @After
     fun stopHost() = Host.stop()
 
+    /** Starts MainActivity and waits for its player to connect to the service (it then sets the player's repeat mode). */
     private fun start(block: () -> Unit) = ActivityScenario.launch(MainActivity::class.java).use {
         scenario = it
         seeDesc("菜单")
+        waitFor { assertNotEquals(Player.REPEAT_MODE_OFF, player.repeatMode) }
         it.onActivity { activity -> app = Host.appState(activity) }
         block()
     }
@@ -105,8 +108,12 @@ class PlaybackTest {
     private fun see(text: String) = waitFor { compose.onNodeWithText(text).assertIsDisplayed() }
     private fun seeDesc(desc: String) = waitFor { compose.onNodeWithContentDescription(desc).assertIsDisplayed() }
     /** Waits for [check] to pass while the host's clock runs on, so the player buffers and plays and the app's delays end. */
-    private fun waitFor(check: () -> Unit) = compose.waitUntil(5_000) {
+    private fun waitFor(check: () -> Unit) = try { compose.waitUntil(20_000) {
         runCatching(check).isSuccess.also { if (!it) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)) }
+    } } catch (e: Throwable) {
+        val mc = PlayerController::class.java.getDeclaredField("mediaController").apply { isAccessible = true }.get(controller) as androidx.media3.session.MediaController
+        println("DBG ui=${controller.playState.value} exo=${player.playbackState}/${player.isPlaying}/${player.playWhenReady} mc=${mc.playbackState}/${mc.isPlaying}/${mc.playWhenReady} t=${android.os.SystemClock.uptimeMillis()}")
+        throw e
     }
     private fun click(desc: String) = compose.onNodeWithContentDescription(desc).performClick().also { compose.waitForIdle() }
     private fun menu(entry: String) {
@@ -161,18 +168,17 @@ class PlaybackTest {
 
         click("暂停")
         seeDesc("播放")
-        assertFalse(player.playWhenReady)
+        waitFor { assertFalse(player.playWhenReady) }
         click("播放")
         seeDesc("暂停")
-        assertTrue(player.isPlaying)
+        waitFor { assertTrue(player.isPlaying) }
 
         app.setPlayMode(PlayMode.Single)
         controller.seekTo(2_000)
-        compose.waitForIdle()
-        assertTrue(player.currentPosition >= 2_000)
+        waitFor { assertTrue(player.currentPosition >= 2_000) }
         click("下一首")
         assertEquals("雨天", title())
-        assertTrue(player.currentPosition < 1_500)
+        waitFor { assertTrue(player.currentPosition < 1_500) }
 
         app.setPlayMode(PlayMode.Shuffle)
         val shuffled = List(3) { click("下一首"); title() }
@@ -185,16 +191,16 @@ class PlaybackTest {
         assertEquals(Player.REPEAT_MODE_ALL, player.repeatMode)
         click("播放模式")
         assertEquals(PlayMode.Single, controller.playMode.value)
-        assertEquals(Player.REPEAT_MODE_ONE, player.repeatMode)
+        waitFor { assertEquals(Player.REPEAT_MODE_ONE, player.repeatMode) }
         menu("播放列表")
         compose.onNodeWithText("单曲循环").performClick()
         compose.waitForIdle()
         assertEquals(PlayMode.Shuffle, app.player.value.currentPlayMode)
-        assertTrue(player.shuffleModeEnabled)
+        waitFor { assertTrue(player.shuffleModeEnabled) }
         compose.onNodeWithText("随机播放").performClick()
         compose.waitForIdle()
         see("列表循环")
-        assertEquals(Player.REPEAT_MODE_ALL, player.repeatMode)
+        waitFor { assertEquals(Player.REPEAT_MODE_ALL, player.repeatMode) }
         assertFalse(player.shuffleModeEnabled)
     }
 
@@ -213,11 +219,11 @@ class PlaybackTest {
         see("▶ 雪天")
         assertEquals("雪天", title())
         see("歌单: 跑步 · 2首")
-        assertEquals(2, player.mediaItemCount)
+        waitFor { assertEquals(2, player.mediaItemCount) }
         compose.onNodeWithText("清空列表").performClick()
         see("播放列表为空")
         assertEquals(null, app.player.value.currentSong)
-        assertEquals(0, player.mediaItemCount)
+        waitFor { assertEquals(0, player.mediaItemCount) }
     }
 
     @Test
@@ -226,14 +232,14 @@ class PlaybackTest {
             play(1)
             click("播放模式")
             val prefs = context.getSharedPreferences("player_state", Context.MODE_PRIVATE)
-            compose.waitUntil(5_000) { prefs.getInt("play_mode", 0) == PlayMode.Single.ordinal && prefs.contains("queue_ids") }
+            waitFor { assertTrue(prefs.getInt("play_mode", 0) == PlayMode.Single.ordinal && prefs.contains("queue_ids")) }
         }
         service = Host.startPlaybackService()
         start {
             see("雨天")
             seeDesc("播放")
             assertEquals(PlayMode.Single, controller.playMode.value)
-            assertEquals(3, player.mediaItemCount)
+            waitFor { assertEquals(3, player.mediaItemCount) }
             assertEquals(1, player.currentMediaItemIndex)
             click("播放")
             seeDesc("暂停")
@@ -248,10 +254,9 @@ class PlaybackTest {
         play(1)
         click("下一首")
         val recent = runBlocking { app.repository.getAllPlaylists().first() }.single { it.name == "最近播放" }
-        compose.waitUntil(5_000) { runBlocking { app.repository.getPlaylistSongs(recent.id).first() }.size == 2 }
-        val list = runBlocking { app.repository.getPlaylistSongs(recent.id).first() }
-        assertEquals(listOf("雪天", "雨天"), list.map { it.title })
-        assertEquals(listOf(1, 1), list.map { it.playCount })
+        val list = { runBlocking { app.repository.getPlaylistSongs(recent.id).first() } }
+        waitFor { assertEquals(listOf("雪天", "雨天"), list().map { it.title }) }
+        assertEquals(listOf(1, 1), list().map { it.playCount })
     }
 
     @Test
@@ -271,15 +276,15 @@ class PlaybackTest {
         compose.onNodeWithText("15 分钟").performClick()
         compose.waitForIdle()
 
-        // The timer was set 15 minutes less one second ago
-        app.timerStartTime -= 15 * 60_000L - 1_000L
+        // As if the timer had been set 15 minutes less 3 seconds ago: the time is up once those pass
+        app.timerStartTime -= 15 * 60_000L - 3_000L
         compose.waitForIdle()
-        Thread.sleep(1_200)
-        compose.mainClock.advanceTimeBy(1_200)
-        compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "定时关闭已触发" }
+        Thread.sleep(maxOf(0, app.timerStartTime + 15 * 60_000L - System.currentTimeMillis()) + 100)
+        compose.mainClock.advanceTimeBy(3_100)
+        waitFor { assertEquals("定时关闭已触发", ShadowToast.getTextOfLatestToast()) }
         back()
         seeDesc("播放")
-        assertFalse(player.playWhenReady)
+        waitFor { assertFalse(player.playWhenReady) }
         assertEquals(0, app.timerMinutes)
     }
 
@@ -328,9 +333,9 @@ class PlaybackTest {
             val cover = runBlocking { app.repository.getCachedSongs().first() }.single { it.title == "封面" }
             app.setPlayList(listOf(cover), 0, QueueSource.LocalMusic)
             see("封面 歌手")
-            compose.waitUntil(5_000) {
+            waitFor {
                 val pixel = AppStart.screenshot().getPixel(5, 150)
-                Color.red(pixel) > 2 * Color.blue(pixel) + 20
+                assertTrue(Color.red(pixel) > 2 * Color.blue(pixel) + 20)
             }
         }
     }

@@ -169,6 +169,7 @@ fun SettingsScreen(
                 scope.launch(Dispatchers.IO) {
                     // 保存API地址
                     settingsRepository.setMusicApiBaseUrl(trimmed)
+                    OnlineMusicApi.setBaseUrl(trimmed)
                     // 保存成功后打开在线模式开关
                     settingsRepository.setMusicOnline(true)
                     // The dialog closes only after both writes finish. Invalid input shows a toast

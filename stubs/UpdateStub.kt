@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit
  * stubs/updates.json (popupConfigs and updates for com.ellatix.fqmusic), GET /tools/update.apk the
  * tiny file stubs/update.apk that its downloadUrl names. Not started = the server is unreachable.
  */
-object UpdateServer {
+object UpdateStub {
     val data = File("stubs/updates.json")
     private val apk = File("stubs/update.apk")
 
