@@ -10,7 +10,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.ellatix.fqmusic.data.repository.SettingsRepository
 import com.ellatix.fqmusic.utils.UserAgreementManager
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -26,6 +28,8 @@ class StartAndMenuTest {
 
     @Before
     fun host() {
+        // Settings live on in the JVM between tests: the menu is checked without the online mode
+        runBlocking { SettingsRepository(ApplicationProvider.getApplicationContext()).setMusicOnline(false) }
         UserAgreementManager.resetForTesting()
         Host.startPlaybackService()
     }

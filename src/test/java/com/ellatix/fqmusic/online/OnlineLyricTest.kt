@@ -1,6 +1,7 @@
 package com.ellatix.fqmusic.online
 
-import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
@@ -26,7 +27,7 @@ class OnlineLyricTest : OnlineTestBase() {
             LyricCacheManager.clearAll()
             val before = lyricRequests()
             openFromMenu("在线搜索")
-            search("月台")
+            search("海风")
             click("月台")
             waitForDescription("暂停")
             compose.onRoot().performTouchInput { swipeLeft() }
@@ -35,13 +36,13 @@ class OnlineLyricTest : OnlineTestBase() {
             assertTrue(fetched > before)
             assertTrue(runBlocking { LyricCacheManager.hasCachedLyric(1009) })
 
-            // Loaded again with the service's memory empty, as after a new start: from the lyric cache
+            // Back to the song with the service's memory empty, as after a new start: from the lyric cache
             compose.onRoot().performTouchInput { swipeRight() }
-            waitFor { compose.onAllNodes(hasText("雨后的街道很安静")).fetchSemanticsNodes().isEmpty() }
+            compose.onNodeWithContentDescription("下一首").performClick()
+            waitForText("旧信")
             LyricService.clearAllCache()
-            runBlocking { SettingsRepository(app).setLyricPageEnabled(false) }
-            waitFor { LyricService.currentLyric.value == null }
-            runBlocking { SettingsRepository(app).setLyricPageEnabled(true) }
+            compose.onNodeWithContentDescription("上一首").performClick()
+            waitForText("月台")
             compose.onRoot().performTouchInput { swipeLeft() }
             waitForText("雨后的街道很安静")
             assertEquals(fetched, lyricRequests())

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.ellatix.fqmusic.data.repository.SettingsRepository
+import com.ellatix.fqmusic.utils.DeviceInfoHelper
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
@@ -19,7 +20,7 @@ class OnlineModeCheckTest : OnlineTestBase() {
             openFromMenu("应用设置")
             waitForText("自定义接口")
             switch("自定义接口").performClick()
-            waitForToast("未开通在线音乐")
+            waitForToast("该设备(${DeviceInfoHelper.getDeviceId(app)})未开通在线音乐")
             waitForText("接入自定义音源API")
             switch("自定义接口").assertIsOff()
             compose.onNodeWithText("外部路径").assertDoesNotExist()

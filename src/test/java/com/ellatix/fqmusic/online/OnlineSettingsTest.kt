@@ -22,15 +22,17 @@ class OnlineSettingsTest : OnlineTestBase() {
             click("灯火")
             waitFor { LyricCacheManager.getCacheSize() == 1 }
 
+            // The host's shared storage, without all-files access for the app yet
             ShadowEnvironment.addExternalDir("sdcard")
+            val appOps = shadowOf(app.getSystemService(AppOpsManager::class.java))
+            appOps.setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_ERRORED)
             openFromMenu("应用设置")
             waitForText("当前：内部路径")
             switch("外部路径").performClick()
             waitForText("需要「所有文件访问权限」")
             click("取消")
             waitForText("当前：内部路径")
-            shadowOf(app.getSystemService(AppOpsManager::class.java))
-                .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_ALLOWED)
+            appOps.setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_ALLOWED)
             switch("外部路径").performClick()
             waitForToast("已切换到外部路径")
             waitForText("/Download/FQMusic")

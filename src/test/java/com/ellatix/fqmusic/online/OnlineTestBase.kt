@@ -183,6 +183,7 @@ abstract class OnlineTestBase {
         compose.waitForIdle()
     }
 
+    /** Waits for a toast with this text, or for the latest toast to contain it. */
     fun waitForToast(text: String, timeoutMs: Long = 10_000) =
-        waitFor(timeoutMs) { ShadowToast.getTextOfLatestToast()?.contains(text) == true }
+        waitFor(timeoutMs) { ShadowToast.showedToast(text) || ShadowToast.getTextOfLatestToast()?.contains(text) == true }
 }

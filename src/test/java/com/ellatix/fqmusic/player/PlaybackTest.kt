@@ -108,12 +108,8 @@ class PlaybackTest {
     private fun see(text: String) = waitFor { compose.onNodeWithText(text).assertIsDisplayed() }
     private fun seeDesc(desc: String) = waitFor { compose.onNodeWithContentDescription(desc).assertIsDisplayed() }
     /** Waits for [check] to pass while the host's clock runs on, so the player buffers and plays and the app's delays end. */
-    private fun waitFor(check: () -> Unit) = try { compose.waitUntil(20_000) {
+    private fun waitFor(check: () -> Unit) = compose.waitUntil(20_000) {
         runCatching(check).isSuccess.also { if (!it) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)) }
-    } } catch (e: Throwable) {
-        val mc = PlayerController::class.java.getDeclaredField("mediaController").apply { isAccessible = true }.get(controller) as androidx.media3.session.MediaController
-        println("DBG ui=${controller.playState.value} exo=${player.playbackState}/${player.isPlaying}/${player.playWhenReady} mc=${mc.playbackState}/${mc.isPlaying}/${mc.playWhenReady} t=${android.os.SystemClock.uptimeMillis()}")
-        throw e
     }
     private fun click(desc: String) = compose.onNodeWithContentDescription(desc).performClick().also { compose.waitForIdle() }
     private fun menu(entry: String) {
@@ -126,9 +122,11 @@ class PlaybackTest {
         compose.waitForIdle()
     }
     private fun title() = controller.currentSong.value?.title
-    /** Presses a transport button and gives the song that then plays. */
+    /** Presses a transport button and gives the song that then plays, once it plays. */
     private fun press(button: String): String? {
         click(button)
+        waitFor { assertTrue(player.isPlaying) }
+        compose.waitForIdle()
         seeDesc("暂停")
         return title()
     }
@@ -162,7 +160,8 @@ class PlaybackTest {
         // The player moves on by itself (here by the media session's next, as a notification
         // button does): the queue follows, and next goes on from there
         player.seekToNextMediaItem()
-        seeDesc("暂停")
+        waitFor { assertTrue(player.isPlaying) }
+        compose.waitForIdle()
         assertEquals("晴天", title())
         assertEquals("雨天", press("下一首"))
 
