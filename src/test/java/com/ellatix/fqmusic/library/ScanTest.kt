@@ -42,6 +42,8 @@ class ScanTest : AppTest() {
             Audio.wav(music, "短歌 - 歌手乙.wav", 13),
             Audio.wav(music, "小歌 - 歌手丙.wav", 2)
         )
+        // Settings live on in the JVM between tests: both switches start off here
+        runBlocking { SettingsRepository(context).apply { setScanIncludeShort(false); setTitleCorrectionEnabled(false) } }
         val activity = start()
         menu("应用设置")
         tap("扫描音乐")

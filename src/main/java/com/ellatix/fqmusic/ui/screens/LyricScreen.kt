@@ -181,7 +181,7 @@ fun LyricScreen(
                     modifier = Modifier.fillMaxSize(),
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
-                    itemsIndexed(currentLyric!!.lines) { index, line ->
+                    itemsIndexed(currentLyric?.lines.orEmpty()) { index, line ->
                         LyricItem(
                             text = line.content,
                             time = line.time,
