@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.util.Log
 import com.ellatix.fqmusic.data.model.SongModel
+import com.ellatix.fqmusic.data.repository.parseFileNameQuick
 import org.jaudiotagger.audio.AudioFileIO
 import org.jaudiotagger.tag.FieldKey
 import java.io.File
@@ -48,7 +49,7 @@ object AudioMetadataExtractor {
             }
             if (title.isBlank()) {
                 val (parsedTitle, parsedArtist) = if (titleCorrectionEnabled) {
-                    splitFileName(file.nameWithoutExtension, titleFirst)
+                    parseFileNameQuick(file.nameWithoutExtension, titleFirst)
                 } else {
                     file.nameWithoutExtension to ""
                 }
@@ -94,18 +95,5 @@ object AudioMetadataExtractor {
         }
         return art?.let { Bitmap.createScaledBitmap(it, width, height, true) }
             ?: Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-    }
-
-    // 文件名 "歌名 - 歌手"：分隔符前后依次拆出歌名与歌手
-    private fun splitFileName(name: String, titleFirst: Boolean): Pair<String, String> {
-        for (sep in arrayOf(" - ", "-", "–", "·")) {
-            val index = name.indexOf(sep)
-            if (index > 0) {
-                val part1 = name.substring(0, index).trim()
-                val part2 = name.substring(index + sep.length).trim()
-                return if (titleFirst) part1 to part2 else part2 to part1
-            }
-        }
-        return name to ""
     }
 }

@@ -686,26 +686,6 @@ class MusicRepository(
         )
     }
 
-    // 快速文件名解析
-    private fun parseFileNameQuick(fileName: String, titleFirst: Boolean): Pair<String, String> {
-        // Separators are tried in this order and the first one found anywhere wins, so " - " beats
-        // "-". For "A-B - C", " - " is at index 3, giving "A-B" and "C". index > 0 ignores a
-        // separator at position 0.
-        val separators = arrayOf(" - ", "-", "–", "·")
-        for (sep in separators) {
-            val index = fileName.indexOf(sep)
-            if (index > 0) {
-                val part1 = fileName.substring(0, index).trim()
-                val part2 = fileName.substring(index + sep.length).trim()
-                // With titleFirst the text before the separator is the title, otherwise the text
-                // after it. "Song - Singer" becomes ("Song", "Singer") or ("Singer", "Song").
-                return if (titleFirst) part1 to part2 else part2 to part1
-            }
-        }
-        // Without a separator the whole name is the title and the artist is empty.
-        return fileName to ""
-    }
-
     // 获取缓存的标题纠正设置
     private suspend fun getTitleCorrectionSettingsCached(): Pair<Boolean, Boolean> {
         val now = System.currentTimeMillis()
@@ -1289,4 +1269,24 @@ class MusicRepository(
 
         return@withContext missingSongs.size
     }
+}
+
+// 快速文件名解析
+internal fun parseFileNameQuick(fileName: String, titleFirst: Boolean): Pair<String, String> {
+    // Separators are tried in this order and the first one found anywhere wins, so " - " beats
+    // "-". For "A-B - C", " - " is at index 3, giving "A-B" and "C". index > 0 ignores a
+    // separator at position 0.
+    val separators = arrayOf(" - ", "-", "–", "·")
+    for (sep in separators) {
+        val index = fileName.indexOf(sep)
+        if (index > 0) {
+            val part1 = fileName.substring(0, index).trim()
+            val part2 = fileName.substring(index + sep.length).trim()
+            // With titleFirst the text before the separator is the title, otherwise the text
+            // after it. "Song - Singer" becomes ("Song", "Singer") or ("Singer", "Song").
+            return if (titleFirst) part1 to part2 else part2 to part1
+        }
+    }
+    // Without a separator the whole name is the title and the artist is empty.
+    return fileName to ""
 }

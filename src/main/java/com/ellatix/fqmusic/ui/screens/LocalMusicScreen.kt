@@ -2,24 +2,9 @@ package com.ellatix.fqmusic.ui.screens
 
 import android.content.Context
 import android.widget.Toast
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.navigationBarsPadding
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.statusBarsPadding
-import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.Divider
 import androidx.compose.material3.Surface
-import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
-import androidx.compose.material3.VerticalDivider
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -29,13 +14,10 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.ellatix.fqmusic.data.model.SongModel
@@ -118,9 +100,12 @@ fun LocalMusicScreen(
         // filtered songs compare equal.
         derivedStateOf {
             ListBuilder.build {
+                // The badge counts all local songs, not the filtered ones, and is hidden while
+                // loading.
                 add(ListItem.Title(
                     id = "local_music_title",
                     primaryText = "本地音乐",
+                    subtitle = if (!isScanning) "${localSongs.size}首" else null,
                     onClick = onBack
                 ))
                 
@@ -228,109 +213,25 @@ fun LocalMusicScreen(
         ) {
             // usePlatformDefaultWidth = false lets the dialog fill the screen.
             // decorFitsSystemWindows = false draws it under the system bars, which is why the
-            // column below adds status and navigation bar padding.
+            // content below adds status and navigation bar padding.
             Surface(
                 modifier = Modifier.fillMaxSize(),
                 color = Color(0xFF1E1E1E)
             ) {
-                Column(
-                    modifier = Modifier
-                        .fillMaxSize()
-                        .statusBarsPadding()
-                        .navigationBarsPadding()
+                // Non-null here because the enclosing condition requires songToDelete != null.
+                FullScreenDialogContent(
+                    title = "删除文件",
+                    confirmText = "删除",
+                    confirmColor = Color(0xFFE91E63),
+                    onDismiss = { showDeleteConfirmDialog = false },
+                    onConfirm = {
+                        deleteSong(coroutineScope, repository, context, 
+                            { refreshTrigger++ }, songToDelete!!, true)
+                        showDeleteConfirmDialog = false
+                        songToDelete = null
+                    }
                 ) {
-                    // 标题部分
-                    Box(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .padding(vertical = 12.dp),
-                        contentAlignment = Alignment.Center
-                    ) {
-                        Text(
-                            text = "删除文件",
-                            color = Color.White,
-                            fontSize = 20.sp,
-                            fontWeight = FontWeight.Medium
-                        )
-                    }
-                    
-                    Divider(thickness = 0.5.dp, color = Color(0xFF333333))
-                    
-                    // 消息部分
-                    Column(
-                        modifier = Modifier
-                            .weight(1f)
-                            .fillMaxWidth()
-                            .padding(16.dp),
-                        horizontalAlignment = Alignment.CenterHorizontally
-                    ) {
-                        Text(
-                            text = "确定要删除文件吗？",
-                            modifier = Modifier.padding(bottom = 8.dp),
-                            color = Color.White,
-                            fontSize = 16.sp
-                        )
-                        // Non-null here because the enclosing condition requires songToDelete !=
-                        // null.
-                        Text(
-                            text = songToDelete!!.title,
-                            color = Color(0xFF4CAF50),
-                            fontSize = 18.sp,
-                            fontWeight = FontWeight.Bold
-                        )
-                        Text(
-                            text = "此操作将从列表中移除并删除实际文件，不可恢复",
-                            modifier = Modifier.padding(top = 8.dp),
-                            color = Color.Gray,
-                            fontSize = 14.sp
-                        )
-                    }
-                    
-                    Divider(thickness = 0.5.dp, color = Color(0xFF333333))
-                    
-                    // 按钮行
-                    Row(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .height(56.dp)
-                            .padding(horizontal = 30.dp),
-                        horizontalArrangement = Arrangement.SpaceEvenly,
-                        verticalAlignment = Alignment.CenterVertically
-                    ) {
-                        // 取消按钮
-                        TextButton(
-                            onClick = { showDeleteConfirmDialog = false },
-                            modifier = Modifier
-                                .weight(1f)
-                                .fillMaxHeight(),
-                            colors = ButtonDefaults.textButtonColors(
-                                contentColor = Color.Gray
-                            )
-                        ) {
-                            Text(text = "取消")
-                        }
-                        
-                        // 分隔线
-                        VerticalDivider(thickness = 0.3.dp, color = Color(0xFF333333))
-                        
-                        // 删除按钮
-                        TextButton(
-                            onClick = {
-                                deleteSong(coroutineScope, repository, context, 
-                                    { refreshTrigger++ }, songToDelete!!, true)
-                                showDeleteConfirmDialog = false
-                                songToDelete = null
-                            },
-                            modifier = Modifier
-                                .weight(1f)
-                                .fillMaxHeight(),
-                            colors = ButtonDefaults.textButtonColors(
-                                contentColor = Color(0xFFE91E63)
-                            )
-                        ) {
-                            Text(text = "删除")
-                        }
-                    }
+                    ConfirmMessage("确定要删除文件吗？", songToDelete!!.title, "此操作将从列表中移除并删除实际文件，不可恢复")
                 }
             }
         }
