@@ -43,9 +43,8 @@ internal fun AddToPlaylistRouteContent(
                         "已添加到《$playlistName》",
                         Toast.LENGTH_SHORT,
                     ).show()
-                    // The toast is shown before the pop so appState.context is used while this
-                    // route is still on the stack.
-                    navController.popBackStack()
+                    // The dialog calls onDismiss right after, which makes the one pop, so the
+                    // toast is shown while this route is still on the stack.
                     Unit
                 }
             },

@@ -116,13 +116,14 @@ class LibraryScreensTest : AppTest() {
         menu("加入歌单")
         tap("我的最爱")
         waitForToast("已添加到《我的最爱》")
-        menu("加入歌单")
+        waitFor(hasText("功能菜单"))
+        tap("加入歌单")
         tap("新建歌单")
         compose.onNode(hasSetTextAction()).performTextInput("夜跑")
         compose.onNodeWithText("创建").performClick()
         waitForToast("已添加到《夜跑》")
 
-        menu("音乐歌单")
+        tap("音乐歌单")
         for (playlist in listOf("我的最爱", "夜跑")) {
             tap(playlist)
             compose.onNode(hasText("甲歌")).assertIsDisplayed()
