@@ -12,6 +12,7 @@ import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import com.ellatix.fqmusic.player.PlaybackService
 import com.ellatix.fqmusic.player.PlayerController
+import com.ellatix.fqmusic.utils.UserAgreementManager
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -31,6 +32,13 @@ object Host {
         val binder = controller.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component))
         shadowOf(app).setComponentNameAndServiceForBindService(component, binder)
         return controller.get()
+    }
+
+    /** A returning user: the agreement stored as accepted before the app starts. */
+    fun agree() {
+        UserAgreementManager.resetForTesting()
+        UserAgreementManager.init(ApplicationProvider.getApplicationContext<Application>())
+        UserAgreementManager.setUserAgreed()
     }
 
     /** Ends what the last start made: the app's player connection and the service. */

@@ -46,9 +46,7 @@ class AboutTest {
 
     @Before
     fun host() {
-        UserAgreementManager.resetForTesting()
-        UserAgreementManager.init(app)
-        UserAgreementManager.setUserAgreed()
+        Host.agree()
         Host.startPlaybackService()
     }
 

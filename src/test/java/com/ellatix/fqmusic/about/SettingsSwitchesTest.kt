@@ -22,7 +22,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.ellatix.fqmusic.Host
 import com.ellatix.fqmusic.MainActivity
 import com.ellatix.fqmusic.data.repository.SettingsRepository
-import com.ellatix.fqmusic.utils.UserAgreementManager
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -45,9 +44,7 @@ class SettingsSwitchesTest {
 
     @Before
     fun host() {
-        UserAgreementManager.resetForTesting()
-        UserAgreementManager.init(app)
-        UserAgreementManager.setUserAgreed()
+        Host.agree()
         Host.startPlaybackService()
     }
 

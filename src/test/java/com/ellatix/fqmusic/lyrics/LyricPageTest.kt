@@ -30,7 +30,6 @@ import com.ellatix.fqmusic.MainActivity
 import com.ellatix.fqmusic.data.model.SongModel
 import com.ellatix.fqmusic.data.repository.SettingsRepository
 import com.ellatix.fqmusic.player.PlayerController
-import com.ellatix.fqmusic.utils.UserAgreementManager
 import java.io.File
 import java.nio.charset.Charset
 import java.time.Duration
@@ -57,9 +56,7 @@ class LyricPageTest {
 
     @Before
     fun host() {
-        UserAgreementManager.resetForTesting()
-        UserAgreementManager.init(app)
-        UserAgreementManager.setUserAgreed()
+        Host.agree()
         Host.startPlaybackService()
     }
 

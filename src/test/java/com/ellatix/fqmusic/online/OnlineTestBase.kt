@@ -29,7 +29,6 @@ import com.ellatix.fqmusic.Host
 import com.ellatix.fqmusic.MainActivity
 import com.ellatix.fqmusic.data.repository.SettingsRepository
 import com.ellatix.fqmusic.utils.DownloadManager
-import com.ellatix.fqmusic.utils.UserAgreementManager
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -59,9 +58,7 @@ abstract class OnlineTestBase {
 
     @Before
     fun startHostAndStandIns() {
-        UserAgreementManager.resetForTesting()
-        UserAgreementManager.init(app)
-        UserAgreementManager.setUserAgreed()
+        Host.agree()
         LicenceStub.start()
         baseUrl = MusicApiStub.start()
         MusicApiStub.pace = 0

@@ -31,7 +31,6 @@ import com.ellatix.fqmusic.data.model.SongModel
 import com.ellatix.fqmusic.data.repository.MusicRepository
 import com.ellatix.fqmusic.data.repository.SettingsRepository
 import com.ellatix.fqmusic.ui.screens.QueueSource
-import com.ellatix.fqmusic.utils.UserAgreementManager
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.flow.first
@@ -70,9 +69,7 @@ class PlaybackTest {
     /** Three 3 s WAV songs made with sox and one MP3 with a cover made with lame, in the app's library. */
     @Before
     fun host() {
-        UserAgreementManager.resetForTesting()
-        UserAgreementManager.init(context)
-        UserAgreementManager.setUserAgreed()
+        Host.agree()
         runBlocking {
             settings.setUseSystemVolumePanel(false)
             settings.setRotaryScrollEnabled(false)
