@@ -58,6 +58,8 @@ class ScanTest : AppTest() {
 
         compose.onAllNodes(isToggleable())[0].performClick()
         compose.onAllNodes(isToggleable())[1].performClick()
+        // The row shows once the stored switch comes back through the settings flow
+        waitFor(hasText("修正模式"))
         show("修正模式").assertIsDisplayed()
         runBlocking {
             val saved = SettingsRepository(context)
