@@ -32,6 +32,7 @@ import com.ellatix.fqmusic.utils.DownloadManager
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -396,7 +397,8 @@ private fun playSong(
             }
             
             // 异步执行
-            launch(Dispatchers.IO) {
+            // GlobalScope: opening the player below takes this screen, and its scope, away.
+            GlobalScope.launch(Dispatchers.IO) {
                 // recordPlay runs beside the rest of playback, which does not wait for it.
                 recordPlay(song)
             }
