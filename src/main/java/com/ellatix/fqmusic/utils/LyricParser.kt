@@ -261,25 +261,7 @@ object LyricParser {
         val lyricLines = lyricText.split("\n", "\r\n")
 
         for (line in lyricLines) {
-            val matcher = timePattern.matcher(line)
-            if (matcher.find()) {
-                // Only the first time tag is used, and replaceFirst removes only that tag.
-                // Example: "[01:02.50]Hi" gives (1*60+2)*1000+500 = 62500 ms.
-                val minutes = matcher.group(1).toInt()
-                val seconds = matcher.group(2).toInt()
-                val millis = matcher.group(3)?.let { m ->
-                    val length = m.length
-                    // Two fractional digits are hundredths, so ".50" becomes 500 ms. Three digits
-                    // are taken as milliseconds.
-                    if (length == 2) m.toInt() * 10 else m.toInt()
-                } ?: 0
-                val totalMillis = (minutes * 60 + seconds) * 1000L + millis
-                val text = matcher.replaceFirst("").trim()
-                // Tag-only lines with no text are dropped.
-                if (text.isNotBlank()) {
-                    lines.add(Lyric.LyricLine(totalMillis, text))
-                }
-            } else if (line.isNotBlank()) {
+            if (line.isNotBlank()) {
                 // 收集行中的全部时间标签，为每个时间添加同一句歌词
                 val timeMatcher = timePattern.matcher(line)
                 val timeTagPositions = mutableListOf<Long>()

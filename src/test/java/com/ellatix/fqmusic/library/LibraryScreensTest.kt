@@ -114,17 +114,21 @@ class LibraryScreensTest : AppTest() {
         tap("甲歌")
 
         menu("加入歌单")
+        show("我的最爱")
+        assertTrue(compose.onAllNodes(hasText("最近播放")).fetchSemanticsNodes().isEmpty())
         tap("我的最爱")
         waitForToast("已添加到《我的最爱》")
-        waitFor(hasText("功能菜单"))
-        tap("加入歌单")
-        tap("新建歌单")
-        compose.onNode(hasSetTextAction()).performTextInput("夜跑")
-        compose.onNodeWithText("创建").performClick()
-        waitForToast("已添加到《夜跑》")
+        for (name in listOf("夜跑", "夜跑(1)")) {
+            waitFor(hasText("功能菜单"))
+            tap("加入歌单")
+            tap("新建歌单")
+            compose.onNode(hasSetTextAction()).performTextInput("夜跑")
+            compose.onNodeWithText("创建").performClick()
+            waitForToast("已添加到《$name》")
+        }
 
         tap("音乐歌单")
-        for (playlist in listOf("我的最爱", "夜跑")) {
+        for (playlist in listOf("我的最爱", "夜跑", "夜跑(1)")) {
             tap(playlist)
             compose.onNode(hasText("甲歌")).assertIsDisplayed()
             tap(playlist)

@@ -2,6 +2,7 @@ package com.ellatix.fqmusic.online
 
 import android.os.Environment
 import com.ellatix.fqmusic.Host
+import com.ellatix.fqmusic.utils.DownloadManager
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -11,11 +12,13 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import stubs.MusicApiStub
 
 class OnlineDownloadTest : OnlineTestBase() {
     @Test
-    fun aDownloadedResultIsTaggedWithItsLyricAndCoverAndJoinsTheLibrary() {
+    fun aResultDownloadedAfterLeavingTheSearchIsTaggedWithItsLyricAndCoverAndJoinsTheLibrary() {
         storeOnlineMode(true)
+        MusicApiStub.pace = 100
         launch().use { scenario ->
             openFromMenu("在线搜索")
             search("晨光")
@@ -23,6 +26,11 @@ class OnlineDownloadTest : OnlineTestBase() {
             rowMenu("下载")
             waitForText("确定要下载这首歌曲吗？")
             click("下载")
+            waitForToast("开始下载: 晨光")
+            // The user leaves the search screen while the file is still coming.
+            click("在线搜索")
+            waitForText("功能菜单")
+            assertEquals(DownloadManager.DownloadState.DOWNLOADING, DownloadManager.getAllTasks().single().state)
             waitForToast("下载完成，已写入元数据: 晨光", 30_000)
 
             val file = File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "FQMusic/晨光 - 林间小队.mp3")

@@ -16,12 +16,12 @@ class LyricParserTest {
     val tmp = TemporaryFolder()
 
     @Test
-    fun timedLinesAreSortedAndBlankOnesDropped() {
+    fun timedLinesAreSortedRepeatedAtEachTagAndBlankOnesDropped() {
         val lyric = LyricParser.parseLyricText(
-            "[ti:歌名]\n[00:12.50]第二句\n[00:03]第一句\n[00:20.00]   \n[01:02.345]第三句\n没有时间的行"
+            "[ti:歌名]\n[00:12.50]第二句\n[00:03]第一句\n[00:06.00][00:30.00]回声\n[00:20.00]   \n[01:02.345]第三句\n没有时间的行"
         )
         assertEquals(
-            listOf(3_000L to "第一句", 12_500L to "第二句", 62_345L to "第三句"),
+            listOf(3_000L to "第一句", 6_000L to "回声", 12_500L to "第二句", 30_000L to "回声", 62_345L to "第三句"),
             lyric.lines.map { it.time to it.content }
         )
     }

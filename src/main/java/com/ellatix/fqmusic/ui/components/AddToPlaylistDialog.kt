@@ -39,7 +39,6 @@ import com.ellatix.fqmusic.utils.DownloadManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -55,8 +54,8 @@ fun AddToPlaylistDialog(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var playlists by remember { mutableStateOf<List<Playlist>>(emptyList()) }
-    var isLoading by remember { mutableStateOf(true) }
+    val playlists = remember { mutableStateOf<List<Playlist>>(emptyList()) }
+    val isLoading = remember { mutableStateOf(true) }
     var showCreateDialog by remember { mutableStateOf(false) }
     var newPlaylistName by remember { mutableStateOf("") }
 
@@ -65,12 +64,7 @@ fun AddToPlaylistDialog(
 
     // 加载歌单列表
     LaunchedEffect(Unit) {
-        // The list loads once per entry into composition. A playlist created afterwards is not
-        // added to the displayed list.
-        withContext(Dispatchers.IO) {
-            playlists = repository.getAllPlaylists().first()
-            isLoading = false
-        }
+        collectPlaylists(repository, playlists, isLoading)
     }
 
     // usePlatformDefaultWidth = false lets the Box's fillMaxWidth(0.9f) take 90% of the screen
@@ -84,7 +78,7 @@ fun AddToPlaylistDialog(
                 .fillMaxWidth(0.9f)
                 .background(Color(0xFF1E1E1E), RoundedCornerShape(16.dp))
         ) {
-            if (isLoading) {
+            if (isLoading.value) {
                 CircularProgressIndicator(
                     modifier = Modifier.align(Alignment.Center).padding(32.dp)
                 )
@@ -92,7 +86,7 @@ fun AddToPlaylistDialog(
                 OptimizedList(
                     items = buildPlaylistItems(
                         song = song,
-                        playlists = playlists,
+                        playlists = playlists.value,
                         onNewPlaylistClick = { showCreateDialog = true },
                         onPlaylistClick = { playlist -> addToPlaylist(isHttp, song, repository, onAdded, onDismiss, scope, playlist) }
                     )
@@ -130,7 +124,7 @@ fun AddToPlaylistDialog(
                     val name = newPlaylistName.trim()
                     if (name.isNotEmpty()) {
                         scope.launch(Dispatchers.IO) {
-                            val playlist = Playlist(repository.createPlaylist(name), name)
+                            val playlist = repository.getPlaylistById(repository.createPlaylist(name))!!
                             withContext(Dispatchers.Main) {
                                 // The field is cleared so the create dialog opens empty next time.
                                 showCreateDialog = false

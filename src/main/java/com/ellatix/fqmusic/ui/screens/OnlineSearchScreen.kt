@@ -440,8 +440,9 @@ private fun downloadSong(
         // 1. 并行获取歌词
         val lyricContentRef = Ref.ObjectRef<String?>()
         // Lyrics are fetched while the detail request runs, and their text is written into
-        // lyricContentRef. The job is handed to saveLyric so the lyric step can be matched to it.
-        val lyricJob = launch(Dispatchers.IO) {
+        // lyricContentRef. The job is handed to saveLyric so the lyric step can be matched to it;
+        // like saveLyric, it runs in GlobalScope, so leaving this screen doesn't drop the lyric.
+        val lyricJob = GlobalScope.launch(Dispatchers.IO) {
             fetchLyric(song, lyricContentRef)
         }
 
@@ -463,8 +464,8 @@ private fun downloadSong(
                         // 下载进度回调，不做处理
                     },
                     onComplete = { uri ->
-                        // 4. 下载成功后保存歌词
-                        coroutineScope.launch(Dispatchers.IO) {
+                        // 4. 下载成功后保存歌词（GlobalScope：离开本页面后仍要完成）
+                        GlobalScope.launch(Dispatchers.IO) {
                             // Lyrics are saved only after the download succeeds, on IO, using the
                             // uri of the finished file.
                             saveLyric(lyricJob, uri, song, lyricContentRef, context, musicRepository)
