@@ -1,9 +1,10 @@
 // Stand-in for the online-mode licence server that utils/OnlineAuthService calls at
 // https://auth.example/api/verify.php. It always refuses: a known feature gets success true with
 // feature_allowed false and a deny_reason, anything else success false. It serves TLS on
-// 127.0.0.1:443 with the key and certificate in stubs/auth.p12 (CN and SAN auth.example), which the
-// JVM trusts through -Djavax.net.ssl.trustStore; auth.example reaches 127.0.0.1 through the host
-// table stubs/hosts (-Djdk.net.hosts.file). Port 443 needs root, as in CI.
+// 127.0.0.1:443 with the key and certificate in stubs/auth.p12 (CN auth.example, SANs auth.example
+// and update-server.example, so UpdateStub serves with it too), which the JVM trusts through
+// -Djavax.net.ssl.trustStore; auth.example reaches 127.0.0.1 through the host table stubs/hosts
+// (-Djdk.net.hosts.file). Port 443 needs root, as in CI.
 package stubs
 
 import com.google.gson.Gson
@@ -21,16 +22,20 @@ object LicenceStub {
     private const val PASSWORD = "stubpass"
     private var server: HttpsServer? = null
 
+    /** TLS with the stand-ins' key and certificate from stubs/auth.p12. */
+    val tls: SSLContext by lazy {
+        val keys = KeyStore.getInstance("PKCS12").apply {
+            File("stubs/auth.p12").inputStream().use { load(it, PASSWORD.toCharArray()) }
+        }
+        SSLContext.getInstance("TLS").apply {
+            init(KeyManagerFactory.getInstance("SunX509").apply { init(keys, PASSWORD.toCharArray()) }.keyManagers, null, null)
+        }
+    }
+
     /** Starts the stand-in once; a port 443 already bound is taken as the same stand-in run by another start. */
     @Synchronized
     fun start() {
         if (server != null) return
-        val keys = KeyStore.getInstance("PKCS12").apply {
-            File("stubs/auth.p12").inputStream().use { load(it, PASSWORD.toCharArray()) }
-        }
-        val tls = SSLContext.getInstance("TLS").apply {
-            init(KeyManagerFactory.getInstance("SunX509").apply { init(keys, PASSWORD.toCharArray()) }.keyManagers, null, null)
-        }
         server = try {
             HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0)
         } catch (e: BindException) {

@@ -64,7 +64,8 @@ class MainActivity : ComponentActivity() {
     // 权限处理回调
     @Volatile
     private var pendingPermissionCallback: ((Boolean) -> Unit)? = null
-    private val permissionLauncher by lazy {
+    // Registered when the activity is constructed: registering after it has started throws.
+    private val permissionLauncher =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
             val allGranted = result.all { it.value }
             // The result goes to the most recent pending callback only. A new request made before
@@ -72,7 +73,6 @@ class MainActivity : ComponentActivity() {
             pendingPermissionCallback?.invoke(allGranted)
             pendingPermissionCallback = null
         }
-    }
 
     /**
      * 全局刷新间隔（毫秒）

@@ -3,6 +3,7 @@ package com.ellatix.fqmusic.navigation
 import android.widget.Toast
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -50,7 +51,9 @@ internal fun AddToPlaylistRouteContent(
             },
         )
     } else {
-        // Nothing is playing, so there is no song to add; leave this route.
-        navController.popBackStack()
+        // Nothing is playing, so there is no song to add; leave this route, once. Popping up to and
+        // including this route's destination takes no screen below it, and nothing when the route
+        // is already leaving.
+        LaunchedEffect(Unit) { navController.popBackStack(backStackEntry.destination.id, inclusive = true) }
     }
 }

@@ -161,7 +161,12 @@ class PlayQueueManager {
         }
       }
 
-      _historyStack.removeAll { it >= queue.size }
+      // History drops the removed song and follows the later songs, which move down by one; when
+      // the playing song goes, the song now in its place is the last entry.
+      val removedCurrent = _historyStack.lastOrNull() == index
+      _historyStack.removeAll { it == index }
+      for (i in _historyStack.indices) if (_historyStack[i] > index) _historyStack[i]--
+      if (removedCurrent && _currentIndex.value >= 0) _historyStack.addLast(_currentIndex.value)
       updateShuffleIndices()
     }
   }

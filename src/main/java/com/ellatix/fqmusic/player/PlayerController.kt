@@ -363,9 +363,10 @@ class PlayerController private constructor(
         val currentQueue = _currentQueue.value.toMutableList()
         
         val controller = mediaController ?: return
-        // A negative index is treated as 0, so the songs go in at position 1.
+        // A negative index is treated as 0, so the songs go in at position 1, or at 0 when the queue
+        // is empty.
         val currentIndex = controller.currentMediaItemIndex.coerceAtLeast(0)
-        val insertIndex = currentIndex + 1
+        val insertIndex = (currentIndex + 1).coerceAtMost(currentQueue.size)
         
         currentQueue.addAll(insertIndex, songs)
         _currentQueue.value = currentQueue

@@ -221,7 +221,7 @@ object DownloadManager {
         var index = 1
         var uniqueFile: File
         do {
-            uniqueFile = File(parentDir, "${nameWithoutExt}_$index.$ext")
+            uniqueFile = File(parentDir, if (ext.isEmpty()) "${nameWithoutExt}_$index" else "${nameWithoutExt}_$index.$ext")
             index++
         } while (uniqueFile.exists() && index < 1000)
         
@@ -298,7 +298,7 @@ object DownloadManager {
                     }
                 }
                 updateTaskState(taskId, DownloadState.COMPLETED)
-                if (autoAddToLibrary && musicRepository != null) {
+                if (autoAddToLibrary) {
                     // 通知媒体库扫描新文件，使其出现在音乐库中
                     MediaScannerConnection.scanFile(context, arrayOf(uniqueFile.absolutePath), null, null)
                 }
@@ -471,22 +471,19 @@ object DownloadManager {
         total: Long,
         progress: Float
     ) {
-        val task = tasks[taskId] ?: return
-        val updatedTask = task.copy(
+        // Updated in place only while the task is there, so a task cancelled meanwhile stays removed.
+        val updatedTask = tasks.computeIfPresent(taskId) { _, task -> task.copy(
             downloadedBytes = downloaded,
             totalBytes = total,
             progress = progress
-        )
-        tasks[taskId] = updatedTask
+        ) } ?: return
         taskFlows[taskId]?.value = updatedTask
         saveTasks()
     }
     
     // 更新任务状态
     internal fun updateTaskState(taskId: Long, state: DownloadState, error: String? = null) {
-        val task = tasks[taskId] ?: return
-        val updatedTask = task.copy(state = state, error = error)
-        tasks[taskId] = updatedTask
+        val updatedTask = tasks.computeIfPresent(taskId) { _, task -> task.copy(state = state, error = error) } ?: return
         taskFlows[taskId]?.value = updatedTask
         saveTasks()
     }
@@ -529,6 +526,8 @@ object DownloadManager {
      */
     fun deleteTask(taskId: Long): Boolean {
         val task = tasks[taskId] ?: return false
+        // A download still running is stopped first, so it writes no more into the deleted file.
+        activeJobs[taskId]?.cancel()
         try {
             val file = File(task.filePath)
             file.delete()

@@ -10,6 +10,7 @@ import java.net.URL
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 
@@ -73,7 +74,8 @@ private suspend fun CoroutineScope.downloadManagerDownloadAndInstallApkSilentJob
 
     } catch (e: CancellationException) {
         Log.d("DownloadManager", "静默下载被取消: $taskId")
-        withContext(Dispatchers.Main) {
+        // NonCancellable: the job is cancelled, and a plain switch to Main would throw at once.
+        withContext(Dispatchers.Main + NonCancellable) {
             reportCancelled(onError)
         }
         if (uniqueFile.exists()) {

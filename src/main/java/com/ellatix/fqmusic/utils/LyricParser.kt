@@ -10,6 +10,7 @@ import kotlinx.coroutines.withContext
 import org.jaudiotagger.audio.AudioFileIO
 import org.jaudiotagger.tag.FieldKey
 import org.jaudiotagger.tag.Tag
+import org.jaudiotagger.tag.id3.AbstractID3v2Frame
 import org.jaudiotagger.tag.id3.AbstractID3v2Tag
 import org.jaudiotagger.tag.id3.framebody.FrameBodyUSLT
 import java.io.File
@@ -70,15 +71,14 @@ object LyricParser {
      * 从音频文件标签或同目录 .lrc 文件解析歌词
      */
     fun parseFromSong(filePath: String): Lyric {
-        // Any exception, including from AudioFileIO.read on an unreadable or unsupported file,
-        // yields an empty Lyric without trying the .lrc file.
+        // A file whose tags cannot be read (AudioFileIO.read fails) still tries the .lrc file; any
+        // other exception yields an empty Lyric.
         return try {
             val file = File(filePath)
             if (!file.exists()) {
                 Lyric(emptyList())
             } else {
-                val audioFile = AudioFileIO.read(file)
-                val tag = audioFile.tag
+                val tag = runCatching { AudioFileIO.read(file).tag }.getOrNull()
 
                 // 优先尝试读取标签/元数据中的歌词
                 if (tag != null) {
@@ -237,8 +237,10 @@ object LyricParser {
                 val fields = tag.getFields("USLT")
                 if (fields.isNotEmpty()) {
                     for (f in fields) {
-                        if (f is FrameBodyUSLT) {
-                            val body = f.lyric
+                        // getFields gives frames; the lyric is in the frame's body.
+                        val uslt = (f as? AbstractID3v2Frame)?.body
+                        if (uslt is FrameBodyUSLT) {
+                            val body = uslt.lyric
                             if (body.isNotBlank()) return body
                         }
                     }

@@ -211,6 +211,8 @@ object LyricService {
             // 检查缓存
             val hasCached = LyricCacheManager.hasCachedLyric(songId)
             if (hasCached) {
+                // Into memory too, where a loadLyric waiting on this preload looks for it.
+                LyricCacheManager.getCachedLyric(songId)?.let { lyricMemoryCache[songId] = it }
                 return
             }
 

@@ -194,8 +194,7 @@ object MetadataWriter {
             val inputStream = connection.getInputStream()
             // The whole image is read into memory before the tag is touched, so a download failure
             // leaves the old cover untouched.
-            val imageBytes = inputStream.readBytes()
-            inputStream.close()
+            val imageBytes = inputStream.use { it.readBytes() }
 
             // An empty download keeps the existing artwork instead of deleting it.
             if (imageBytes.isNotEmpty()) {

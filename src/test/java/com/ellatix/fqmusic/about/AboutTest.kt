@@ -165,7 +165,7 @@ class AboutTest {
             shown("新版本 1.1.0 已发布")
             shown("查看").performClick()
             until { startedView() != null }
-            assertEquals("http://update-server.example/tools/notes.html", startedView()!!.dataString)
+            assertEquals("https://update-server.example/tools/notes.html", startedView()!!.dataString)
         }
     }
 

@@ -61,6 +61,23 @@ class LibraryStoreTest {
     }
 
     @Test
+    fun aStoredLibraryThatCannotBeReadIsKeptAsideNotOverwritten() = runBlocking {
+        MusicRepository(context).run {
+            assertTrue(addSongToLocalMusic(song("c")))
+            onCleared()
+        }
+        val stored = File(context.filesDir, "music_data.json")
+        val partlyWritten = stored.readText().let { it.take(it.length / 2) }
+        stored.writeText(partlyWritten)
+
+        val repository = MusicRepository(context)
+        assertTrue(repository.getCachedSongs().first().isEmpty())
+        assertEquals(3, repository.getAllPlaylists().first().count { it.isSystem })
+        val kept = context.filesDir.listFiles()!!.single { it.name.startsWith("music_data.json.") && it.name.endsWith(".bak") }
+        assertEquals(partlyWritten, kept.readText())
+    }
+
+    @Test
     fun settingsAreReadBackByANewRepository() = runBlocking {
         SettingsRepository(context).apply {
             setLyricPageEnabled(true)

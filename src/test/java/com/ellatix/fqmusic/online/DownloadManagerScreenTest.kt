@@ -6,6 +6,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import com.ellatix.fqmusic.AppStart
 import com.ellatix.fqmusic.Host
 import com.ellatix.fqmusic.ui.screens.QueueSource
 import com.ellatix.fqmusic.utils.DownloadManager
@@ -14,12 +15,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.GraphicsMode
 import stubs.MusicApiStub
 
 class DownloadManagerScreenTest : OnlineTestBase() {
     private val audioUrl get() = baseUrl.replace("/api", "/files/b.mp3")
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aRunningDownloadShowsItsProgressAndCancelEndsIt() {
         storeOnlineMode(true)
         MusicApiStub.pace = 40
@@ -31,6 +34,13 @@ class DownloadManagerScreenTest : OnlineTestBase() {
                 node.config.getOrNull(SemanticsProperties.Text)?.any { Regex("^[1-9]\\d*% · ").containsMatchIn(it.text) } == true
             }
             waitFor { compose.onAllNodes(someProgress).fetchSemanticsNodes().isNotEmpty() }
+            // The row's bar is drawn: its green shows inside the progress indicator's bounds
+            val bar = compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo))
+                .fetchSemanticsNode().boundsInWindow
+            val shot = AppStart.screenshot()
+            assertTrue((bar.left.toInt() until bar.right.toInt()).any { x ->
+                (bar.top.toInt() until bar.bottom.toInt()).any { y -> shot.getPixel(x, y) == 0xFF4CAF50.toInt() }
+            })
             compose.onNodeWithContentDescription("取消").performClick()
             waitForText("暂无下载任务")
             assertTrue(DownloadManager.getAllTasks().isEmpty())

@@ -223,6 +223,22 @@ class PlaybackTest {
     }
 
     @Test
+    fun previousAfterARemovalFromTheQueueGoesBackToTheSongPlayedBefore() = start {
+        // 封面, 晴天, 雨天, 雪天: previous from the first goes round to the last
+        app.setPlayList(runBlocking { app.repository.getCachedSongs().first() }.sortedBy { it.path }, 0, QueueSource.LocalMusic)
+        seeDesc("暂停")
+        assertEquals("雪天", press("上一首"))
+        menu("播放列表")
+        compose.onAllNodesWithContentDescription("更多")[1].performScrollTo().performClick()
+        compose.onNodeWithText("从列表移除").performClick()
+        see("本地音乐 · 3首")
+        back()
+        back()
+        seeDesc("上一首")
+        assertEquals("封面", press("上一首"))
+    }
+
+    @Test
     fun theQueueIndexAndModeAreRestoredOnTheNextConnect() {
         start {
             play(1)

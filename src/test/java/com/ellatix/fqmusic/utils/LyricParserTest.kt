@@ -27,7 +27,7 @@ class LyricParserTest {
     }
 
     @Test
-    fun theLyricsTagWinsOverTheLrcBeside() {
+    fun theLyricsTagWinsOverTheLrcBesideWhichServesAFileWithoutReadableTags() {
         val wav = File(tmp.root, "a.wav")
         val mp3 = File(tmp.root, "a.mp3")
         assertEquals(0, ProcessBuilder("sox", "-n", "-r", "8000", "-c", "1", wav.path, "synth", "1", "sine", "440").start().waitFor())
@@ -38,5 +38,12 @@ class LyricParserTest {
         }
         File(tmp.root, "a.lrc").writeText("[00:00.50]文件里的歌词")
         assertEquals(listOf(800L to "标签里的歌词"), LyricParser.parseFromSong(mp3.path).lines.map { it.time to it.content })
+
+        // A MIDI file (an empty format-0 track): the tag library has no reader for it
+        val midi = File(tmp.root, "b.mid").apply {
+            writeBytes(byteArrayOf(77, 84, 104, 100, 0, 0, 0, 6, 0, 0, 0, 1, 0, 96, 77, 84, 114, 107, 0, 0, 0, 4, 0, -1, 47, 0))
+        }
+        File(tmp.root, "b.lrc").writeText("[00:01.00]旁边的歌词")
+        assertEquals(listOf(1_000L to "旁边的歌词"), LyricParser.parseFromSong(midi.path).lines.map { it.time to it.content })
     }
 }

@@ -143,12 +143,19 @@ class MusicRepository(
         // Debounce: each call cancels the previous pending save, so only the last change in a
         // burst is written. In the foreground, calls at 0 ms and 400 ms give one save at about
         // 1400 ms. The delay is read when the job starts, so a later background switch does not
-        // change a pending save.
+        // change a pending save. The save writes a copy taken here, right after the change, so
+        // edits made on other threads while it is written do not touch what it serializes.
         pendingSaveJob?.cancel()
+        val snapshot = MusicData(
+            LinkedHashMap(musicData.songs),
+            LinkedHashMap(musicData.playlists),
+            ArrayList(musicData.recentPlays),
+            musicData.playlistSongs.mapValuesTo(LinkedHashMap()) { it.value.toMutableList() }
+        )
         pendingSaveJob = scope.launch {
             // 根据后台状态延迟保存
             delay(saveDebounceTime)
-            saveDataSync()
+            JsonStorage.saveDataSync(snapshot)
 
             android.util.Log.d("MusicRepository", "延迟保存执行，后台状态: $isAppInBackground")
         }

@@ -236,12 +236,13 @@ class OnlineMusicRepository {
             // early return still gets the smaller limit.
             val limit = if (isAppInBackground) PRELOAD_LIMIT_BACKGROUND else PRELOAD_LIMIT_FOREGROUND
             for (song in songs.take(limit)) {
-                // Songs already cached are skipped, and only successful results are stored.
+                // Songs already cached are skipped, and only successful results with a play URL are
+                // stored, as in getPlayInfo.
                 if (!playInfoCache.containsKey(song.id)) {
                     try {
                         val result = OnlineMusicApi.getPlayInfo(song.id)
                         result.onSuccess {
-                            playInfoCache[song.id] = it
+                            if (!it.playUrl.isNullOrBlank()) playInfoCache[song.id] = it
                         }
                     } catch (_: Exception) {
                         // 预加载失败不影响主流程

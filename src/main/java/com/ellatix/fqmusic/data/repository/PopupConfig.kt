@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName
 
 data class PopupConfig(
     @SerializedName("appId")
-    val appId: String,
+    val appId: String = "",
     @SerializedName("show")
     val show: Boolean = false,
     @SerializedName("forceShow")

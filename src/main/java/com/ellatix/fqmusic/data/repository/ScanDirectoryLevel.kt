@@ -5,6 +5,7 @@ import com.ellatix.fqmusic.utils.AudioMetadataExtractor
 
 import java.io.File
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.supervisorScope
 
 /** 扫描单个目录，并按深度限制递归扫描子目录 */
@@ -69,6 +70,9 @@ internal suspend fun MusicRepository.scanDirectoryLevel(
                             titleFirstFileNameMode
                         )
                         songs.addAll(subDirSongs)
+                    } catch (e: CancellationException) {
+                        // A cancelled scan stops here instead of going on as a failed subdirectory.
+                        throw e
                     } catch (e: Exception) {
                         // A failing subdirectory is logged and skipped so its siblings and this
                         // directory's files still get scanned.
@@ -98,6 +102,8 @@ internal suspend fun MusicRepository.scanDirectoryLevel(
         }
     } catch (e: SecurityException) {
         println("无权限访问目录: ${dir.absolutePath}")
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         println("扫描目录出错: ${dir.absolutePath}, ${e.message}")
     }

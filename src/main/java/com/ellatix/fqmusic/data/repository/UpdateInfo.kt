@@ -4,9 +4,9 @@ import com.google.gson.annotations.SerializedName
 
 data class UpdateInfo(
     @SerializedName("appId")
-    val appId: String,
+    val appId: String = "",
     @SerializedName("version")
-    val version: String,
+    val version: String = "",
     @SerializedName("downloadUrl")
     val downloadUrl: String = "",
     @SerializedName("changelog")

@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
 /**
  * 更新仓库 - 支持多线路备用
  * 支持：更新检查 + 弹窗配置（一次请求获取两个数据）
- * 线路：主域名(SSL) → 备用域名(HTTP) → 本地缓存
+ * 线路：主域名(SSL) → 备用(SSL重试) → 本地缓存
  */
 class UpdateRepository(private val context: Context) {
 
@@ -24,7 +24,7 @@ class UpdateRepository(private val context: Context) {
 
         private val UPDATE_URLS = listOf(
             "https://update-server.example/tools/updates.json",   // 线路1: SSL主域名
-            "http://update-server.example/tools/updates.json"     // 线路2: HTTP备用
+            "https://update-server.example/tools/updates.json"    // 线路2: SSL备用（重试）
         )
     }
 

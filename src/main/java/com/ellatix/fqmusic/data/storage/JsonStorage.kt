@@ -23,13 +23,20 @@ object JsonStorage {
         dataFile = File(context.filesDir, FILE_NAME)
     }
 
-    suspend fun saveData(data: MusicData) = withContext(Dispatchers.IO) {
+    /**
+     * Writes a temporary file and renames it over the data file, so a failed write leaves the last
+     * saved data whole. Returns whether the data was saved.
+     */
+    suspend fun saveData(data: MusicData): Boolean = withContext(Dispatchers.IO) {
         try {
-            FileWriter(dataFile).use { writer ->
+            val tmpFile = File(dataFile.path + ".tmp")
+            FileWriter(tmpFile).use { writer ->
                 gson.toJson(data, writer)
             }
+            tmpFile.renameTo(dataFile)
         } catch (e: Exception) {
             e.printStackTrace()
+            false
         }
     }
 
@@ -52,6 +59,8 @@ object JsonStorage {
 
     /**
      * Same read as loadData, but it blocks the calling thread; null when there is nothing to read.
+     * A file that cannot be read is kept aside under a .bak name, so the empty data saved after
+     * it does not overwrite the stored library.
      */
     fun loadDataSync(): MusicData? {
         if (!dataFile.exists()) return null
@@ -59,6 +68,7 @@ object JsonStorage {
             FileReader(dataFile).use { reader -> gson.fromJson(reader, MusicData::class.java) }
         } catch (e: Exception) {
             e.printStackTrace()
+            dataFile.renameTo(File(dataFile.parentFile, "$FILE_NAME.${System.currentTimeMillis()}.bak"))
             null
         }
     }
@@ -66,13 +76,16 @@ object JsonStorage {
     /**
      * Same write as saveData, but it blocks the calling thread.
      */
-    fun saveDataSync(data: MusicData) {
-        try {
-            FileWriter(dataFile).use { writer ->
+    fun saveDataSync(data: MusicData): Boolean {
+        return try {
+            val tmpFile = File(dataFile.path + ".tmp")
+            FileWriter(tmpFile).use { writer ->
                 gson.toJson(data, writer)
             }
+            tmpFile.renameTo(dataFile)
         } catch (e: Exception) {
             e.printStackTrace()
+            false
         }
     }
 }

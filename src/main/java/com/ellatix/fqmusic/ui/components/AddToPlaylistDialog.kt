@@ -280,10 +280,10 @@ internal fun downloadAndAddToPlaylist(
 
 /** 格式化时长（毫秒转可读文本）。 */
 private fun formatDuration(durationMs: Long): String {
-    // For example, 185000 ms gives secs = 185 and mins = 3, so the result is "3分5秒". Under a
-    // minute, only seconds are shown.
+    // For example, 185000 ms gives secs = 185 and mins = 3, so the result is "3分5秒"; an hour is
+    // "60分0秒". Under a minute, only seconds are shown.
     val secs = durationMs / 1000
-    val mins = (durationMs / 60000) % 60
+    val mins = durationMs / 60000
     return if (mins > 0) "${mins}分${secs % 60}秒" else "${secs % 60}秒"
 }
 

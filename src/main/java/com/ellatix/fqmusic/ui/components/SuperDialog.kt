@@ -363,7 +363,8 @@ fun progressDialog(
                 position = ButtonPosition.START
             )
         ) } ?: emptyList(),
-        cancelable = cancelable
+        cancelable = cancelable,
+        onDismiss = onCancel ?: {}
     )
 }
 

@@ -116,9 +116,9 @@ private fun rememberHasRotaryInput(): Boolean {
             try {
                 InputDevice.getDeviceIds().any { id ->
                     val device = InputDevice.getDevice(id)
-                    // A device id whose InputDevice lookup returns null also counts as rotary
-                    // input, so this check is true as soon as any such id is seen.
-                    device == null || (device.sources and InputDevice.SOURCE_ROTARY_ENCODER) != 0
+                    // A device id whose InputDevice lookup returns null (the device is gone) does
+                    // not count.
+                    device != null && (device.sources and InputDevice.SOURCE_ROTARY_ENCODER) != 0
                 }
             } catch (e: Exception) {
                 false
@@ -491,8 +491,8 @@ internal fun WithProgressItem(item: ListItem.WithProgress) {
             progress = { item.progress.coerceIn(0f, 1f) },
             modifier = Modifier
                 .fillMaxWidth()
-                .height(2.dp)
-                .padding(top = 4.dp),
+                .padding(top = 4.dp)
+                .height(2.dp),
             color = Color(0xFF4CAF50),
             trackColor = Color(0xFF333333)
         )

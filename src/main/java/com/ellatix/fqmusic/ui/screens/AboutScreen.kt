@@ -79,7 +79,7 @@ fun AboutScreen(
     
     var dialogConfig by remember { mutableStateOf<SuperDialogConfig?>(null) }
     
-    val updateUrl = "http://update-server.example/tools/updates.json"
+    val updateUrl = "https://update-server.example/tools/updates.json"
     
     val deviceIdDisplayText = remember { DeviceInfoHelper.getDeviceIdDisplayText(context) }
     val shortDeviceId = remember { DeviceInfoHelper.getShortDeviceId(context) }
@@ -180,6 +180,7 @@ fun AboutScreen(
             onStart = { isChecking = true },
             onUpdateInfo = { data ->
                 updateInfo = data
+                errorMessage = null
                 if (data != null && VersionHelper.isNewerVersion(data.version, currentVersion)) {
                     dialogConfig = updateDialog(
                         updateInfo = data,

@@ -254,19 +254,21 @@ private fun deleteSong(
     scope.launch(Dispatchers.IO) {
         try {
             musicRepository.deleteSongByPath(song.path)
+            var fileKept = false
             if (deleteFile) {
                 // A path whose file is already gone is skipped, and the success message is still
-                // shown.
+                // shown; a file that cannot be removed is named in the message.
                 val file = File(song.path)
                 if (file.exists()) {
-                    file.delete()
+                    fileKept = !file.delete()
                 }
             }
             // Toasts and the Compose state change in onRefresh must run on the main thread.
             // onRefresh bumps refreshTrigger, which restarts the collection above.
             withContext(Dispatchers.Main) {
                 onRefresh()
-                val msg = if (deleteFile) "已从列表移除并删除文件: ${song.title}" 
+                val msg = if (fileKept) "已从列表移除，文件删除失败: ${song.title}"
+                          else if (deleteFile) "已从列表移除并删除文件: ${song.title}" 
                           else "已从列表移除: ${song.title}"
                 Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
             }

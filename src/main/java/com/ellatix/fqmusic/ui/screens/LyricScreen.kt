@@ -118,7 +118,7 @@ fun LyricScreen(
                     )
                     // Recorded only after the animation finishes. If the scroll is cancelled,
                     // nothing is recorded and the same line can be scrolled to again.
-                    lastScrolledLine = currentLyricLine
+                    lastScrolledLine = line
                 }
             }
         }

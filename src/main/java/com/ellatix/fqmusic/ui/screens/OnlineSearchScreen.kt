@@ -357,9 +357,9 @@ private suspend fun getSongModels(
     onlineRepository: OnlineMusicRepository,
     searchResults: List<OnlineSong>
 ): List<SongModel> {
-    // Reuse depends on list size alone. A cache of the same length is returned as is, and any
-    // other length, or null, rebuilds it from searchResults.
-    return if (cachedSongModels.value == null || cachedSongModels.value!!.size != searchResults.size) {
+    // A cache holding the same songs is returned as is; other songs (such as another page of the
+    // same size), or null, rebuild it from searchResults.
+    return if (cachedSongModels.value == null || cachedSongModels.value!!.map { it.id } != searchResults.map { it.id }) {
         val songModels = onlineRepository.toSongModels(searchResults)
         cachedSongModels.value = songModels
         songModels
