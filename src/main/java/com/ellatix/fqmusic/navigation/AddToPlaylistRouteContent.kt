@@ -33,7 +33,9 @@ internal fun AddToPlaylistRouteContent(
             repository = appState.repository,
             onDismiss = remember(navController) {
                 {
-                    navController.popBackStack()
+                    // An online song's download can end after the user has left this route, so
+                    // only this route is popped, if it is still there.
+                    navController.popBackStack(backStackEntry.destination.id, inclusive = true)
                     Unit
                 }
             },

@@ -33,21 +33,22 @@ import kotlinx.coroutines.withContext
  */
 class PlayerController private constructor(
     private val appContext: Context,
-    private val repository: MusicRepository? = null
+    @Volatile private var repository: MusicRepository? = null
 ) {
     companion object {
         @Volatile private var instance: PlayerController? = null
         
         @JvmStatic
         fun getInstance(context: Context, repository: MusicRepository? = null): PlayerController {
-            // Double-checked locking. The @Volatile read skips the lock once the instance exists,
-            // and only the first caller's repository is ever kept.
-            return instance ?: synchronized(this) {
+            // Double-checked locking. The @Volatile read skips the lock once the instance exists.
+            // A later caller's repository (a recreated activity builds a new one) replaces the
+            // kept one, so plays go to the library that the screens show and save.
+            return (instance ?: synchronized(this) {
                 instance ?: PlayerController(
                     context.applicationContext,
                     repository
                 ).also { instance = it }
-            }
+            }).also { if (repository != null) it.repository = repository }
         }
         
         @JvmStatic
@@ -383,6 +384,8 @@ class PlayerController private constructor(
         // manager, the flow and the controller, keeping all three aligned; the controller goes last,
         // so the transition it reports on removing the current song reads the new queue.
         if (index !in _currentQueue.value.indices) return
+        // The last song going empties the queue as 清空列表 does, so it is neither shown nor restored.
+        if (_currentQueue.value.size == 1) return clearQueue()
         queueManager.removeFromQueue(index)
         val newQueue = _currentQueue.value.toMutableList()
         newQueue.removeAt(index)

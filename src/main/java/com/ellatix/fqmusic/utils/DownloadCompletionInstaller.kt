@@ -19,12 +19,11 @@ internal class DownloadCompletionInstaller(
             onComplete.invoke()
         }
         
-        // 先检查权限，如果没有权限则跳过安装
+        // 先检查权限，如果没有权限则打开授权设置页
         val canInstall = DownloadManager.canInstallUnknownApps(context)
-        // onComplete has already fired, so listeners are notified even when installation is
-        // skipped.
+        // onComplete has already fired, so listeners are notified before either page opens.
         if (canInstall) {
             DownloadManager.installApk(context, uniqueFile.absolutePath)
-        }
+        } else DownloadManager.openInstallUnknownAppsSettings(context)
     }
 }

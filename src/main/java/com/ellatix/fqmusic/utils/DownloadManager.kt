@@ -252,7 +252,8 @@ object DownloadManager {
         val targetDir = getCurrentDownloadDir(context)
         
         // 确定最终文件名
-        val finalFileName = fileName ?: getFileNameFromUrl(url)
+        // A "/" in a title or singer (such as "24/7") would name a subfolder, so it becomes "_".
+        val finalFileName = (fileName ?: getFileNameFromUrl(url)).replace('/', '_')
         val targetFile = resolveFileInDir(targetDir, finalFileName)
         
         // 如果文件已存在，生成唯一文件名
@@ -383,7 +384,7 @@ object DownloadManager {
                 // 检查权限并安装
                 if (canInstallUnknownApps(context)) {
                     installApk(context, filePath)
-                }
+                } else openInstallUnknownAppsSettings(context)
             },
             onError = onError
         )
@@ -446,7 +447,7 @@ object DownloadManager {
                     onComplete?.invoke()
                     if (canInstallUnknownApps(context)) {
                         installApk(context, uniqueFile.absolutePath)
-                    }
+                    } else openInstallUnknownAppsSettings(context)
                 }
             } catch (e: CancellationException) {
                 throw e

@@ -84,9 +84,9 @@ object LyricParser {
                 if (tag != null) {
                     val lrc = extractLyricsFromTag(tag)
                     if (lrc.isNotEmpty()) {
-                        // This return leaves parseFromSong directly, so a tag lyric always wins
-                        // over a .lrc file.
-                        return parseLyricText(lrc)
+                        // This return leaves parseFromSong directly, so a timed tag lyric wins over
+                        // a .lrc file; one without time tags gives no lines and the .lrc is read.
+                        parseLyricText(lrc).takeIf { it.lines.isNotEmpty() }?.let { return it }
                     }
                 }
 

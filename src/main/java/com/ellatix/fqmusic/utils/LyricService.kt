@@ -79,6 +79,8 @@ object LyricService {
                 }
                 attempts++
             }
+            // The previous song's lyric is not left on screen for this one.
+            _currentLyric.value = null
             return@withContext null
         }
 

@@ -3,6 +3,7 @@ package com.ellatix.fqmusic.about
 import android.app.Application
 import android.content.ClipboardManager
 import android.content.Intent
+import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -122,6 +123,13 @@ class AboutTest {
             assertEquals("com.ellatix.fqmusic.fileprovider", install.data!!.authority)
             assertEquals("application/vnd.android.package-archive", install.type)
             gone("正在下载更新")
+
+            // Without the right to install unknown apps, the finished download opens that setting
+            shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
+            shadowOf(app).clearNextStartedActivities()
+            row("发现新版本").performClick()
+            shown("更新").performClick()
+            until { shadowOf(app).peekNextStartedActivity()?.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES }
         }
     }
 

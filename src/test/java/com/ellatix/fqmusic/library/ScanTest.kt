@@ -86,6 +86,8 @@ class ScanTest : AppTest() {
         assertEquals("长歌" to "歌手甲", long.title to long.artist)
         repository.toggleFavorite(long.id)
         repository.addToRecentPlay(long.id)
+        // The activity's pause comes between the scans
+        repository.onCleared()
 
         assertEquals(1, repository.scanMusic(true).getOrThrow())
         val songs = repository.songsFlow.value.associateBy { it.title }

@@ -2,6 +2,7 @@ package com.ellatix.fqmusic.online
 
 import android.os.Environment
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import com.ellatix.fqmusic.Host
 import java.io.File
@@ -9,6 +10,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import stubs.MusicApiStub
 
 class AddOnlineSongToPlaylistTest : OnlineTestBase() {
     @Test
@@ -23,8 +25,14 @@ class AddOnlineSongToPlaylistTest : OnlineTestBase() {
             click("新建歌单")
             waitFor { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
             compose.onNode(hasSetTextAction()).performTextInput("路上")
+            MusicApiStub.pace = 100
             click("创建")
+            // The user goes back to the menu while the song is still coming; its end leaves the menu
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            waitForText("功能菜单")
             waitForToast("已下载并添加: 雨后", 30_000)
+            compose.waitForIdle()
+            compose.onNodeWithText("功能菜单").assertExists()
 
             val repository = Host.appState(activityOf(scenario)).repository
             val playlist = runBlocking { repository.getAllPlaylists().first() }.single { it.name == "路上" }

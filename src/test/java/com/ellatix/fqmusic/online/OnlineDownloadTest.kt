@@ -45,4 +45,18 @@ class OnlineDownloadTest : OnlineTestBase() {
             assertTrue(library.any { it.path == file.canonicalPath && it.title == "晨光" && it.artist == "林间小队" })
         }
     }
+
+    @Test
+    fun aTitleWithASlashIsDownloadedIntoTheDownloadFolder() {
+        storeOnlineMode(true)
+        launch().use {
+            openFromMenu("在线搜索")
+            search("24/7")
+            rowMenu("下载")
+            waitForText("确定要下载这首歌曲吗？")
+            click("下载")
+            waitForToast("下载完成，已写入元数据: 24/7", 30_000)
+            assertTrue(File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "FQMusic/24_7 - 北辰.mp3").isFile)
+        }
+    }
 }

@@ -223,6 +223,18 @@ class PlaybackTest {
     }
 
     @Test
+    fun removingTheLastSongOfTheQueueLeavesNothingPlaying() = start {
+        app.setPlayList(songs().take(1), 0, QueueSource.LocalMusic)
+        seeDesc("暂停")
+        menu("播放列表")
+        compose.onAllNodesWithContentDescription("更多")[0].performScrollTo().performClick()
+        compose.onNodeWithText("从列表移除").performClick()
+        see("播放列表为空")
+        assertEquals(null, app.player.value.currentSong)
+        waitFor { assertEquals(0, player.mediaItemCount) }
+    }
+
+    @Test
     fun previousAfterARemovalFromTheQueueGoesBackToTheSongPlayedBefore() = start {
         // 封面, 晴天, 雨天, 雪天: previous from the first goes round to the last
         app.setPlayList(runBlocking { app.repository.getCachedSongs().first() }.sortedBy { it.path }, 0, QueueSource.LocalMusic)
@@ -262,7 +274,11 @@ class PlaybackTest {
     }
 
     @Test
-    fun aPlayedSongComesFirstInRecentPlaysWithItsCountRaised() = start {
+    fun aPlayedSongComesFirstInRecentPlaysWithItsCountRaisedAlsoAfterARotation() = start {
+        // A rotation recreates the activity, which builds its own library
+        scenario.recreate()
+        seeDesc("菜单")
+        scenario.onActivity { app = Host.appState(it) }
         play(1)
         click("下一首")
         val recent = runBlocking { app.repository.getAllPlaylists().first() }.single { it.name == "最近播放" }

@@ -38,6 +38,12 @@ class LyricParserTest {
         }
         File(tmp.root, "a.lrc").writeText("[00:00.50]文件里的歌词")
         assertEquals(listOf(800L to "标签里的歌词"), LyricParser.parseFromSong(mp3.path).lines.map { it.time to it.content })
+        // A tag lyric without time tags leaves the .lrc its turn
+        AudioFileIO.read(mp3).run {
+            tag.setField(FieldKey.LYRICS, "没有时间的歌词")
+            commit()
+        }
+        assertEquals(listOf(500L to "文件里的歌词"), LyricParser.parseFromSong(mp3.path).lines.map { it.time to it.content })
 
         // A MIDI file (an empty format-0 track): the tag library has no reader for it
         val midi = File(tmp.root, "b.mid").apply {

@@ -260,6 +260,9 @@ class MusicRepository(
 
         // 清空扫描路径集合
         scannedPaths.clear()
+        // onCleared empties the fingerprint set on every pause, so it is built again from the
+        // stored songs; otherwise every known song would count as new and lose its play data.
+        buildExistingPathsSet()
 
         try {
             // With includeShort the floor is 1 s, otherwise 60 s. The size floor is 100 × 1024 =
