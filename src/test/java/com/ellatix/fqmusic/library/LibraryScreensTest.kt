@@ -54,6 +54,8 @@ class LibraryScreensTest : AppTest() {
         menu("本地音乐")
         rowMenu("乙歌", "添加到歌单")
         tap("我的最爱")
+        // The dialog closes once the repository has added the song, off the main thread
+        waitUntil { compose.onAllNodes(hasText("新建歌单")).fetchSemanticsNodes().isEmpty() }
         rowMenu("甲歌", "从列表移除")
         waitForToast("已从列表移除: 甲歌")
         rowMenu("丙歌", "删除文件")

@@ -74,8 +74,10 @@ object JsonStorage {
     }
 
     /**
-     * Same write as saveData, but it blocks the calling thread.
+     * Same write as saveData, but it blocks the calling thread. Synchronized: a save on pause and a
+     * debounced save on IO would otherwise write the same temporary file at once.
      */
+    @Synchronized
     fun saveDataSync(data: MusicData): Boolean {
         return try {
             val tmpFile = File(dataFile.path + ".tmp")
