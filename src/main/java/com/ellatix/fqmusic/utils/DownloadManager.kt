@@ -444,10 +444,7 @@ object DownloadManager {
                 }
                 saveDownloadPath(context, uniqueFile.absolutePath)
                 withContext(Dispatchers.Main) {
-                    onComplete?.invoke()
-                    if (canInstallUnknownApps(context)) {
-                        installApk(context, uniqueFile.absolutePath)
-                    } else openInstallUnknownAppsSettings(context)
+                    DownloadCompletionInstaller(onComplete, context, uniqueFile).dispatch()
                 }
             } catch (e: CancellationException) {
                 throw e

@@ -135,6 +135,12 @@ class PlaybackTest {
         seeDesc("暂停")
     }
 
+    /** Removes the queue screen's row [index] through its "更多" menu. */
+    private fun removeQueued(index: Int) {
+        compose.onAllNodesWithContentDescription("更多")[index].performScrollTo().performClick()
+        compose.onNodeWithText("从列表移除").performClick()
+    }
+
     @Test
     fun aSongTappedInLocalMusicPlaysAndThePlayerShowsIt() = start {
         menu("本地音乐")
@@ -210,8 +216,7 @@ class PlaybackTest {
         see("▶ 雨天")
         assertEquals("雨天", title())
         // Removing the song that plays moves on to the one after it
-        compose.onAllNodesWithContentDescription("更多")[1].performScrollTo().performClick()
-        compose.onNodeWithText("从列表移除").performClick()
+        removeQueued(1)
         see("▶ 雪天")
         assertEquals("雪天", title())
         see("歌单: 跑步 · 2首")
@@ -227,8 +232,7 @@ class PlaybackTest {
         app.setPlayList(songs().take(1), 0, QueueSource.LocalMusic)
         seeDesc("暂停")
         menu("播放列表")
-        compose.onAllNodesWithContentDescription("更多")[0].performScrollTo().performClick()
-        compose.onNodeWithText("从列表移除").performClick()
+        removeQueued(0)
         see("播放列表为空")
         assertEquals(null, app.player.value.currentSong)
         waitFor { assertEquals(0, player.mediaItemCount) }
@@ -241,8 +245,7 @@ class PlaybackTest {
         seeDesc("暂停")
         assertEquals("雪天", press("上一首"))
         menu("播放列表")
-        compose.onAllNodesWithContentDescription("更多")[1].performScrollTo().performClick()
-        compose.onNodeWithText("从列表移除").performClick()
+        removeQueued(1)
         see("本地音乐 · 3首")
         back()
         back()

@@ -28,16 +28,7 @@ object JsonStorage {
      * saved data whole. Returns whether the data was saved.
      */
     suspend fun saveData(data: MusicData): Boolean = withContext(Dispatchers.IO) {
-        try {
-            val tmpFile = File(dataFile.path + ".tmp")
-            FileWriter(tmpFile).use { writer ->
-                gson.toJson(data, writer)
-            }
-            tmpFile.renameTo(dataFile)
-        } catch (e: Exception) {
-            e.printStackTrace()
-            false
-        }
+        saveDataSync(data)
     }
 
     suspend fun loadData(): MusicData = withContext(Dispatchers.IO) {
@@ -74,7 +65,7 @@ object JsonStorage {
     }
 
     /**
-     * Same write as saveData, but it blocks the calling thread. Synchronized: a save on pause and a
+     * The write saveData makes, blocking the calling thread. Synchronized: a save on pause and a
      * debounced save on IO would otherwise write the same temporary file at once.
      */
     @Synchronized
