@@ -18,7 +18,7 @@ class PlayQueueManager {
   val currentIndex: StateFlow<Int> = _currentIndex.asStateFlow()
 
   // 历史栈（用于 previous）
-  private val _historyStack = ArrayDeque<Int>()
+  private val historyStack = ArrayDeque<Int>()
 
   // 随机播放索引列表（洗牌后的顺序）
   private var shuffleIndices: List<Int> = emptyList()
@@ -43,9 +43,9 @@ class PlayQueueManager {
           -1
         }
     // 重置历史栈
-    _historyStack.clear()
+    historyStack.clear()
     // Seeds history with the start index (-1 for an empty queue), so previous() has a base entry.
-    _historyStack.addLast(_currentIndex.value)
+    historyStack.addLast(_currentIndex.value)
     // 重置随机索引
     updateShuffleIndices()
   }
@@ -87,10 +87,10 @@ class PlayQueueManager {
         }
 
     _currentIndex.value = nextIndex
-    _historyStack.addLast(nextIndex)
+    historyStack.addLast(nextIndex)
     // History is capped at 50 entries, and the oldest entry is dropped first.
-    if (_historyStack.size > 50) {
-      _historyStack.removeFirst()
+    if (historyStack.size > 50) {
+      historyStack.removeFirst()
     }
 
     return nextIndex
@@ -102,9 +102,9 @@ class PlayQueueManager {
     if (queue.isEmpty()) return null
 
     // The last entry is the current song, so pop it and return the one beneath.
-    if (_historyStack.size > 1) {
-      _historyStack.removeLast()
-      val prevIndex = _historyStack.last()
+    if (historyStack.size > 1) {
+      historyStack.removeLast()
+      val prevIndex = historyStack.last()
       _currentIndex.value = prevIndex
       return prevIndex
     }
@@ -113,7 +113,7 @@ class PlayQueueManager {
     val prevIndex =
         (if (_currentIndex.value > 0) _currentIndex.value else queue.size) - 1
     _currentIndex.value = prevIndex
-    _historyStack.addLast(prevIndex)
+    historyStack.addLast(prevIndex)
     return prevIndex
   }
 
@@ -127,8 +127,8 @@ class PlayQueueManager {
     if (exoPlayerIndex >= 0 && exoPlayerIndex < _currentQueue.value.size) {
       _currentIndex.value = exoPlayerIndex
       // Skips a push when the player reports the same index again.
-      if (_historyStack.isEmpty() || _historyStack.last() != exoPlayerIndex) {
-        _historyStack.addLast(exoPlayerIndex)
+      if (historyStack.isEmpty() || historyStack.last() != exoPlayerIndex) {
+        historyStack.addLast(exoPlayerIndex)
       }
     }
   }
@@ -137,7 +137,7 @@ class PlayQueueManager {
   fun seekTo(index: Int) {
     if (index in _currentQueue.value.indices) {
       _currentIndex.value = index
-      _historyStack.addLast(index)
+      historyStack.addLast(index)
     }
   }
 
@@ -163,10 +163,10 @@ class PlayQueueManager {
 
       // History drops the removed song and follows the later songs, which move down by one; when
       // the playing song goes, the song now in its place is the last entry.
-      val removedCurrent = _historyStack.lastOrNull() == index
-      _historyStack.removeAll { it == index }
-      for (i in _historyStack.indices) if (_historyStack[i] > index) _historyStack[i]--
-      if (removedCurrent && _currentIndex.value >= 0) _historyStack.addLast(_currentIndex.value)
+      val removedCurrent = historyStack.lastOrNull() == index
+      historyStack.removeAll { it == index }
+      for (i in historyStack.indices) if (historyStack[i] > index) historyStack[i]--
+      if (removedCurrent && _currentIndex.value >= 0) historyStack.addLast(_currentIndex.value)
       updateShuffleIndices()
     }
   }
@@ -189,7 +189,7 @@ class PlayQueueManager {
   fun clear() {
     _currentQueue.value = emptyList()
     _currentIndex.value = -1
-    _historyStack.clear()
+    historyStack.clear()
     shuffleIndices = emptyList()
     currentShufflePos = -1
   }
