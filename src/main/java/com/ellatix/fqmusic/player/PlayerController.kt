@@ -100,7 +100,7 @@ class PlayerController private constructor(
      * Background uses a longer gap to cut UI work. Foreground waits at most 100 ms between state
      * emissions, background 500 ms.
      */
-    private val STATE_UPDATE_THROTTLE_MS: Long
+    private val stateUpdateThrottleMs: Long
         get() = if (isAppInBackground) 500L else 100L
     
     private var isAppInBackground = false
@@ -210,7 +210,7 @@ class PlayerController private constructor(
                 pendingUpdate = scope.launch {
                     // For example, last update at 1000 ms, throttle 100, now 1030 gives a 70 ms
                     // wait. Anything older than the window gives 0 and applies at once.
-                    val delayTime = (lastStateUpdateTime + STATE_UPDATE_THROTTLE_MS - now).coerceAtLeast(0)
+                    val delayTime = (lastStateUpdateTime + stateUpdateThrottleMs - now).coerceAtLeast(0)
                     if (delayTime > 0) {
                         kotlinx.coroutines.delay(delayTime)
                     }
