@@ -18,6 +18,7 @@ import com.ellatix.fqmusic.utils.PermissionChecker
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -104,7 +105,7 @@ class MusicRepository(
         // This flag also sets the delay for later scheduled saves and makes scanMusic return
         // early.
         isAppInBackground = inBackground
-        android.util.Log.d("MusicRepository", "后台状态: $inBackground")
+        Log.d("MusicRepository", "后台状态: $inBackground")
     }
 
     // 加载数据，失败时使用空数据
@@ -157,7 +158,7 @@ class MusicRepository(
             delay(saveDebounceTime)
             JsonStorage.saveDataSync(snapshot)
 
-            android.util.Log.d("MusicRepository", "延迟保存执行，后台状态: $isAppInBackground")
+            Log.d("MusicRepository", "延迟保存执行，后台状态: $isAppInBackground")
         }
     }
 
@@ -252,7 +253,7 @@ class MusicRepository(
     suspend fun scanMusic(includeShort: Boolean = false): Result<Int> = withContext(Dispatchers.IO) {
         // 如果应用在后台，跳过扫描
         if (isAppInBackground) {
-            android.util.Log.d("MusicRepository", "应用在后台，跳过扫描")
+            Log.d("MusicRepository", "应用在后台，跳过扫描")
             return@withContext Result.failure(Exception("应用在后台，跳过扫描"))
         }
 
@@ -455,7 +456,7 @@ class MusicRepository(
         supervisorScope {
             // Subdirectories are scanned concurrently, while files in this directory are handled
             // inline.
-            val subDirDeferred = mutableListOf<kotlinx.coroutines.Deferred<List<SongModel>>>()
+            val subDirDeferred = mutableListOf<Deferred<List<SongModel>>>()
 
             for (file in files) {
                 when {
@@ -1145,8 +1146,8 @@ class MusicRepository(
     private suspend fun getTitleCorrectionSettings(): Pair<Boolean, Boolean> {
         // A new SettingsRepository is created per read. The 5 s cache above limits how often that
         // happens.
-        val settingsRepository = com.ellatix.fqmusic.data.repository.SettingsRepository(context)
-        return kotlinx.coroutines.withContext(Dispatchers.IO) {
+        val settingsRepository = SettingsRepository(context)
+        return withContext(Dispatchers.IO) {
             val titleCorrectionEnabled = settingsRepository.isTitleCorrectionEnabled.first()
 
             // The second value matters only when correction is on, because both scans parse file
