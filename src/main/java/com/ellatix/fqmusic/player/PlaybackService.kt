@@ -111,8 +111,7 @@ class PlaybackService : MediaSessionService() {
                     delay(IDLE_TIMEOUT_MS)
                     
                     // Double-check idle state
-                    val currentSession = mediaSession
-                    val currentPlayer = currentSession?.player
+                    val currentPlayer = mediaSession?.player
                     val stillIdle = currentPlayer != null &&
                                    !currentPlayer.isPlaying &&
                                    currentPlayer.mediaItemCount == 0

@@ -288,13 +288,12 @@ class PlayerController private constructor(
         // left untouched.
         val controller = mediaController ?: return
         
-        val repeatMode = when (mode) {
+        controller.repeatMode = when (mode) {
             PlayMode.Single -> Player.REPEAT_MODE_ONE
             // Shuffle is expressed through shuffleModeEnabled rather than a repeat mode.
             PlayMode.Shuffle -> Player.REPEAT_MODE_OFF
             PlayMode.Loop -> Player.REPEAT_MODE_ALL
         }
-        controller.repeatMode = repeatMode
         controller.shuffleModeEnabled = (mode == PlayMode.Shuffle)
         
         if (mode == PlayMode.Shuffle) {
@@ -453,12 +452,11 @@ class PlayerController private constructor(
                     // Items are set but not prepared or played. Playback waits for the user.
                     controller.setMediaItems(mediaItems, index, 0)
                     
-                    val repeatMode = when (_playMode.value) {
+                    controller.repeatMode = when (_playMode.value) {
                         PlayMode.Loop -> Player.REPEAT_MODE_ALL
                         PlayMode.Single -> Player.REPEAT_MODE_ONE
                         PlayMode.Shuffle -> Player.REPEAT_MODE_OFF
                     }
-                    controller.repeatMode = repeatMode
                     controller.shuffleModeEnabled = (_playMode.value == PlayMode.Shuffle)
                     
                     _hasSavedState = true
