@@ -615,8 +615,7 @@ class MusicRepository(
         }
 
         // 文件不存在时跳过
-        val fileExists = File(path).exists()
-        if (!fileExists) {
+        if (!File(path).exists()) {
             return null
         }
 
@@ -1120,8 +1119,7 @@ class MusicRepository(
 
         for (song in songs) {
             // Songs are added one at a time; the result counts only those that returned true.
-            val success = addSongToLocalMusic(song)
-            if (success) {
+            if (addSongToLocalMusic(song)) {
                 addedCount++
             }
         }

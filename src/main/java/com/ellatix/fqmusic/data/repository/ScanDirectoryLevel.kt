@@ -23,7 +23,6 @@ internal suspend fun MusicRepository.scanDirectoryLevel(
     // directory's own files.
     if (currentDepth > maxDepth) return emptyList()
     val songs = mutableListOf<SongModel>()
-    val audioExtensionsLower = audioExtensions
     try {
         // listFiles gives null when dir is not a readable directory, which yields an empty result.
         val files = dir.listFiles { file ->
@@ -41,7 +40,7 @@ internal suspend fun MusicRepository.scanDirectoryLevel(
                 // Small files are dropped before any metadata read. Names are lowercased, so
                 // extensions in the set must be lowercase to match.
                 file.isFile -> file.length() >= minSize &&
-                        audioExtensionsLower.any { file.name.lowercase().endsWith(it) }
+                        audioExtensions.any { file.name.lowercase().endsWith(it) }
 
                 else -> false
             }

@@ -19,7 +19,6 @@ suspend fun CoroutineScope.scanWearOsPaths(
     preferFilenameTitle: Boolean,
     newSongs: MutableList<SongModel>
 ) {
-    val newSongsLocal = newSongs
     // One async job per path, run in the calling scope.
     val wearOsJobs = scanPaths.map { scanPath ->
         async {
@@ -32,6 +31,6 @@ suspend fun CoroutineScope.scanWearOsPaths(
     // Songs are appended only after every job finishes, so newSongs is never modified
     // concurrently; if any scan throws, awaitAll rethrows and nothing is added.
     wearOsJobs.awaitAll().forEach { localSongs ->
-        newSongsLocal.addAll(localSongs)
+        newSongs.addAll(localSongs)
     }
 }
