@@ -1150,13 +1150,13 @@ class MusicRepository(
 
             // The second value matters only when correction is on, because both scans parse file
             // names only in that case.
-            val shouldReadFilenameFirst = if (!titleCorrectionEnabled) {
+            val titleFirst = if (!titleCorrectionEnabled) {
                 true
             } else {
                 // Stored as a Boolean: true means the part before the separator is the title.
                 settingsRepository.titleCorrectionMode.first()
             }
-            titleCorrectionEnabled to shouldReadFilenameFirst
+            titleCorrectionEnabled to titleFirst
         }
     }
 

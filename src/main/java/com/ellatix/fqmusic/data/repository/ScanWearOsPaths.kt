@@ -15,8 +15,8 @@ suspend fun CoroutineScope.scanWearOsPaths(
     audioExtensions: Set<String>,
     minDuration: Long,
     minSize: Long,
-    titleCorrectEnabled: Boolean,
-    preferFilenameTitle: Boolean,
+    titleCorrectionEnabled: Boolean,
+    titleFirstFileNameMode: Boolean,
     newSongs: MutableList<SongModel>
 ) {
     // One async job per path, run in the calling scope.
@@ -24,7 +24,7 @@ suspend fun CoroutineScope.scanWearOsPaths(
         async {
             repository.scanWearOsBase(
                 scanPath, audioExtensions, minDuration, minSize,
-                titleCorrectEnabled, preferFilenameTitle
+                titleCorrectionEnabled, titleFirstFileNameMode
             )
         }
     }
