@@ -154,7 +154,7 @@ object LyricCacheManager {
         }
     }
 
-    fun clearExpired() {
+    fun clearCache() {
         try {
             lyricCacheDir.listFiles()?.forEach { file ->
                 file.delete()

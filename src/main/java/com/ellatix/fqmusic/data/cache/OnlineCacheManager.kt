@@ -104,7 +104,7 @@ object OnlineCacheManager {
         saveToDisk()
     }
 
-    fun clearExpired() {
+    fun clearCache() {
         // The maps are emptied before saving, so the save writes empty maps and the keys are then
         // removed.
         playInfoMemoryCache.clear()

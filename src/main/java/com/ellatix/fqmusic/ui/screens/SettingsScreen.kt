@@ -447,8 +447,8 @@ fun SettingsScreen(
                                             secondaryText = "当前缓存：${cacheSize}项",
                                             onClick = {
                                                 scope.launch(Dispatchers.IO) {
-                                                    OnlineCacheManager.clearExpired()
-                                                    LyricCacheManager.clearExpired()
+                                                    OnlineCacheManager.clearCache()
+                                                    LyricCacheManager.clearCache()
                                                     // cacheSize is composition state, so the recount
                                                     // runs on Main after both clears have finished.
                                                     withContext(Dispatchers.Main) {
