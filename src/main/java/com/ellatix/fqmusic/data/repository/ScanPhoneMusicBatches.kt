@@ -22,7 +22,7 @@ internal suspend fun MusicRepository.scanPhoneMusicBatches(
         // propagates.
         val batchDeferred = batches.map { batchIndices ->
             async {
-                scanPhoneDeferredBatch(cursor, batchIndices, titleCorrectionEnabled, titleFirstFileNameMode)
+                scanPhoneBatch(cursor, batchIndices, titleCorrectionEnabled, titleFirstFileNameMode)
             }
         }
         val batchResults = batchDeferred.awaitAll()

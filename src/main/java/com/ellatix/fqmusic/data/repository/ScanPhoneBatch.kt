@@ -6,7 +6,7 @@ import com.ellatix.fqmusic.data.model.SongModel
 
 /** 处理单个 IO 批次，访问游标时加锁 */
 
-internal fun MusicRepository.scanPhoneDeferredBatch(
+internal fun MusicRepository.scanPhoneBatch(
     cursor: Cursor,
     batchIndices: List<Int>,
     titleCorrectionEnabled: Boolean,
