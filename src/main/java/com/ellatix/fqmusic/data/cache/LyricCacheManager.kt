@@ -90,8 +90,8 @@ object LyricCacheManager {
 
     private fun getLyricFileName(songId: Long): String = "lyric_$songId.json"
 
-    suspend fun cacheLyric(songId: Long, lyric: Lyric): Int {
-        return withContext(Dispatchers.IO) {
+    suspend fun cacheLyric(songId: Long, lyric: Lyric) {
+        withContext(Dispatchers.IO) {
             try {
                 // Memory is filled before the file write, so if the write fails this lyric is
                 // still served from memory for the life of the process.
