@@ -203,9 +203,6 @@ class OnlineMusicRepository {
         return Result.failure(Exception("获取播放信息失败"))
     }
 
-    /**
-     * 获取歌曲详情
-     */
     /** 在线歌曲（SongModel）的播放信息，失败时为 null */
     suspend fun getPlayInfo(song: SongModel): OnlinePlayInfo? = getPlayInfo(song.id).getOrNull()
 
@@ -216,6 +213,9 @@ class OnlineMusicRepository {
         }
     }
 
+    /**
+     * 获取歌曲详情
+     */
     suspend fun getSongDetail(songId: Long, quality: Int = 6): Result<OnlineSongDetail> {
         return OnlineMusicApi.getSongDetail(songId, quality)
     }
