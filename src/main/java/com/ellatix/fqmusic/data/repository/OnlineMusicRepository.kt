@@ -299,9 +299,9 @@ class OnlineMusicRepository {
                     displayName = "${onlineSong.song} - ${onlineSong.singer}.mp3",
                     size = playInfo.fileSize ?: 0,
                     dateAdded = System.currentTimeMillis() / 1000,
-                    0,
-                    null,
-                    false
+                    playCount = 0,
+                    lastPlayTime = null,
+                    isFavorite = false
                 )
 
                 // 缓存
