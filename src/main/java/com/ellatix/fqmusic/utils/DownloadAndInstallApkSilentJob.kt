@@ -14,7 +14,7 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 
-private suspend fun CoroutineScope.downloadManagerDownloadAndInstallApkSilentJob1(
+private suspend fun CoroutineScope.downloadAndInstallApkSilentJob(
     taskId: Long,
     url: String,
     uniqueFile: File,
