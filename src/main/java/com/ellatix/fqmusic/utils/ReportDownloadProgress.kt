@@ -1,10 +1,8 @@
 package com.ellatix.fqmusic.utils
 
-import kotlin.jvm.internal.Ref
-
-private fun reportDownloadProgress(onProgress: ((Long, Long, Float) -> Unit)?, totalBytesRead: Ref.LongRef, fileLength: Long, progress: Float) {
+private fun reportDownloadProgress(onProgress: ((Long, Long, Float) -> Unit)?, totalBytesRead: Long, fileLength: Long, progress: Float) {
     onProgress?.invoke(
-        totalBytesRead.element,
+        totalBytesRead,
         fileLength,
         progress
     )
