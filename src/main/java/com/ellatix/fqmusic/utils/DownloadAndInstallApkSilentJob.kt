@@ -30,8 +30,7 @@ private suspend fun CoroutineScope.downloadAndInstallApkSilentJob(
     try {
         Log.d("DownloadManager", "开始静默下载: $taskId, URL: $url")
 
-        val urlConnection = URL(url)
-        connection = urlConnection.openConnection() as HttpURLConnection
+        connection = URL(url).openConnection() as HttpURLConnection
         connection.connectTimeout = 15000
         connection.readTimeout = 15000
         connection.requestMethod = "GET"

@@ -34,8 +34,7 @@ internal suspend fun CoroutineScope.startDownloadJob(
         Log.d("DownloadManager", "开始下载: $id, URL: $url, 保存到: ${uniqueFile.absolutePath}")
 
         // 创建连接
-        val downloadUrl = URL(url)
-        connection = downloadUrl.openConnection() as HttpURLConnection
+        connection = URL(url).openConnection() as HttpURLConnection
         connection.connectTimeout = 15000
         connection.readTimeout = 15000
         connection.requestMethod = "GET"
