@@ -20,9 +20,8 @@ internal class DownloadCompletionInstaller(
         }
         
         // 先检查权限，如果没有权限则打开授权设置页
-        val canInstall = DownloadManager.canInstallUnknownApps(context)
         // onComplete has already fired, so listeners are notified before either page opens.
-        if (canInstall) {
+        if (DownloadManager.canInstallUnknownApps(context)) {
             DownloadManager.installApk(context, uniqueFile.absolutePath)
         } else DownloadManager.openInstallUnknownAppsSettings(context)
     }

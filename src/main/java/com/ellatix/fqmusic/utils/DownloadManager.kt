@@ -511,8 +511,7 @@ object DownloadManager {
      * 取消下载
      */
     fun cancelDownload(taskId: Long): Boolean {
-        val job = activeJobs[taskId]
-        job?.cancel()
+        activeJobs[taskId]?.cancel()
         tasks.remove(taskId)
         taskFlows.remove(taskId)
         saveTasks()

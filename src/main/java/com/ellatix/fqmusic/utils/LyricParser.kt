@@ -272,8 +272,7 @@ object LyricParser {
                     val minutes = timeMatcher.group(1).toInt()
                     val seconds = timeMatcher.group(2).toInt()
                     val millis = timeMatcher.group(3)?.let { m ->
-                        val length = m.length
-                        if (length == 2) m.toInt() * 10 else m.toInt()
+                        if (m.length == 2) m.toInt() * 10 else m.toInt()
                     } ?: 0
                     val totalMillis = (minutes * 60 + seconds) * 1000L + millis
                     timeTagPositions.add(totalMillis)

@@ -211,8 +211,7 @@ object LyricService {
 
         try {
             // 检查缓存
-            val hasCached = LyricCacheManager.hasCachedLyric(songId)
-            if (hasCached) {
+            if (LyricCacheManager.hasCachedLyric(songId)) {
                 // Into memory too, where a loadLyric waiting on this preload looks for it.
                 LyricCacheManager.getCachedLyric(songId)?.let { lyricMemoryCache[songId] = it }
                 return
