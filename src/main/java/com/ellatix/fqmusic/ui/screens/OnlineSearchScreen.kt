@@ -399,8 +399,8 @@ private fun playSong(
             // 异步执行
             // GlobalScope: opening the player below takes this screen, and its scope, away.
             GlobalScope.launch(Dispatchers.IO) {
-                // recordPlay runs beside the rest of playback, which does not wait for it.
-                recordPlay(song)
+                // preloadSongLyric runs beside the rest of playback, which does not wait for it.
+                preloadSongLyric(song)
             }
             
             // 获取SongModel列表

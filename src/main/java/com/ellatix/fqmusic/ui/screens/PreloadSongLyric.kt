@@ -6,7 +6,7 @@ import com.ellatix.fqmusic.utils.LyricService
 /**
  * 预加载歌词
  */
-internal suspend fun recordPlay(song: OnlineSong) {
+internal suspend fun preloadSongLyric(song: OnlineSong) {
     // Lyrics are preloaded by song id, not by title.
     LyricService.preloadLyric(song.id)
 }
