@@ -440,8 +440,9 @@ private fun downloadSong(
         // 1. 并行获取歌词
         val lyricContentRef = Ref.ObjectRef<String?>()
         // Lyrics are fetched while the detail request runs, and their text is written into
-        // lyricContentRef. The job is handed to saveLyric so the lyric step can be matched to it;
-        // like saveLyric, it runs in GlobalScope, so leaving this screen doesn't drop the lyric.
+        // lyricContentRef. The job is handed to processDownloadedFile so the lyric step can be
+        // matched to it; like processDownloadedFile, it runs in GlobalScope, so leaving this screen
+        // doesn't drop the lyric.
         val lyricJob = GlobalScope.launch(Dispatchers.IO) {
             fetchLyric(song, lyricContentRef)
         }
@@ -468,7 +469,7 @@ private fun downloadSong(
                         GlobalScope.launch(Dispatchers.IO) {
                             // Lyrics are saved only after the download succeeds, on IO, using the
                             // uri of the finished file.
-                            saveLyric(lyricJob, uri, song, lyricContentRef, context, musicRepository)
+                            processDownloadedFile(lyricJob, uri, song, lyricContentRef, context, musicRepository)
                         }
                     },
                     onError = { error ->

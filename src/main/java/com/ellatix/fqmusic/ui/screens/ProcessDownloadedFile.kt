@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
 /**
  * 处理下载完成的文件：等待歌词、写入元数据、添加到音乐库
  */
-internal suspend fun saveLyric(
+internal suspend fun processDownloadedFile(
     lyricJob: Job,
     filePath: String,
     song: OnlineSong,
