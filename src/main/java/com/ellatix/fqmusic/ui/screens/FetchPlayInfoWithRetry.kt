@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
 /**
  * Fetches the play info, retrying up to three times while the play URL is missing or empty.
  */
-internal suspend fun fetchPlayInfo(repo: OnlineMusicRepository, song: OnlineSong): OnlinePlayInfo? {
+internal suspend fun fetchPlayInfoWithRetry(repo: OnlineMusicRepository, song: OnlineSong): OnlinePlayInfo? {
     var retries = 0
     while (retries < 3) {
         val info = repo.getPlayInfo(song.id).getOrNull()

@@ -341,10 +341,10 @@ private fun performSearch(
             .onSuccess { songs ->
                 // 后台处理搜索结果
                 if (songs.isNotEmpty()) {
-                    // Caching runs in its own coroutine on IO, so a non-empty result is shown
+                    // Preloading runs in its own coroutine on IO, so a non-empty result is shown
                     // without waiting for it.
                     coroutineScope.launch(Dispatchers.IO) {
-                        cacheSearchResults(onlineRepository, songs)
+                        preloadSearchResults(onlineRepository, songs)
                     }
                 }
             }
@@ -388,7 +388,7 @@ private fun playSong(
             val result = withContext(Dispatchers.IO) {
                 // A null result or an empty playUrl is treated as failure, and the method returns
                 // before anything else runs.
-                fetchPlayInfo(onlineRepository, song)
+                fetchPlayInfoWithRetry(onlineRepository, song)
             }
 
             if (result == null || result.playUrl.isNullOrEmpty()) {
@@ -413,7 +413,7 @@ private fun playSong(
             withContext(Dispatchers.Main) {
                 // If the song's id is not among the models, index was coerced from -1 to 0, so the
                 // first song of the page opens.
-                openPlayer(appState, allSongModels, index, navController)
+                playSongAndPopToPlayer(appState, allSongModels, index, navController)
             }
             
         } catch (e: Exception) {

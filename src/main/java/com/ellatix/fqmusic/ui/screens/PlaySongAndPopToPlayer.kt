@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 import com.ellatix.fqmusic.AppState
 import com.ellatix.fqmusic.data.model.SongModel
 
-internal suspend fun openPlayer(
+internal suspend fun playSongAndPopToPlayer(
     appState: AppState,
     songModels: List<SongModel>,
     startIndex: Int,

@@ -6,7 +6,7 @@ import com.ellatix.fqmusic.data.repository.OnlineMusicRepository
 /**
  * 预加载搜索结果的播放信息
  */
-internal suspend fun cacheSearchResults(
+internal suspend fun preloadSearchResults(
     repository: OnlineMusicRepository,
     songs: List<OnlineSong>
 ) {
