@@ -5,6 +5,6 @@ import com.ellatix.fqmusic.data.repository.SettingsRepository
 /**
  * Only writes the setting as off; no UI state is touched.
  */
-suspend fun handleMusicOnlineToggleOffAlt(settingsRepository: SettingsRepository) {
+suspend fun saveMusicOnlineOff(settingsRepository: SettingsRepository) {
     settingsRepository.setMusicOnline(false)
 }
