@@ -172,9 +172,8 @@ fun PlaylistScreen(
     }
     
     selectedPlaylist?.let { playlist ->
-        val playlistName = playlist.name
         FullScreenDeleteConfirmDialog(
-            playlistName = playlistName,
+            playlistName = playlist.name,
             onDismiss = { selectedPlaylist = null },
             onConfirm = {
                 scope.launch(Dispatchers.IO) {

@@ -43,8 +43,7 @@ internal suspend fun processDownloadedFile(
         )
 
         // 3️⃣ 解析文件并添加到音乐库
-        val missingSong = File(filePath)
-        val newSong = AudioMetadataExtractor.createSongFromFile(missingSong, context)
+        val newSong = AudioMetadataExtractor.createSongFromFile(File(filePath), context)
 
         if (newSong != null) {
             // A failed metadata write does not stop the song from being added to the library.
