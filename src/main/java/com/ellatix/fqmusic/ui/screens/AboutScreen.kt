@@ -415,7 +415,7 @@ private suspend fun fetchUpdateData(url: String, appId: String): Pair<UpdateInfo
                         content = item.optString("content", ""),
                         showNegativeButton = item.optBoolean("showNegativeButton", true),
                         buttonText = item.optString("buttonText", "我知道了"),
-                        buttonAction = item.optString("buttonAction", "close"),
+                        buttonAction = item.optString("buttonAction", ACTION_CLOSE),
                         actionUrl = item.optString("actionUrl", null)
                     )
                     break

@@ -7,7 +7,7 @@ data class AnnouncementConfig(
     val title: String = "公告",
     val content: String = "",
     val buttonText: String = "我知道了",
-    val buttonAction: String = "close",
+    val buttonAction: String = ACTION_CLOSE,
     val actionUrl: String? = null,
     val showNegativeButton: Boolean = true,
     val canCancel: Boolean = true,
