@@ -49,12 +49,12 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-/**
- * 关于页面 - 纯列表化实现
- */
 const val ACTION_CLOSE = "close"
 const val ACTION_URL = "url"
 
+/**
+ * 关于页面 - 纯列表化实现
+ */
 @Composable
 fun AboutScreen(
     appState: AppState,
