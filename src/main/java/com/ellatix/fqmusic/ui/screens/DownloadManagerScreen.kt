@@ -1,6 +1,7 @@
 package com.ellatix.fqmusic.ui.screens
 
 import android.content.Context
+import android.util.Log
 import android.widget.Toast
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.Composable
@@ -22,6 +23,7 @@ import com.ellatix.fqmusic.utils.AudioMetadataExtractor
 import com.ellatix.fqmusic.utils.DownloadManager
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -82,7 +84,7 @@ fun DownloadManagerScreen(
             
             val hasDownloading = currentTasks.any { it.state == DownloadManager.DownloadState.DOWNLOADING }
             // Polls every 800 ms while any task is downloading, otherwise every 2000 ms.
-            kotlinx.coroutines.delay(if (hasDownloading) 800L else 2000L)
+            delay(if (hasDownloading) 800L else 2000L)
         }
     }
     
@@ -304,7 +306,7 @@ private fun buildListItems(
                                     } catch (e: Exception) {
                                         // Any exception while parsing or starting playback is
                                         // logged and shown as a toast, not rethrown.
-                                        android.util.Log.e("DownloadManagerScreen", "播放失败", e)
+                                        Log.e("DownloadManagerScreen", "播放失败", e)
                                         Toast.makeText(context, "无法播放: ${e.message}", Toast.LENGTH_SHORT).show()
                                     }
                                 },

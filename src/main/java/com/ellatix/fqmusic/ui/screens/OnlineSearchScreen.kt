@@ -1,5 +1,6 @@
 package com.ellatix.fqmusic.ui.screens
 
+import android.content.Context
 import android.util.Log
 import android.widget.Toast
 import androidx.compose.foundation.layout.PaddingValues
@@ -27,6 +28,7 @@ import com.ellatix.fqmusic.data.repository.MusicRepository
 import com.ellatix.fqmusic.data.repository.OnlineMusicRepository
 import com.ellatix.fqmusic.ui.components.ListBuilder
 import com.ellatix.fqmusic.ui.components.ListItem
+import com.ellatix.fqmusic.ui.components.MenuItem
 import com.ellatix.fqmusic.ui.components.UnifiedList
 import com.ellatix.fqmusic.utils.DownloadManager
 import kotlin.jvm.internal.Ref
@@ -49,7 +51,7 @@ fun OnlineSearchScreen(
     val coroutineScope = rememberCoroutineScope()
     // The repository is remembered, so it and its search state last across recompositions but are
     // created anew each time this screen enters composition.
-    remember { com.ellatix.fqmusic.data.repository.OnlineMusicRepository() }.let { onlineRepository ->
+    remember { OnlineMusicRepository() }.let { onlineRepository ->
         val musicRepository = appState.repository
         
         // 搜索相关状态
@@ -191,7 +193,7 @@ fun OnlineSearchScreen(
                                     )
                                 },
                                 menuItems = listOf(
-                                    com.ellatix.fqmusic.ui.components.MenuItem(
+                                    MenuItem(
                                         id = "play_${song.id}",
                                         title = "立即播放",
                                         onClick = {
@@ -207,7 +209,7 @@ fun OnlineSearchScreen(
                                             )
                                         }
                                     ),
-                                    com.ellatix.fqmusic.ui.components.MenuItem(
+                                    MenuItem(
                                         id = "download_${song.id}",
                                         title = "下载",
                                         onClick = {
@@ -321,7 +323,7 @@ private fun performSearch(
     coroutineScope: CoroutineScope,
     onlineRepository: OnlineMusicRepository,
     cachedSongModels: MutableState<List<SongModel>?>,
-    context: android.content.Context,
+    context: Context,
     query: String,
     page: Int = 1
 ) {
@@ -371,7 +373,7 @@ private suspend fun getSongModels(
 // 辅助函数：播放歌曲
 private fun playSong(
     coroutineScope: CoroutineScope,
-    context: android.content.Context,
+    context: Context,
     onlineRepository: OnlineMusicRepository,
     cachedSongModels: MutableState<List<SongModel>?>,
     appState: AppState,
@@ -428,7 +430,7 @@ private fun playSong(
 // 辅助函数：下载歌曲
 private fun downloadSong(
     coroutineScope: CoroutineScope,
-    context: android.content.Context,
+    context: Context,
     onlineRepository: OnlineMusicRepository,
     musicRepository: MusicRepository,
     currentDownloadId: MutableState<Long?>,
