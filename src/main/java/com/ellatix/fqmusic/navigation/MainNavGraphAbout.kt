@@ -14,7 +14,7 @@ class MainNavGraphAbout(
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        backStackEntry: NavBackStackEntry,
     ) {
         // Back pops this screen. "full_agreement" is pushed above it, so leaving that screen
         // returns here.

@@ -23,7 +23,7 @@ class MainNavGraphPlayer(
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        backStackEntry: NavBackStackEntry,
     ) {
         // The arguments are positional, so their order must match PlayerViewPager's parameter
         // order.

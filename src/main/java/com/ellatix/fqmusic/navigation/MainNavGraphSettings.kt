@@ -20,7 +20,7 @@ class MainNavGraphSettings(
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        backStackEntry: NavBackStackEntry,
     ) {
         // currentSong is read from playerState on each recomposition. Scan pushes "scan_music" on
         // top, so back from it returns here.

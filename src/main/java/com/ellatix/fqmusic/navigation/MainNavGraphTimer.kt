@@ -15,7 +15,7 @@ class MainNavGraphTimer(
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        backStackEntry: NavBackStackEntry,
     ) {
         // A non-positive value means no timer is set
         val timerMinutes = appState.timerMinutes.takeIf { it > 0 }
