@@ -149,7 +149,7 @@ fun FQMusic(
         if (isAgreementChecked && isInitialized) {
             MainNavGraph(
                 navController = navController,
-                appViewModel = appState,
+                appState = appState,
                 playerState = playerState,
                 settingsState = settingsState,
                 playerViewModel = playerViewModel,

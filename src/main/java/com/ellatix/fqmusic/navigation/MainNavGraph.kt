@@ -17,7 +17,7 @@ import com.ellatix.fqmusic.ui.viewmodels.PlayerViewModel
 @Composable
 fun MainNavGraph(
     navController: NavHostController,
-    appViewModel: AppState,
+    appState: AppState,
     playerState: PlayerState,
     settingsState: SettingsState,
     playerViewModel: PlayerViewModel,
@@ -26,22 +26,22 @@ fun MainNavGraph(
 ) {
     NavHost(navController = navController, startDestination = Routes.PLAYER) {
         composable(Routes.PLAYER) { entry ->
-            MainNavGraphPlayer(appViewModel, playerState, settingsState, playerViewModel, onShowVolumePanelChange)(this, entry)
+            MainNavGraphPlayer(appState, playerState, settingsState, playerViewModel, onShowVolumePanelChange)(this, entry)
         }
-        composable(Routes.MENU) { MainMenuDestination(appViewModel, navController) }
-        composable(Routes.PLAY_QUEUE) { PlayQueueDestination(playerState, appViewModel, navController) }
+        composable(Routes.MENU) { MainMenuDestination(appState, navController) }
+        composable(Routes.PLAY_QUEUE) { PlayQueueDestination(playerState, appState, navController) }
         composable(Routes.ADD_TO_PLAYLIST_FROM_SETTINGS) { entry ->
-            AddToPlaylistRouteContent(playerState, appViewModel, navController, this, entry)
+            AddToPlaylistRouteContent(playerState, appState, navController, this, entry)
         }
-        composable(Routes.ONLINE_SEARCH) { entry -> OnlineSearchRouteContent(appViewModel, navController, this, entry) }
-        composable(Routes.DOWNLOAD_MANAGER) { entry -> DownloadManagerRouteContent(appViewModel, navController, this, entry) }
-        composable(Routes.LOCAL_MUSIC) { LocalMusicDestination(appViewModel, requestMultiplePermissions, navController) }
-        composable(Routes.PLAYLISTS) { PlaylistDestination(appViewModel, navController) }
-        composable(Routes.PLAYLIST_DETAIL) { entry -> MainNavGraphPlaylistDetail(appViewModel, navController)(this, entry) }
-        composable(Routes.TIMER) { entry -> MainNavGraphTimer(appViewModel, navController)(this, entry) }
-        composable(Routes.SETTINGS) { entry -> MainNavGraphSettings(appViewModel, navController, playerState)(this, entry) }
-        composable(Routes.SCAN_MUSIC) { entry -> ScanMusicRouteContent(appViewModel, navController, this, entry) }
-        composable(Routes.ABOUT) { entry -> MainNavGraphAbout(appViewModel, navController)(this, entry) }
+        composable(Routes.ONLINE_SEARCH) { entry -> OnlineSearchRouteContent(appState, navController, this, entry) }
+        composable(Routes.DOWNLOAD_MANAGER) { entry -> DownloadManagerRouteContent(appState, navController, this, entry) }
+        composable(Routes.LOCAL_MUSIC) { LocalMusicDestination(appState, requestMultiplePermissions, navController) }
+        composable(Routes.PLAYLISTS) { PlaylistDestination(appState, navController) }
+        composable(Routes.PLAYLIST_DETAIL) { entry -> MainNavGraphPlaylistDetail(appState, navController)(this, entry) }
+        composable(Routes.TIMER) { entry -> MainNavGraphTimer(appState, navController)(this, entry) }
+        composable(Routes.SETTINGS) { entry -> MainNavGraphSettings(appState, navController, playerState)(this, entry) }
+        composable(Routes.SCAN_MUSIC) { entry -> ScanMusicRouteContent(appState, navController, this, entry) }
+        composable(Routes.ABOUT) { entry -> MainNavGraphAbout(appState, navController)(this, entry) }
         composable(Routes.FULL_AGREEMENT) { entry -> FullAgreementRouteContent(navController, this, entry) }
     }
 }
