@@ -12,12 +12,11 @@ internal fun LocalMusicDestination(
     requestMultiplePermissions: (Array<String>, (Boolean) -> Unit) -> Unit,
     navController: NavHostController,
 ) {
-    val repository = appState.repository
     // A song missing from the list gives -1, clamped to 0 so playback starts at the top.
     // popBackStack("player", false) returns to the existing player entry and keeps it; if none is
     // on the stack, nothing is popped.
     LocalMusicScreen(
-        repository = repository,
+        repository = appState.repository,
         requestMultiplePermissions = requestMultiplePermissions,
         onBack = { navController.popBackStack() },
         onSongClick = { song, songs ->

@@ -12,11 +12,10 @@ internal fun PlaylistDestination(
     appState: AppState,
     navController: NavHostController,
 ) {
-    val repository = appState.repository
     // The route is built by substituting the id into the pattern, so id 42 gives
     // playlist_detail/42.
     PlaylistScreen(
-        repository = repository,
+        repository = appState.repository,
         onBack = { navController.popBackStack() },
         onPlaylistClick = { playlist ->
             navController.navigate(

@@ -269,8 +269,7 @@ internal fun downloadAndAddToPlaylist(
         } catch (e: Exception) {
             // This catch covers only what is thrown before or inside the startDownload call.
             // Failures inside the onComplete and onError coroutines are not routed here.
-            val tag = "AddToPlaylistDialog"
-            Log.e(tag, "下载失败", e)
+            Log.e("AddToPlaylistDialog", "下载失败", e)
             withContext(Dispatchers.Main) {
                 Toast.makeText(context, "下载失败: ${e.message}", Toast.LENGTH_SHORT).show()
             }

@@ -121,8 +121,7 @@ class PlayerViewModel(
         // loadSongLyric suspends, so it runs in viewModelScope. currentSong is read when the
         // coroutine runs, not when it is scheduled.
         viewModelScope.launch {
-            val song = currentSong.value
-            loadSongLyric(song)
+            loadSongLyric(currentSong.value)
         }
     }
 
@@ -154,9 +153,7 @@ class PlayerViewModel(
             while (_lyricPageEnabled.value && !_appInBackground.value) {
                 val song = currentSong.value
                 if (song != null) {
-                    val position = currentPosition
-                    val lyricLine = LyricService.getCurrentLyricLine(position)
-                    _currentLyricLine.value = lyricLine
+                    _currentLyricLine.value = LyricService.getCurrentLyricLine(currentPosition)
                 }
                 // Update every 100ms for smooth real-time lyric sync
                 delay(100)
