@@ -1,5 +1,6 @@
 package com.ellatix.fqmusic.ui.components
 
+import android.content.pm.PackageManager
 import android.view.InputDevice
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -98,7 +99,7 @@ private fun rememberIsWearOS(): Boolean {
     val context = LocalContext.current
     return remember(context) {
         // Looked up once per context. A watch always counts as having rotary input.
-        context.packageManager.hasSystemFeature("android.hardware.type.watch")
+        context.packageManager.hasSystemFeature(PackageManager.FEATURE_WATCH)
     }
 }
 
