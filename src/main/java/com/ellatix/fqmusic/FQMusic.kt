@@ -60,7 +60,7 @@ fun FQMusic(
         }
         
         // 延时100毫秒后标记初始化完成
-        kotlinx.coroutines.delay(100)
+        delay(100)
         // The main interface waits for this flag as well as for agreement.
         isInitialized = true
     }
