@@ -4,8 +4,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 /**
- * æ ¸å¿ƒé…ç½®æ•°æ®ç±» - æ‰€æœ‰å‚æ•°å‡å¯é€‰ï¼Œä½¿ç”¨é»˜è®¤å€¼
- * æ”¯æŒçº¯æ–‡æœ¬å†…å®¹æˆ– Composable è‡ªå®šä¹‰å¸ƒå±€
+ * 核心配置数据类 - 所有参数均可选，使用默认值
+ * 支持纯文本内容或 Composable 自定义布局
  */
 data class SuperDialogConfig(
     val title: String? = null,
