@@ -35,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.UpdateStub
 
-/** About ("关于风轻") against the update-server stand-in, each job from MainActivity. */
+/** About ("关于风轻") against the update-server stand-in, each feature from MainActivity. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class AboutTest {

@@ -43,7 +43,7 @@ import stubs.MusicApiStub
 import java.time.Duration
 
 /**
- * The online jobs start behind the online-mode check: the licence stand-in refuses every device, so a
+ * The online features start behind the online-mode check: the licence stand-in refuses every device, so a
  * test stores what the URL dialog stores after a pass (music_online and the music API stand-in's URL).
  */
 @OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)

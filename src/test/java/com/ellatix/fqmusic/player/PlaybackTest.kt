@@ -50,7 +50,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
-/** Each playback job of the player, the queue, the timer and the volume panel, run from MainActivity. */
+/** Each playback feature of the player, the queue, the timer and the volume panel, run from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowSpeaker::class])
 class PlaybackTest {
