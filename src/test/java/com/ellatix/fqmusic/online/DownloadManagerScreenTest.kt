@@ -62,9 +62,9 @@ class DownloadManagerScreenTest : OnlineTestBase() {
             click("晚风 - 林间小队")
             waitForDescription("暂停")
             val file = File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "FQMusic/晚风 - 林间小队.mp3")
-            val app = Host.appState(activityOf(scenario))
-            assertEquals(file.canonicalPath, app.player.value.currentSong?.path)
-            assertEquals(QueueSource.Downloaded, app.currentQueueSource)
+            val appState = Host.appState(activityOf(scenario))
+            assertEquals(file.canonicalPath, appState.player.value.currentSong?.path)
+            assertEquals(QueueSource.Downloaded, appState.currentQueueSource)
 
             openFromMenu("下载管理")
             rowMenu("删除")

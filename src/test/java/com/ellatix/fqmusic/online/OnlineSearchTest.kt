@@ -47,13 +47,13 @@ class OnlineSearchTest : OnlineTestBase() {
             search("海风")
             click("星河")
             waitForDescription("暂停")
-            val app = Host.appState(activityOf(scenario))
-            val player = app.player.value
+            val appState = Host.appState(activityOf(scenario))
+            val player = appState.player.value
             assertEquals("星河", player.currentSong?.title)
             assertEquals(PlayState.Playing, player.playState)
             assertEquals("${baseUrl.removeSuffix("/api")}/files/b.mp3", player.currentSong?.uri)
             assertEquals(listOf("潮汐", "海岸", "月台", "旧信", "星河"), player.currentQueue.map { it.title })
-            assertEquals(QueueSource.OnlineSearch, app.currentQueueSource)
+            assertEquals(QueueSource.OnlineSearch, appState.currentQueueSource)
             waitForText("星河")
             waitForText("海风")
         }
