@@ -175,8 +175,8 @@ class MainActivity : ComponentActivity() {
         }
     }
     /**
-     * This runs on every pause, and again after onExit because finishing pauses the activity. That
-     * means onCleared can run more than once.
+     * This runs on every pause, and again after onDisagree because finishing pauses the activity.
+     * That means onCleared can run more than once.
      */
     override fun onPause() {
         super.onPause()
