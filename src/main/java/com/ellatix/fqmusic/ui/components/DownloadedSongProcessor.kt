@@ -8,10 +8,10 @@ import com.ellatix.fqmusic.data.repository.MusicRepository
 import com.ellatix.fqmusic.utils.AudioMetadataExtractor
 import com.ellatix.fqmusic.utils.MetadataWriter
 import java.io.File
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
-import kotlin.jvm.internal.Ref
 
 /**
  * Writes metadata only after lyricJob ends, so that job must have filled lyricText.
@@ -20,7 +20,7 @@ suspend fun processDownloadedSong(
     lyricJob: Job,
     filePath: String,
     onlineSong: OnlineSong,
-    lyricText: Ref.ObjectRef<String?>,
+    lyricText: AtomicReference<String?>,
     context: Context,
     repository: MusicRepository,
     playlist: Playlist,
@@ -36,7 +36,7 @@ suspend fun processDownloadedSong(
         val metadataSuccess = MetadataWriter.writeMetadata(
             filePath = filePath,
             song = onlineSong,
-            lyricText = lyricText.element,
+            lyricText = lyricText.get(),
             coverUrl = onlineSong.cover,
             context = context
         )

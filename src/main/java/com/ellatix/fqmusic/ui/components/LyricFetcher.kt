@@ -3,16 +3,16 @@ package com.ellatix.fqmusic.ui.components
 import android.util.Log
 import com.ellatix.fqmusic.data.model.SongModel
 import com.ellatix.fqmusic.data.network.OnlineLyricApi
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 
 /**
  * Only a success sets lyricText; on failure it keeps its previous value.
  */
-suspend fun fetchLyric(song: SongModel, lyricText: Ref.ObjectRef<String?>) {
+suspend fun fetchLyric(song: SongModel, lyricText: AtomicReference<String?>) {
     val lyricResult = OnlineLyricApi.getLyricBySongId(song.id)
 
     if (lyricResult.isSuccess) {
-        lyricText.element = lyricResult.getOrNull()
+        lyricText.set(lyricResult.getOrNull())
         Log.d("AddToPlaylistDialog", "歌词获取成功: ${song.title}")
     }
 

@@ -5,19 +5,19 @@ import android.util.Log
 import com.ellatix.fqmusic.data.model.OnlineSong
 import com.ellatix.fqmusic.data.network.OnlineLyricApi
 
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 
 /**
  * 获取歌词并保存到Ref中
  */
 internal suspend fun fetchLyric(
     song: OnlineSong,
-    lyricText: Ref.ObjectRef<String?>
+    lyricText: AtomicReference<String?>
 ) {
     val lyricResult = OnlineLyricApi.getLyricBySongId(song.id)
     // On failure, lyricText is left unchanged and only the error is logged.
     if (lyricResult.isSuccess) {
-        lyricText.element = lyricResult.getOrNull()
+        lyricText.set(lyricResult.getOrNull())
         Log.d("OnlineSearchScreen", "歌词获取成功: ${song.song}")
     }
     lyricResult.onFailure { error ->

@@ -31,7 +31,7 @@ import com.ellatix.fqmusic.ui.components.ListItem
 import com.ellatix.fqmusic.ui.components.MenuItem
 import com.ellatix.fqmusic.ui.components.UnifiedList
 import com.ellatix.fqmusic.utils.DownloadManager
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -440,7 +440,7 @@ private fun downloadSong(
         Toast.makeText(context, "获取下载链接...", Toast.LENGTH_SHORT).show()
         
         // 1. 并行获取歌词
-        val lyricContentRef = Ref.ObjectRef<String?>()
+        val lyricContentRef = AtomicReference<String?>()
         // Lyrics are fetched while the detail request runs, and their text is written into
         // lyricContentRef. The job is handed to processDownloadedFile so the lyric step can be
         // matched to it; like processDownloadedFile, it runs in GlobalScope, so leaving this screen

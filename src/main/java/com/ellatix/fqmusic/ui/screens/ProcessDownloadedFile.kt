@@ -10,7 +10,7 @@ import com.ellatix.fqmusic.utils.MetadataWriter
 
 import java.io.File
 
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -23,7 +23,7 @@ internal suspend fun processDownloadedFile(
     lyricJob: Job,
     filePath: String,
     song: OnlineSong,
-    lyricText: Ref.ObjectRef<String?>,
+    lyricText: AtomicReference<String?>,
     context: Context,
     musicRepository: MusicRepository
 ) {
@@ -37,7 +37,7 @@ internal suspend fun processDownloadedFile(
         val metadataSuccess = MetadataWriter.writeMetadata(
             filePath,
             song,
-            lyricText.element,
+            lyricText.get(),
             song.cover,
             context
         )
